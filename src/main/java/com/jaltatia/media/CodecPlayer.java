@@ -60,7 +60,7 @@ public class CodecPlayer implements Decoder, ControllerListener {
         if (null != source) {
             // drop queued frames until at most one is left
             while (source.getHeight() > 1)
-                source.release();
+                source.isKeyFrame();
         }
         // Reports 0 once at least 5 frames are queued, otherwise 1.
         return frameSource.getHeight() >= 5 ? 0 : 1;
@@ -76,7 +76,7 @@ public class CodecPlayer implements Decoder, ControllerListener {
                 code = 1;
             else if (1 != frameSource.getFlags()) {
                 // A frame whose flags are not 1 is dropped; only a flag of 1 triggers configure.
-                frameSource.release();
+                frameSource.isKeyFrame();
                 code = 1;
             } else {
                 Map<String, Object> confs = new HashMap<>();
@@ -127,7 +127,7 @@ public class CodecPlayer implements Decoder, ControllerListener {
                         case -2: {
                             // output format changed; no frame was written
                             MediaFormat mediaFormat = codec.getFormat();
-                            MediaLogger.logInfo(new String[]{mediaFormat.toString()});
+                            MediaPlayer2.logInfo(new String[]{mediaFormat.toString()});
                             callback.onFormatChanged(mediaFormat);
                             player.setFormat(mediaFormat);
                         }
@@ -170,7 +170,7 @@ public class CodecPlayer implements Decoder, ControllerListener {
                 return 1;
             // frames flagged 3 are skipped
             if (frameSource.getFlags() == 3) {
-                frameSource.release();
+                frameSource.isKeyFrame();
                 continue;
             }
             // -4 keeps the frame for another try, 0 consumes it and stops, and any other code
@@ -179,10 +179,10 @@ public class CodecPlayer implements Decoder, ControllerListener {
                 case -4:
                     return 0;
                 case 0:
-                    frameSource.release();
+                    frameSource.isKeyFrame();
                     return codec.isOutputFull() ? 0 : 1;
                 default:
-                    frameSource.release();
+                    frameSource.isKeyFrame();
                     break;
             }
         }

@@ -261,20 +261,20 @@ class FileSource {
     }
 
     private final Player controls = new Player() {
-        private PlayerUtils.PlayerState state = PlayerUtils.PlayerState.IDLE;
+        private MediaPlayer2.PlayerState state = MediaPlayer2.PlayerState.IDLE;
 
         @Override
         public void pause() {
-            state = PlayerUtils.PlayerState.PAUSE;
+            state = MediaPlayer2.PlayerState.PAUSE;
         }
 
         @Override
         public void play() {
             // From PAUSE, the same stream resumes. Only IDLE or STOP reopens the file.
-            if (state == PlayerUtils.PlayerState.IDLE || state == PlayerUtils.PlayerState.STOP) {
+            if (state == MediaPlayer2.PlayerState.IDLE || state == MediaPlayer2.PlayerState.STOP) {
                 openStream();
             }
-            state = PlayerUtils.PlayerState.PLAY;
+            state = MediaPlayer2.PlayerState.PLAY;
         }
 
         @Override
@@ -288,7 +288,7 @@ class FileSource {
                 } catch (IOException e) {
                 }
             }
-            state = PlayerUtils.PlayerState.STOP;
+            state = MediaPlayer2.PlayerState.STOP;
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.jaltatia.media.MediaPlayerBase.RecordListener.RecordStatus;
+import com.jaltatia.media.DecodeListener.ResultListener.Status;
 import com.jaltatia.media.player.Frame;
 import com.jaltatia.media.player.Player;
 
@@ -384,7 +384,7 @@ class MediaClientJNI implements Player {
             uiHandler.sendMessage(msg);
         }
 
-        private void sendRecordResult(RecordStatus status) {
+        private void sendRecordResult(Status status) {
             Message msg = uiHandler.obtainMessage(7, status);
             msg.getData().putString("filePath", filePath);
             uiHandler.sendMessage(msg);
@@ -439,7 +439,7 @@ class MediaClientJNI implements Player {
                             MediaPlayer2.logError("record start fail!!", filePath);
                             recording = false;
                             isRecording.set(false);
-                            sendRecordResult(RecordStatus.OUT_OF_MEMORY);
+                            sendRecordResult(Status.OUT_OF_MEMORY);
                         }
                     }
                 }
@@ -448,31 +448,31 @@ class MediaClientJNI implements Player {
                 case 2: {
                     if (recording) {
                         recording = false;
-                        RecordStatus status = RecordStatus.UNKNOWN;
+                        Status status = Status.UNKNOWN;
 
                         int ret = nativeStopRecord();
                         // Native results map to OK, DISK_SPACE (-3), DISK_IO (-1) and TIME_SHORT
                         // (-7). Any other code stays UNKNOWN.
                         switch (ret) {
                             case CodecJNI.CODEC_EC_OK:
-                                status = RecordStatus.OK;
+                                status = Status.OK;
                                 // For example, start 1000 and last 2500 give 1500 ms, which is
                                 // under the limit, so the file is deleted.
                                 if (lastTimeMs - startTimeMs < MIN_RECORD_MS) {
-                                    status = RecordStatus.TIME_SHORT;
+                                    status = Status.TIME_SHORT;
                                     new File(filePath).delete();
                                     MediaPlayer2.logInfo("record less than "
                                             + MIN_RECORD_MS + "ms, fail and delete file");
                                 }
                                 break;
                             case CodecJNI.CODEC_EC_FAIL:
-                                status = RecordStatus.DISK_SPACE;
+                                status = Status.DISK_SPACE;
                                 break;
                             case CodecJNI.CODEC_EC_LATER:
-                                status = RecordStatus.DISK_IO;
+                                status = Status.DISK_IO;
                                 break;
                             case MEDIA_CLIENT_ERR_RECORD_SHORT:
-                                status = RecordStatus.TIME_SHORT;
+                                status = Status.TIME_SHORT;
                                 break;
                         }
                         MediaPlayer2.logInfo("record stop " + status + " " + filePath);

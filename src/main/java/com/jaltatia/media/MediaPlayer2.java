@@ -21,7 +21,7 @@ import com.jaltatia.media.player.Controller;
 import com.jaltatia.media.player.Decoder;
 import com.jaltatia.media.player.Frame;
 import com.jaltatia.media.player.MediaSource;
-import com.jaltatia.media.player.PlaybackTimer;
+import com.jaltatia.media.player.Player;
 import com.jaltatia.media.player.RecordingPlayer;
 import com.jaltatia.media.player.VideoRenderer;
 
@@ -342,7 +342,7 @@ public final class MediaPlayer2 implements RecordingPlayer
     private long position;
 
     private long duration;
-    private Controller controller;
+    private Player controller;
     private MediaSource playbackClock;
     private VideoRenderer frameSource;
 
@@ -444,7 +444,7 @@ public final class MediaPlayer2 implements RecordingPlayer
         frameSource = codecPlayer.getRenderer();
         videoStream.setArgs(surfaceHolder);
         if(!audioEnabled && videoEnabled)
-            codecPlayer.addFrames(audioInput);
+            codecPlayer.queueFrames(audioInput);
 
         playerHandler.streamTimer.addListeners(codecPlayer);
         playerHandler.removeStream(audioStream, true);
@@ -476,7 +476,7 @@ public final class MediaPlayer2 implements RecordingPlayer
     private class PlayerHandler extends Handler
     {
 
-        private PlaybackTimer streamTimer;
+        private Controller streamTimer;
 
         private boolean released;
 
@@ -528,7 +528,7 @@ public final class MediaPlayer2 implements RecordingPlayer
             return pos;
         }
 
-        public void setTimer(PlaybackTimer timer)
+        public void setTimer(Controller timer)
         {
             streamTimer = timer;
         }
@@ -897,7 +897,7 @@ public final class MediaPlayer2 implements RecordingPlayer
      * Clock for video-only playback: ticks on java.util.Timer's own thread at rateHz. The Handler
      * passed in is ignored.
      */
-    private class TimerScheduler implements PlaybackTimer
+    private class TimerScheduler implements Controller
     {
         private final Timer timer;
 
@@ -1639,7 +1639,7 @@ public final class MediaPlayer2 implements RecordingPlayer
 
                     frameSource = codecPlayer.getRenderer();
                     PlaybackController audioSource = new PlaybackController(audioInput);
-                    PlaybackTimer controls = audioSource;
+                    Controller controls = audioSource;
                     StreamHandler videoStream = new StreamHandler(looper, codecPlayer, "video");
                     videoStream.setArgs(surfaceHolder);
                     StreamHandler audioStream = new StreamHandler(looper, audioSource, "audio");
@@ -1670,7 +1670,7 @@ public final class MediaPlayer2 implements RecordingPlayer
                         logInfo("timer thread start");
                         controls.setHandler(playerHandler);
                         controls.addListeners(codecPlayer);
-                        codecPlayer.addFrames(audioInput);
+                        codecPlayer.queueFrames(audioInput);
                     } else if(audioEnabled && !videoEnabled)
                     {
                         playerHandler.addStream(audioStream);
@@ -1682,8 +1682,8 @@ public final class MediaPlayer2 implements RecordingPlayer
 
                         playbackClock = audioSource;
                         controls.setHandler(handler);
-                        controls.start();
-                        audioSource.addFrames(videoInput);
+                        controls.addListeners();
+                        audioSource.queueFrames(videoInput);
                     } else
                     {
                         logError("no stream set!");

@@ -209,7 +209,7 @@ class PlaybackController implements MediaSource, Decoder, Controller, AudioOutpu
         formatResolver.setFormatListener(new DecoderWrapper.FormatListener() {
             @Override
             public void onOutputFormatChanged(MediaFormat outputFormat) {
-                PlayerUtils.logInfo(new String[]{outputFormat.toString()});
+                MediaPlayer2.logInfo(new String[]{outputFormat.toString()});
                 pendingFormat = outputFormat;
             }
         });

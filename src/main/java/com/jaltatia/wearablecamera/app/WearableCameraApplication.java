@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a.a.a_2;
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.common.IndicatorDirectory;
 import com.jaltatia.wearablecamera.crash.CrashHandler;
@@ -22,6 +21,9 @@ import com.jaltatia.wearablecamera.download.DownloadFacade;
 import com.jaltatia.wearablecamera.network.Logger;
 import com.jaltatia.wearablecamera.network.NetworkBinder;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,7 +48,7 @@ public class WearableCameraApplication extends Application {
 	
 	private AtomicInteger idCounter = new AtomicInteger(0);
 	
-	private a_2 imageCache = null;
+	private DiskCache imageCache = null;
 
 	/**
 	 * Clears the task stack and opens onboarding. The transition is overridden right after finish
@@ -145,13 +147,13 @@ public class WearableCameraApplication extends Application {
 		return idCounter.shortValue();
 	}
 	
-	public a_2 getImageCache() {
+	public DiskCache getImageCache() {
 		// Built once on the first call. The size argument 300 * 1024 * 1024 equals 314,572,800.
 		if (imageCache == null) {
 			synchronized (this) {
 				if (imageCache == null) {
-					imageCache = com.a.a.b.a_2.a(this, 
-							new com.a.a.a.a.b.c(), 
+					imageCache = DefaultConfigurationFactory.createDiskCache(this,
+							new Md5FileNameGenerator(), 
 							300 * 1024 * 1024, 
 							3000);
 				}
@@ -236,7 +238,7 @@ public class WearableCameraApplication extends Application {
 					}
 					
 					// Still got active download task, recheck later
-					int count = session.getStorageModule().getDownloadManager().getActiveCount();
+					int count = session.getStorageModule().getEventHelper().getProcessorCount();
 					if (count == 0) {
 						// Cleared before destroy so no caller is handed the session being torn
 						// down.

@@ -23,9 +23,9 @@ public class CameraConnectionManager extends ConnectionManager {
     wifiChannel.setListener(listener);
     // Uses the same IP as Wi-Fi but the data port. It has no listener and is reset whenever Wi-Fi
     // disconnects.
-    remoteControl = new RemoteChannel();
+    remoteControl = new SocketChannel();
     ((WifiChannel) wifiChannel).setAddress(session.getConfig().ip, session.getConfig().cmdPort);
-    ((RemoteChannel) remoteControl).setAddress(session.getConfig().ip, session.getConfig().dataPort);
+    ((SocketChannel) remoteControl).setAddress(session.getConfig().ip, session.getConfig().dataPort);
     // bleChannel and bleState are set only when BLE is supported; connectBle and disconnectBle
     // rely on this.
     if (bleSupported) {
@@ -71,17 +71,17 @@ public class CameraConnectionManager extends ConnectionManager {
     return remoteControl;
   }
   
-  public int queryRemote() throws ChannelConnection.ChannelException {
-    return remoteControl.query();
+  public int queryRemote() throws ChannelConnection.DataChannelException {
+    return remoteControl.connect();
   }
   
   public boolean isRemoteReady() {
-    return remoteControl.isReady();
+    return remoteControl.isConnected();
   }
   
   
   public void resetRemote() {
-    remoteControl.reset();
+    remoteControl.disconnect();
   }
   
   private class ConnectionListener implements CommandChannel.ChannelListener {
@@ -107,7 +107,7 @@ public class CameraConnectionManager extends ConnectionManager {
     public void onDisconnected(CommandChannel channel) {
       // Remote state is tied to Wi-Fi: losing Wi-Fi resets it, losing BLE does not.
       if (channel.getChannelType() == ChannelType.WIFI) {
-        remoteControl.reset();
+        remoteControl.disconnect();
       }
       updateState(channel, ConnState.DISCONNECTED);
     }

@@ -6,7 +6,7 @@ import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.CameraController;
 import com.jaltatia.wearablecamera.core.ConnectionManager;
 import com.jaltatia.wearablecamera.core.DeviceProtocol;
-import com.jaltatia.wearablecamera.core.DeviceState;
+import com.jaltatia.wearablecamera.core.Session2;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.ModuleController;
 import com.jaltatia.wearablecamera.core.Session;
@@ -32,7 +32,7 @@ public class CameraDevice extends Session {
   }
   
   @Override
-  protected DeviceState createInitialSession() {
+  protected Session2 createInitialSession() {
     // EMPTY has code 0, so isValid() is false until another state replaces it.
     return ConnectionState.EMPTY;
   }

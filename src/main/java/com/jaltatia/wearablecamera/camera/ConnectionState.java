@@ -1,8 +1,8 @@
 package com.jaltatia.wearablecamera.camera;
 
-import com.jaltatia.wearablecamera.core.DeviceState;
+import com.jaltatia.wearablecamera.core.Session2;
 
-public class ConnectionState extends DeviceState {
+public class ConnectionState extends Session2 {
   
   /**
    * Code 0 is the only state for which isValid() is false.

@@ -19,7 +19,7 @@ public class DownloadController extends CameraController {
      */
     @Override
     protected void handleError(Session2 task) {
-        ((ConnectionManager)deviceManager.getConnectionManager()).resetRemote();
+        ((CameraConnectionManager)device.getConnectionManager()).resetRemote();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class JsonDeviceProtocol implements DeviceProtocol {
     public Session2 createSession(CommandChannel channel) {
         try {
             // The reply's param becomes the token carried by every later request on this session.
-            JSONObject response = sendCommand(channel, ConnectionState.EMPTY, 257);
+            JSONObject response = sendRequest(channel, ConnectionState.EMPTY, 257);
             return new ConnectionState(response.getInt("param"));
         } catch (Throwable t) {
             // Lets checked failures such as channel or JSON errors escape, even though this method
@@ -202,7 +202,7 @@ public class JsonDeviceProtocol implements DeviceProtocol {
     }
 
     @Override
-    public HashMap<String, Integer> getRemainingCapacity(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
+    public HashMap<String, Integer> getCounters(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
         JSONObject response = sendRequest(channel, session, 268435724);
         HashMap<String, Integer> result = new HashMap<>();
         Integer photoCount = response.getInt("photo_count");
@@ -370,21 +370,21 @@ public class JsonDeviceProtocol implements DeviceProtocol {
             // failList with its uri and reason, and results keyed by the same uri overwrite
             // earlier ones.
             GroupLockResult.LockResult lock = new GroupLockResult.LockResult(obj.getString("uri"), obj.getString("new_uri"), "EC_NONE".equals(reason) ? 0 : -1);
-            lockResult.results.put(lock.uri, lock);
+            lockResult.lockResults.put(lock.oriUri, lock);
             if (!lock.isSuccess()) {
-                lockResult.failList.put(new JSONObject().put("uri", lock.uri).put("reason", reason));
+                lockResult.failList.put(new JSONObject().put("uri", lock.oriUri).put("reason", reason));
             }
         }
         return lockResult;
     }
 
     @Override
-    public MediaInfo getMediaInfo(CommandChannel channel, Session2 session, MediaInfo info, boolean list, int timeout) throws MediaUtils.InvalidUriException, CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
+    public MediaInfo updateMediaItem(CommandChannel channel, Session2 session, MediaInfo info, boolean list, int timeout) throws MediaUtils.InvalidUriException, CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
         String cmd = "{\"token\":" + session + ",\"msg_id\":268435716,\"uri\":\"" + info.uri + "\",\"list\":\"" + list + "\"}";
         JSONObject response = sendCommandWithTimeout(channel, cmd, 268435716, timeout);
         // The requested uri overwrites any uri in the reply before updateFromJson reads it.
         response.put("uri", info.uri);
-        info.updateFromJson(response);
+        info.fromJson(response);
         return info;
     }
 
@@ -465,9 +465,9 @@ public class JsonDeviceProtocol implements DeviceProtocol {
 
     @Override
     public void setTask(CommandChannel channel, Session2 session, TaskInfo info) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        String cmd = "{\"token\":" + session + ",\"msg_id\":268436226,\"seq\":" + info.seq;
-        // count is sent only when hasCount() is true; seq is always sent.
-        if (info.hasCount()) {
+        String cmd = "{\"token\":" + session + ",\"msg_id\":268436226,\"seq\":" + info.sn;
+        // count is sent only when it is above 0; seq is always sent.
+        if (info.count > 0) {
             cmd = cmd + ",\"count\":" + info.count;
         }
         sendCommand(channel, cmd + "}", 268436226);
@@ -479,8 +479,8 @@ public class JsonDeviceProtocol implements DeviceProtocol {
         TaskInfo taskItem = new TaskItem();
         // type holds the uri that was requested, while uri holds the uri from the reply.
         taskItem.type = uri;
-        taskItem.session = session;
-        taskItem.seq = response.getInt("seq");
+        taskItem.owner = session;
+        taskItem.sn = response.getInt("seq");
         taskItem.uri = response.getString("uri");
         return taskItem;
     }
@@ -566,7 +566,7 @@ public class JsonDeviceProtocol implements DeviceProtocol {
             // least three '-' separated parts.
             String uri2 = obj.has("uri") ? obj.getString("uri") : initTempUri(offset, obj);
             MediaInfo item = new MediaInfo(uri2);
-            item.setModifiedTime(obj.getString("modified_time")).setFilename(obj.getString("filename")).setPath(dir + "/" + obj.getString("filename")).setSize(obj.optLong("size")).setScreenSize(obj.optLong("screen_size"));
+            item.setModifiedTime(obj.getString("modified_time")).setFileName(obj.getString("filename")).setFilePath(dir + "/" + obj.getString("filename")).setSize(obj.optLong("size")).setScreenSize(obj.optLong("screen_size"));
             mediaList.add(item);
         }
         return mediaList;
@@ -639,28 +639,28 @@ public class JsonDeviceProtocol implements DeviceProtocol {
     public DownloadRecord fetchFileSegment(CommandChannel channel, Session2 session, DownloadRecord record) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
         // fetched is cleared first and set again only after both sizes have been parsed, so a
         // thrown exception leaves the record marked as not fetched.
-        record.fetched = false;
-        String cmd = "{\"fetch_size\":" + record.fetchSize + ",\"msg_id\":268435717,\"offset\":" + record.offset + ",\"uri\":\"" + record.uri + "\",\"token\":" + session + "}";
+        record.paused = false;
+        String cmd = "{\"fetch_size\":" + record.endTime + ",\"msg_id\":268435717,\"offset\":" + record.doneBytes + ",\"uri\":\"" + record.path + "\",\"token\":" + session + "}";
         JSONObject result = sendCommand(channel, cmd, 268435717);
         // Both sizes are read as 32-bit ints and then passed through AppUtils.toUnsignedLong
         // before being kept.
-        record.size = result.getInt("size");
-        record.remainingSize = result.getInt("rem_size");
-        record.size = AppUtils.toUnsignedLong(record.size);
-        record.remainingSize = AppUtils.toUnsignedLong(record.remainingSize);
-        record.fetched = true;
+        record.startTime = result.getInt("size");
+        record.totalBytes = result.getInt("rem_size");
+        record.startTime = AppUtils.toUnsignedLong(record.startTime);
+        record.totalBytes = AppUtils.toUnsignedLong(record.totalBytes);
+        record.paused = true;
         return record;
     }
 
     public String verifyFile(CommandChannel channel, Session2 session, DownloadRecord record) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        String cmd = "{\"token\":" + session + ",\"msg_id\":268435725,\"filename\":\"" + record.filename + "\",\"size\":" + record.size + ",\"md5sum\":\"" + record.md5 + "\"}";
+        String cmd = "{\"token\":" + session + ",\"msg_id\":268435725,\"filename\":\"" + record.fileName + "\",\"size\":" + record.startTime + ",\"md5sum\":\"" + record.key + "\"}";
         JSONObject response = sendCommand(channel, cmd, 268435725);
         // Returns an empty string when the reply has no filename.
         return response.optString("filename", "");
     }
 
     public int removeFile(CommandChannel channel, Session2 session, DownloadRecord key) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        String cmd = "{\"token\":" + session + ",\"msg_id\":268435726,\"filename\":\"" + key.filename + "\"}";
+        String cmd = "{\"token\":" + session + ",\"msg_id\":268435726,\"filename\":\"" + key.fileName + "\"}";
         JSONObject response = sendCommandWithRetry(channel, cmd, 268435726, 15000, 10);
         // Always 0, because a non-zero rval has already been thrown as an exception.
         return response.getInt("rval");

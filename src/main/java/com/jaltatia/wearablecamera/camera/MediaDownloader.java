@@ -55,25 +55,25 @@ public class MediaDownloader extends MediaRequestManager {
      * ready remote, starts the WIFI data stream and queries the remote again. Any failure is
      * logged and gives null instead of an exception.
      */
-    private ChannelConnection connectDataChannel(final boolean reconnect) throws ChannelConnection.ConnectionException {
+    private ChannelConnection connectDataChannel(final boolean reconnect) throws ChannelConnection.DataChannelException {
         Callable<ChannelConnection> channelCallable = new Callable<ChannelConnection>() {
 
             @Override
-            public ChannelConnection call() throws ChannelConnection.ConnectionException {
-                ConnectionManager connManager = (ConnectionManager)deviceManager.getConnectionManager();
+            public ChannelConnection call() throws ChannelConnection.DataChannelException {
+                CameraConnectionManager connManager = (CameraConnectionManager)device.getConnectionManager();
                 if (connManager.isRemoteReady()) {
                     if (!reconnect) {
                         return connManager.getRemoteControl();
                     } else connManager.resetRemote();
                 }
                 ((JsonDeviceProtocol)protocol).startDataStream(ChannelType.WIFI,
-                        connManager.getStream(ChannelType.WIFI), (ConnectionState)deviceManager.getSession());
+                        connManager.getChannel(ChannelType.WIFI), (ConnectionState)device.getSession());
                 connManager.queryRemote();
                 return connManager.getRemoteControl();
             }
         };
         FutureTask<ChannelConnection> task = new FutureTask<>(channelCallable);
-        execute(task);
+        postTask(task);
         ChannelConnection connection = null;
         try {
             // get wraps the task's exception in an ExecutionException; all of them end here and
@@ -143,17 +143,17 @@ public class MediaDownloader extends MediaRequestManager {
     private boolean uploadMedia(final boolean toBeClosed, final DownloadRecord res) {
        boolean removed = false;
         if (toBeClosed) {
-            getConnection().close();
+            getConnection().disconnect();
         } else {
-            final CommandChannel channel = deviceManager.getCurrentChannel();
-            final Session2 session = deviceManager.getSession();
+            final CommandChannel channel = device.getCurrentChannel();
+            final Session2 session = device.getSession();
             FutureTask<Integer> task = new FutureTask<>(new Callable<Integer>() {
                 @Override
                 public Integer call() throws ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
                     return ((JsonDeviceProtocol)protocol).removeFile(channel, session, res);
                 }
             });
-            execute(task);
+            postTask(task);
 
             try {
                 removed = task.get() == 0;
@@ -169,8 +169,8 @@ public class MediaDownloader extends MediaRequestManager {
      * result is never null.
      */
     private DownloadRecord fetchMediaInfo(final DownloadRecord res) {
-        final CommandChannel channel = deviceManager.getCurrentChannel();
-        final Session2 session = deviceManager.getSession();
+        final CommandChannel channel = device.getCurrentChannel();
+        final Session2 session = device.getSession();
         FutureTask<DownloadRecord> mediaReader = new FutureTask<>(new Callable<DownloadRecord>() {
             @Override
             public DownloadRecord call() throws ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -178,7 +178,7 @@ public class MediaDownloader extends MediaRequestManager {
                 return res;
             }
         });
-        execute(mediaReader);
+        postTask(mediaReader);
         DownloadRecord result = res;
         try {
             result = mediaReader.get();
@@ -194,15 +194,15 @@ public class MediaDownloader extends MediaRequestManager {
      */
     private String prepareUpload(final DownloadRecord res) throws InvalidReturnException {
         String md5 = null;
-        final CommandChannel channel = deviceManager.getCurrentChannel();
-        final Session2 session = deviceManager.getSession();
+        final CommandChannel channel = device.getCurrentChannel();
+        final Session2 session = device.getSession();
         FutureTask<String> task = new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
                 return ((JsonDeviceProtocol) protocol).verifyFile(channel, session, res);
             }
         });
-        execute(task);
+        postTask(task);
         try {
             md5 = task.get();
         } catch (Exception e) {
@@ -222,15 +222,15 @@ public class MediaDownloader extends MediaRequestManager {
         Callable<Integer> uploadCallable = new Callable<Integer>() {
             @Override
             public Integer call() throws ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
-                ConnectionManager connManager = (ConnectionManager)deviceManager.getConnectionManager();
-                ((JsonDeviceProtocol)protocol).queryStatus(connManager.getStream(ChannelType.WIFI),
-                        (ConnectionState)deviceManager.getSession());
+                CameraConnectionManager connManager = (CameraConnectionManager)device.getConnectionManager();
+                ((JsonDeviceProtocol)protocol).queryStatus(connManager.getChannel(ChannelType.WIFI),
+                        (ConnectionState)device.getSession());
                 connManager.resetRemote();
                 return 0;
             }
         };
         FutureTask<Integer> task = new FutureTask<>(uploadCallable);
-        execute(task);
+        postTask(task);
         try {
             task.get();
         } catch (InterruptedException e) {
@@ -247,7 +247,7 @@ public class MediaDownloader extends MediaRequestManager {
             if (remoteControl != null) {
                 outputStream = remoteControl.getOutputStream();
             }
-        } catch (ChannelConnection.ConnectionException e) {
+        } catch (ChannelConnection.DataChannelException e) {
             Logger.debug(tag, "Failed to connect data channel", e);
         }
         return outputStream;
@@ -285,7 +285,7 @@ public class MediaDownloader extends MediaRequestManager {
         res.paused = false;
         try {
             remoteControl = connectDataChannel(false);
-        } catch (ChannelConnection.ConnectionException e) {
+        } catch (ChannelConnection.DataChannelException e) {
             Logger.debug(tag, "Failed to connect data channel", e);
         }
         try {
@@ -300,8 +300,8 @@ public class MediaDownloader extends MediaRequestManager {
     }
 
     @Override
-    public String buildUrl(MediaInfo media) {
-        return ("http://"+deviceManager.getConfig().ip+":8000"+media.filePath).replace(".MP4", "_L.MP4");
+    public String getMediaUrl(MediaInfo media) {
+        return ("http://"+device.getConfig().ip+":8000"+media.filePath).replace(".MP4", "_L.MP4");
     }
 
     /**
@@ -356,7 +356,7 @@ public class MediaDownloader extends MediaRequestManager {
     }
 
     protected synchronized ChannelConnection getConnection() {
-        return ((ConnectionManager)deviceManager.getConnectionManager()).getRemoteControl();
+        return ((CameraConnectionManager)device.getConnectionManager()).getRemoteControl();
     }
 
     public void startTransfer() {

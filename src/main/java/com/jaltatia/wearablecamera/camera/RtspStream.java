@@ -12,7 +12,7 @@ public class RtspStream extends ModuleController {
   
   @Override
   public String getName() {
-    return "rtsp://" + session.getConfig().ip + "/live";
+    return "rtsp://" + device.getConfig().ip + "/live";
   }
   
   @Override

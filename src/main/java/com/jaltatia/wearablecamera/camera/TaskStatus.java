@@ -55,7 +55,7 @@ public class TaskStatus extends SystemStatus {
         if ((battery = packet.optJSONObject("battery")) != null) {
             try {
                 batteryInfo = new BatteryStatus(battery);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -65,7 +65,7 @@ public class TaskStatus extends SystemStatus {
                 storageInfo = new StorageInfo(storage);
                 // a storage error takes precedence over the first task error
                 if (storageInfo.lastError != 0) state = storageInfo.lastError;
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

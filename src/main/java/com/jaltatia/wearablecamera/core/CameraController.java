@@ -1,10 +1,12 @@
 package com.jaltatia.wearablecamera.core;
 
+import com.jaltatia.wearablecamera.core.device.BleDevice;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
 import com.jaltatia.wearablecamera.core.device.DevSetting;
 import com.jaltatia.wearablecamera.core.device.SystemStatus;
 import com.jaltatia.wearablecamera.core.device.WifiSettings;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -37,19 +39,19 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     public WifiSettings queryWifiSettings() throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return protocol.getWifiSettings(getDevice().getCurrentChannel(), getDevice().getSession(), new WifiSettings(getDevice()));
+        return protocol.updateSettings(getDevice().getCurrentChannel(), getDevice().getSession(), new WifiSettings(getDevice()));
     }
 
     public DevInfo queryFileList() throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return protocol.getDevInfo(getDevice().getCurrentChannel(), getDevice().getSession());
+        return protocol.getDeviceInfo(getDevice().getCurrentChannel(), getDevice().getSession());
     }
 
     public Map<String, DevSetting> getOptions() throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return protocol.getOptions(getDevice().getCurrentChannel(), getDevice().getSession(), getDevice());
+        return protocol.getAlbums(getDevice().getCurrentChannel(), getDevice().getSession(), getDevice());
     }
 
     public Map<String, Object> queryProfile() throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return protocol.getSettings(getDevice().getCurrentChannel(), getDevice().getSession());
+        return protocol.getStatusMap(getDevice().getCurrentChannel(), getDevice().getSession());
     }
 
     public synchronized SystemStatus queryFiles(String[] fileIds, int sequence) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
@@ -242,13 +244,13 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     /**
-     * The reply carries the boolean returned by listAlbums.
+     * The reply carries the list returned by listAlbums.
      */
     public synchronized int fetchPreview(final int sequence) {
         postTask(new Session.DeviceTask(getDevice(), 117, sequence) {
             @Override
             public void execute(CommandChannel channel, Session2 context) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-                boolean ready = protocol.listAlbums(channel, context);
+                List<BleDevice> ready = protocol.listAlbums(channel, context);
                 reply(0, ready);
             }
         });

@@ -6,10 +6,10 @@ import com.jaltatia.wearablecamera.core.DeviceEvents.ResultStatus;
 import com.jaltatia.wearablecamera.core.DeviceProtocol.InvalidReturnException;
 import com.jaltatia.wearablecamera.core.DeviceProtocol.MessageIdMismatchException;
 import com.jaltatia.wearablecamera.core.Session.ProfileEvent;
-import com.jaltatia.wearablecamera.core.download.DownloadConfig;
+import com.jaltatia.wearablecamera.core.download.DownloadPath;
 import com.jaltatia.wearablecamera.network.Logger;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public class CollectionsTask extends DeviceTask {
   protected final String tag = CollectionsTask.class.getName();
   protected MediaRequestManager manager;
 
-  private volatile List<DownloadConfig> collections = Collections.emptyList();
+  private volatile List<DownloadPath> collections = new ArrayList<DownloadPath>();
   private int pendingId;
 
   /**
@@ -39,7 +39,7 @@ public class CollectionsTask extends DeviceTask {
    * 
    * @param result the result
    */
-  public synchronized void setCollections(List<DownloadConfig> result) {
+  public synchronized void setCollections(List<DownloadPath> result) {
     collections = result;
   }
   
@@ -50,14 +50,14 @@ public class CollectionsTask extends DeviceTask {
   public void stop() {
     super.stop();
     collections.clear();
-    manager.getDevice().unregisterSticky(this);
+    manager.getDevice().postBackground(this);
   }
   
   @Override
   public int getCount() {
     // As a side effect, the collections are replaced with an empty list, and the count is always
     // 0.
-    setCollections(Collections.<DownloadConfig> emptyList());
+    setCollections(new ArrayList<DownloadPath>());
     return 0;
   }
   
@@ -66,7 +66,7 @@ public class CollectionsTask extends DeviceTask {
    *
    * @return the collections
    */
-  public synchronized List<DownloadConfig> getCollections() {
+  public synchronized List<DownloadPath> getCollections() {
     return collections;
   }
 
@@ -108,7 +108,7 @@ public class CollectionsTask extends DeviceTask {
     }
     
     if (status.status != ResultStatus.ErrorType.NONE) {
-      setCollections(Collections.<DownloadConfig> emptyList());
+      setCollections(new ArrayList<DownloadPath>());
     }
 
     return status;
@@ -131,7 +131,7 @@ public class CollectionsTask extends DeviceTask {
         case 114:
           if (evt.status == 0) {
             collections.clear();
-            collections.addAll(((List<DownloadConfig>) evt.data));
+            collections.addAll(((List<DownloadPath>) evt.data));
           } else if ((evt.status == 16 &&
               (Integer)evt.data == -409)) { //sdcard error
             // An sdcard error clears the collections but sets neither fatal nor updated, so the
@@ -155,13 +155,13 @@ public class CollectionsTask extends DeviceTask {
       // success.
       if (fatal) {
         // unregister this task in current device context and report failure.
-        manager.getDevice().unregisterSticky(this);
-        manager.getDevice().registerIfAbsent(
+        manager.getDevice().postBackground(this);
+        manager.getDevice().postEventSync(
             new ProfileEvent(263, -1));
       } else if (updated == true) {
         // unregister this task in current device context and report success.
-        manager.getDevice().unregisterSticky(this);
-        manager.getDevice().registerIfAbsent(new ProfileEvent(263, 0));
+        manager.getDevice().postBackground(this);
+        manager.getDevice().postEventSync(new ProfileEvent(263, 0));
       }
     }
   }

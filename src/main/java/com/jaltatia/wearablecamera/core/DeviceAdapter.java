@@ -15,8 +15,8 @@ public abstract class DeviceAdapter {
         task = createTask();
     }
 
-    protected void postEvent(final Session.DeviceAction deviceAction) {
-        device.disconnectChannelSafe(deviceAction);
+    protected void postEvent(final Session.DeviceTask deviceAction) {
+        device.submitTask(deviceAction);
     }
 
     public void postTask(Runnable operation) {
@@ -31,6 +31,23 @@ public abstract class DeviceAdapter {
 
     protected int getDeviceState() {
         return device.getDefaultTimeout();
+    }
+
+    /**
+     * Called by Session.doDeinit: resets the task's cached state without the subclass's stopTask
+     * extras.
+     */
+    public synchronized void deinit() {
+        if (task != null) {
+            task.stop();
+        }
+    }
+
+    /**
+     * Called by Session.teardownAsync after a setting changed: reloads the task's state.
+     */
+    public void close() {
+        isAvailable();
     }
 
     public synchronized void stopTask() {

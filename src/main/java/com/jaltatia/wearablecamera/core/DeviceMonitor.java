@@ -40,7 +40,7 @@ public class DeviceMonitor {
         this.destroyed = false;
         // Sets the top bit, so sequenceId is always negative as an int; for example, id 5 becomes
         // 0x80000005.
-        this.sequenceId = WearableCameraApplication.getInstance().generateId() | 0x80000000;
+        this.sequenceId = WearableCameraApplication.getInstance().nextId() | 0x80000000;
         this.currentState = null;
         this.session = null;
         this.deviceInfo = null;
@@ -156,7 +156,7 @@ public class DeviceMonitor {
         public void run() {
             if (running) {
                 retryCount++;
-                device.getStorageModule().requestFlashStatistic(sequenceId);
+                device.getStorageModule().fetchStatistics(sequenceId);
             }
         }
     };
@@ -266,7 +266,7 @@ public class DeviceMonitor {
         try {
             // Set before the call, so any caught exception leaves GENERAL as the result.
             resultStatus.status = DeviceEvents.ResultStatus.ErrorType.GENERAL;
-            setSystemStatus(device.getSystemModule().getSystemStatus(null, sequenceId));
+            setSystemStatus(device.getSystemModule().queryFiles(null, sequenceId));
             resultStatus.status = DeviceEvents.ResultStatus.ErrorType.NONE;
         } catch (CommandChannel.ChannelException e1) {
             e1.printStackTrace();
@@ -417,7 +417,7 @@ public class DeviceMonitor {
         @Override
         public void run() {
             if (running) {
-                device.getSystemModule().requestSystemStatus((String[]) null, sequenceId);
+                device.getSystemModule().deleteFiles((String[]) null, sequenceId);
             }
         }
     };

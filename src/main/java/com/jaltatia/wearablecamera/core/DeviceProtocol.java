@@ -70,10 +70,7 @@ public interface DeviceProtocol {
     public static class FailureException extends Exception {
     }
 
-    /**
-     * The only call here that declares no checked exception.
-     */
-    public Session2 createSession(CommandChannel channel);
+    public Session2 createSession(CommandChannel channel) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public DevInfo getDeviceInfo(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public int bindDevice(CommandChannel channel, Session2 session, String mac, String id, String passwd) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public GroupOperationResult createDownloadTask(CommandChannel channel, Session2 session, ArrayList<String> uris,
@@ -134,7 +131,7 @@ public interface DeviceProtocol {
     public void resumeTask(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public void resetDevice(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public void reboot(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
-    public SystemStatus getSystemStatus(CommandChannel channel, Session2 session, String[] fields) throws CommandChannel.ChannelException,
+    public SystemStatus deleteFiles(CommandChannel channel, Session2 session, String[] fields) throws CommandChannel.ChannelException,
             InvalidReturnException, MessageIdMismatchException, JSONException;
     public List<BleDevice> listAlbums(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public Map<String, Object> getStatusMap(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;

@@ -66,13 +66,13 @@ public class DownloadObserver {
   public class TaskEventSubscriber extends DownloadStateListener {
     @Override
     public void onEventMainThread(DownloadStateEvent event) {
-      Logger.info(tag, "==== " + event.task.getDescription() + " / " + event.task.getState().toString()
-          + " / " + event.task.isFinished() + " / " + event.task.isPaused());
+      Logger.info(tag, "==== " + event.task.getFileName() + " / " + event.task.getStatus().toString()
+          + " / " + event.task.isCompleted() + " / " + event.task.isPaused());
     
       // the task is done, remove it manually.
       if (event.state == 1 &&
-          event.task.getKind() == 2 &&
-          event.task.isFinished() == true &&
+          event.task.getPriority() == 2 &&
+          event.task.isCompleted() == true &&
           event.task.isPaused() == false) {
         downloader.removeTask(event.task);
       }

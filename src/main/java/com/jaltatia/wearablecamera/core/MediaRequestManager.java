@@ -5,19 +5,18 @@ import com.jaltatia.wearablecamera.core.CommandChannel.ChannelException;
 import com.jaltatia.wearablecamera.core.DeviceProtocol.InvalidReturnException;
 import com.jaltatia.wearablecamera.core.DeviceProtocol.MessageIdMismatchException;
 import com.jaltatia.wearablecamera.core.DownloadManager.DownloadListener;
-import com.jaltatia.wearablecamera.core.Session.CommandTask;
 import com.jaltatia.wearablecamera.core.device.GroupLockResult;
 import com.jaltatia.wearablecamera.core.device.GroupOperationResult;
 import com.jaltatia.wearablecamera.core.device.MediaInfo;
 import com.jaltatia.wearablecamera.core.device.MediaUtils;
 import com.jaltatia.wearablecamera.core.device.MediaUtils.InvalidUriException;
-import com.jaltatia.wearablecamera.core.download.DownloadConfig;
+import com.jaltatia.wearablecamera.core.download.DownloadPath;
 import com.jaltatia.wearablecamera.core.download.DownloadManager2;
 import com.jaltatia.wearablecamera.core.download.DownloadManager2.DownloadManagerProxy;
 import com.jaltatia.wearablecamera.core.download.DownloadManager2.DownloadStateEvent;
 import com.jaltatia.wearablecamera.core.download.DownloadManager2.DownloadStateListener;
 import com.jaltatia.wearablecamera.core.download.DownloadRecord;
-import com.jaltatia.wearablecamera.core.download.DownloadStore;
+import com.jaltatia.wearablecamera.core.download.MediaStore;
 import com.jaltatia.wearablecamera.core.download.DownloadTaskTracker;
 import com.jaltatia.wearablecamera.core.download.ThumbnailLoader;
 import com.jaltatia.wearablecamera.core.media.LocalDataService;
@@ -45,8 +44,8 @@ public abstract class MediaRequestManager extends DeviceAdapter {
   protected DownloadManager downloadManager;
   protected DownloadManager2 downloader;
   protected DownloadObserver downloadObserver;
-  protected DownloadConfig downloadConfig;
-  protected DownloadStore downloadStore;
+  protected DownloadPath downloadConfig;
+  protected MediaStore downloadStore;
 
   public MediaRequestManager(Session context) {
     super(context);
@@ -59,8 +58,8 @@ public abstract class MediaRequestManager extends DeviceAdapter {
     // first. mediaListener is already set, because field initializers run right after
     // super(context).
     downloadObserver = createObserver();
-    downloadConfig = DownloadConfig.empty();
-    downloadStore = new DownloadStore(context);
+    downloadConfig = DownloadPath.empty();
+    downloadStore = new MediaStore(context);
     downloadManager = new DownloadManager(this);
     
     registerListener();
@@ -78,7 +77,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
       // This reacts to any finished, unpaused task reported with state 1, whatever its kind. Only
       // file names, not paths, are handed on.
       if (event.state == 1 &&
-          event.task.isFinished() == true &&
+          event.task.isCompleted() == true &&
           event.task.isPaused() == false) {
         // hand the names of the downloaded files to the local storage module
         ArrayList<String> files = new ArrayList<String>();
@@ -118,9 +117,9 @@ public abstract class MediaRequestManager extends DeviceAdapter {
 
   protected abstract DownloadManager2 createDownloader();
 
-  public abstract Executor getPrimaryExecutor();
+  public abstract Executor getDownloadExecutor();
 
-  public abstract Executor getSecondaryExecutor();
+  public abstract Executor getCallbackExecutor();
 
   /**
    * Gets the current collections task, if any.
@@ -136,7 +135,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    *
    * @return the download configurations
    */
-  protected List<DownloadConfig> listDownloadTasks() throws ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
+  protected List<DownloadPath> listDownloadTasks() throws ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
     return this.protocol.listDownloads(
         getDevice().getCurrentChannel(),
         getDevice().getSession());
@@ -162,16 +161,16 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the id of task
    */
   public synchronized int fetchCollections(final int sequence) {
-    // CollectionsTask handles command 114 events and reads their data as List<DownloadConfig> when
+    // CollectionsTask handles command 114 events and reads their data as List<DownloadPath> when
     // the status is 0.
-    CommandTask task = new CommandTask(getDevice(), 114, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 114, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
         reply(0, listDownloadTasks());
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
 
@@ -187,14 +186,14 @@ public abstract class MediaRequestManager extends DeviceAdapter {
   }
   
   public synchronized int fetchMediaInfoByUri(final String path, final int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 43, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 43, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
         reply(0, protocol.getProperty(channel, context, path));
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -222,14 +221,14 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the sequence id
    */
   public synchronized int fetchMedia(final MediaInfo item, final boolean verbose, final int timeout, int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 44, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 44, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws InvalidUriException,
           ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         reply(0, protocol.updateMediaItem(channel, context, item, verbose, timeout));
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   } 
     
@@ -241,7 +240,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the int
    */
   public synchronized int fetchMediaFile(final String filepath, int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 45, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 45, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -250,7 +249,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         reply(0, protocol.getFileInfo(channel, context, filepath, downloadConfig));
       }
     }; 
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -258,15 +257,15 @@ public abstract class MediaRequestManager extends DeviceAdapter {
   /**
    * Apply download config to downloader.
    * 
-   * @param result DownloadConfig
+   * @param result DownloadPath
    */
-  public void setDownloadConfig(DownloadConfig result) {
+  public void setDownloadConfig(DownloadPath result) {
     // This setter never leaves downloadConfig null; a null argument becomes
-    // DownloadConfig.empty().
+    // DownloadPath.empty().
     if (result != null) {
       this.downloadConfig = result;
     } else {
-      this.downloadConfig = DownloadConfig.empty(); // reset download settings
+      this.downloadConfig = DownloadPath.empty(); // reset download settings
     }
   }
   
@@ -286,14 +285,14 @@ public abstract class MediaRequestManager extends DeviceAdapter {
     if (limit > 30) {
       throw new IllegalArgumentException();
     }
-    CommandTask task = new CommandTask(getDevice(), 21, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 21, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
         reply(0, protocol.searchMedia(channel, context, shoot, type, downloadConfig, verbose, limit, start));
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -309,7 +308,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
     if (limit > 30) {
       throw new IllegalArgumentException();
     }
-    CommandTask task = new CommandTask(getDevice(), 21, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 21, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -349,7 +348,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
       }
     };
 
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -362,14 +361,14 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the int
    */
   public synchronized int fetchMediaPage(final String path, final int limit, final int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 69, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 69, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
         reply(0, protocol.getFileCounts(channel, context, path, downloadConfig, limit));
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -402,7 +401,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    */
   public synchronized int lockMedia(final String lock, final boolean verbose,
       final HashMap<String, MediaInfo> result, int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 81, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 81, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -414,7 +413,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         replyResult(mediaLock);
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -539,7 +538,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    */
   public synchronized int unlockMediaBatch(final boolean verbose, final HashMap<String, MediaInfo> result,
       int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 118, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 118, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -552,7 +551,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
       }
     };
 
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -569,7 +568,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    */
   public synchronized int unlockMedia(final MediaInfo item,
       final ArrayList<MediaInfo> items, final boolean verbose, final int limit, int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 118, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 118, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -590,7 +589,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
       }
     };
 
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -642,7 +641,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    */
   public synchronized int fetchMediaBatch(final HashMap<String, MediaInfo> result,
       final boolean verbose, int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 42, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 42, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -654,7 +653,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
       }
     };
 
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -711,7 +710,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the sequence id
    */
   public int fetchStatistics(int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 119, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 119, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -722,7 +721,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         reply(0, data);
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
 
@@ -735,15 +734,15 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @param config the download config
    * @return the sequence number
    */
-  public int fetchFileInfo(final String path, int sequence, final int option, final DownloadConfig config) {
-    CommandTask task = new CommandTask(getDevice(), 86, sequence) {
+  public int fetchFileInfo(final String path, int sequence, final int option, final DownloadPath config) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 86, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
-        reply(0, protocol.queryFileInfo(channel, context, path, option, config));
+        reply(0, protocol.createDownloader(channel, context, path, option, config));
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -768,7 +767,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the sequence id
    */
   public synchronized int fetchAllMedia(final String path, final int seed, int sequence) {
-    CommandTask task = new CommandTask(getDevice(), 70, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 70, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws InvalidUriException, ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -793,7 +792,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         reply(0, all);
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -810,7 +809,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
     if (limit > 30) {
       throw new IllegalArgumentException();
     }
-    CommandTask task = new CommandTask(getDevice(), 70, sequence) {
+    Session.DeviceTask task = new Session.DeviceTask(getDevice(), 70, sequence) {
       @Override
       public void execute(CommandChannel channel, Session2 context) throws InvalidUriException, ChannelException,
           InvalidReturnException, MessageIdMismatchException, JSONException {
@@ -819,7 +818,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         reply(0, result);
       }
     };
-    replyTask(task);
+    postEvent(task);
     return sequence;
   }
   
@@ -830,7 +829,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @param listener the download listener
    * @return true if started
    */
-  protected abstract boolean startDownloadTask(DownloadRecord record, final DownloadListener listener);
+  protected abstract boolean onStreamResult(DownloadRecord record, final DownloadListener listener);
 
   /**
    * Load data using the download manager.
@@ -867,7 +866,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
       cache.release();
     }
     if (downloadStore != null) {
-      downloadStore.release();
+      downloadStore.destroy();
     }
     if (downloader != null) {
       downloader.destroy();
@@ -877,6 +876,13 @@ public abstract class MediaRequestManager extends DeviceAdapter {
     }
   }
   
+  /**
+   * Frees all resources; called by Session.destroy.
+   */
+  public void release() {
+    stopTask();
+  }
+
   /**
    * Registers the downloader bus.
    */
@@ -910,7 +916,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    *
    * @return the download store
    */
-  public DownloadStore getDownloadStore() {
+  public MediaStore getDownloadStore() {
     return downloadStore;
   }
 

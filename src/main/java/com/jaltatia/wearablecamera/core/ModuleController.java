@@ -70,7 +70,7 @@ public abstract class ModuleController extends DeviceAdapter{
 	}
 	
 	@Override
-    protected DeviceModule createTask() {
+    protected com.jaltatia.wearablecamera.core.DeviceTask createTask() {
 	    return getModule();
     }
 

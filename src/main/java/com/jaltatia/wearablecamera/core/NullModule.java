@@ -3,7 +3,7 @@ package com.jaltatia.wearablecamera.core;
 /**
  * Module that always reports unavailable, a count of zero and the shared ResultStatus instance.
  */
-public class NullModule extends DeviceModule {
+public class NullModule extends DeviceTask {
 
 	@Override
     public void stop() {

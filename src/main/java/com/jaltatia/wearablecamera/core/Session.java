@@ -81,7 +81,7 @@ public abstract class Session {
 		public abstract void execute(CommandChannel channel, Session2 session)
 				throws InvalidUriException, ChannelException,
 				InvalidReturnException, MessageIdMismatchException,
-				MismatchException, JSONException;
+				MismatchException, FailureException, JSONException;
 
 		@Override
 		public void run() {
@@ -155,7 +155,7 @@ public abstract class Session {
 	protected CameraController systemModule;
 	protected MediaRequestManager storageModule;
 	protected DeviceMonitor deviceMonitor;
-	protected de.greenrobot.event.c eventBus = new de.greenrobot.event.c();
+	protected de.greenrobot.event.EventBus eventBus = new de.greenrobot.event.EventBus();
 	protected Session2 session;
 	private Bundle extras = new Bundle();
 
@@ -203,7 +203,7 @@ public abstract class Session {
 	private void onSessionChanged(Session2 oldSession, Session2 newSession) {
 		Logger.debug(TAG, "Session state changed: old(" + oldSession
 				+ ") ,new(" + newSession + ")");
-		eventBus.f(new DeviceEvents.SessionChangedEvent(oldSession, newSession));
+		eventBus.postSticky(new DeviceEvents.SessionChangedEvent(oldSession, newSession));
 	}
 
 	/**
@@ -336,7 +336,7 @@ public abstract class Session {
 	}
 
 	public CaptureModes getSettings() {
-	    return systemModule.getProfile().getCaptureModes();
+	    return systemModule.getProfile().getCollector();
     }
 
 	protected MediaFetcher createDownloader() {
@@ -508,7 +508,7 @@ public abstract class Session {
 	}
 
 	public void postResult(int taskId, int evtType, int errno, Object data) {
-		eventBus.e(new DeviceEvents.CmdEvent(taskId, evtType, errno, data));
+		eventBus.post(new DeviceEvents.CmdEvent(taskId, evtType, errno, data));
 	}
 
 	/**
@@ -559,14 +559,14 @@ public abstract class Session {
 	}
 
 	protected void postOutcome(int seq, int event, int error, Object data) {
-		eventBus.e(new DeviceEvents.InternalCmdEvent(seq, event, error, data));
+		eventBus.post(new DeviceEvents.InternalCmdEvent(seq, event, error, data));
 	}
 
 	protected void onTaskFinished(DeviceTask m) {
 	}
 
 	public void postSticky(Object event) {
-		eventBus.b(event);
+		eventBus.register(event);
 	}
 
 	protected void disconnectChannelSafe(ChannelType type) {
@@ -589,11 +589,11 @@ public abstract class Session {
 	}
 
 	public void postAsync(Object event) {
-		eventBus.d(event);
+		eventBus.unregister(event);
 	}
 
 	public void postBackground(Object event) {
-		eventBus.d(event);
+		eventBus.unregister(event);
 	}
 
 	public ConnectionManager getConnectionManager() {
@@ -601,7 +601,7 @@ public abstract class Session {
 	}
 
 	public void postNow(Object event) {
-		eventBus.a(event);
+		eventBus.registerSticky(event);
 	}
 
 	public DeviceProtocol getTransport() {
@@ -609,7 +609,7 @@ public abstract class Session {
 	}
 
 	public boolean hasRegistered(Object evt) {
-		return eventBus.c(evt);
+		return eventBus.isRegistered(evt);
 	}
 
 	public MediaFetcher getDownloader() {
@@ -617,7 +617,7 @@ public abstract class Session {
 	}
 
 	public void dispatchEvent(Object evt) {
-		eventBus.b(evt);
+		eventBus.register(evt);
 	}
 
 	protected abstract ConnectionManager createConnectionManager();
@@ -627,15 +627,19 @@ public abstract class Session {
 	}
 
 	public void postEventSync(Object evt) {
-		eventBus.e(evt);
+		eventBus.post(evt);
 	}
 
 	public Bundle getExtras() {
 		return extras;
 	}
 
+	public void clear() {
+		extras.clear();
+	}
+
 	public void postEventLater(Object evt) {
-		eventBus.f(evt);
+		eventBus.postSticky(evt);
 	}
 
 	public synchronized boolean isConnected() {
@@ -690,7 +694,7 @@ public abstract class Session {
 
 		ProfileEvent e = new ProfileEvent(
 				257, 0);
-		eventBus.e(e);
+		eventBus.post(e);
 	}
 
 	public synchronized CommandChannel getCurrentChannel() {

@@ -404,7 +404,7 @@ public class DeviceEventBus {
          */
         private void syncDeviceInfo(Session sessionContext) {
             DevInfo src = sessionContext.getConfig();
-            DevInfo dest = sessionContext.getSystemModule().getSession().getDeviceMonitor();
+            DevInfo dest = sessionContext.getSystemModule().getProfile().getDeviceInfo();
             src.name = dest.name;
             src.description = dest.description;
             src.vendorId = dest.vendorId;
@@ -422,7 +422,7 @@ public class DeviceEventBus {
         }
 
         private void notifyDeviceList() {
-            DeviceEvents.DeviceList event = new DeviceEvents.DeviceList();
+            DeviceRepository.DeviceList event = new DeviceRepository.DeviceList();
             // A new list, so later map changes do not alter what subscribers received.
             event.devices = new ArrayList<DevInfo>(DeviceEventBus.this.manager.getRepository().devices.values());
             EventBus.getDefault().post(event);

@@ -5,7 +5,7 @@ import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.DeviceContextFactory;
 import com.jaltatia.wearablecamera.core.Session;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
-import com.jaltatia.wearablecamera.core.LoadingEvent;
+import com.jaltatia.wearablecamera.core.DeviceEvents.LoadingEvent;
 import com.jaltatia.wearablecamera.network.Logger;
 
 /**

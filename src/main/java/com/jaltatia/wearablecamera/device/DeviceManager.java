@@ -202,7 +202,7 @@ public class DeviceManager {
         request.setQueue(requestQueue);
         request.type = 5;
         request.devInfo = devInfo;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 
@@ -219,7 +219,7 @@ public class DeviceManager {
         // onEvent routes type 3 to onDiscover.
         request.type = 3;
         request.ssid = pre;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 
@@ -237,7 +237,7 @@ public class DeviceManager {
         request.type = 1;
         request.ssid = ssid;
         request.password = pwd;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 
@@ -251,7 +251,7 @@ public class DeviceManager {
         if (requestId == null) {
             return;
         }
-        requestQueue.cancel(requestId);
+        requestQueue.postCancel(requestId);
     }
 
     /**
@@ -264,7 +264,7 @@ public class DeviceManager {
         DevRequest request = new DevRequest();
         request.setQueue(requestQueue);
         request.type = 0;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 
@@ -278,7 +278,7 @@ public class DeviceManager {
         DevRequest request = new DevRequest();
         request.type = 12;
         request.devInfo = devInfo;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 
@@ -307,7 +307,7 @@ public class DeviceManager {
         request.type = 2;
         request.ssid = ssid;
         request.password = password;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 
@@ -325,7 +325,7 @@ public class DeviceManager {
         request.type = 7;
         request.queue = requestQueue;
         request.devInfo = devInfo;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
     }
 
     /**
@@ -339,7 +339,7 @@ public class DeviceManager {
         request.setQueue(requestQueue);
         request.type = 13;
         request.ssid = ssid;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
     }
 
     Checksum getDiscoverer() {
@@ -357,7 +357,7 @@ public class DeviceManager {
      */
     public void destroy() {
         EventBus.getDefault().unregister(this);
-        requestQueue.quit();
+        requestQueue.shutdown();
         wifiMonitor.unregister();
 
         loader = null;
@@ -388,7 +388,7 @@ public class DeviceManager {
     public void stopDiscovery() {
         DevRequest request = new DevRequest();
         request.type = 10;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
     }
 
     /**
@@ -397,7 +397,7 @@ public class DeviceManager {
     public Long refresh() {
         DevRequest request = new DevRequest();
         request.type = 11;
-        requestQueue.enqueue(request);
+        requestQueue.postRequest(request);
         return request.getRequestId();
     }
 

@@ -221,7 +221,7 @@ public class DeviceRepository {
         }
 
         if (0 != di.vendorId) {
-            values.put("device_name", di.vendorId);
+            values.put("device_vendor_id", di.vendorId);
         }
 
         if (!TextUtils.isEmpty(di.hwId)) {

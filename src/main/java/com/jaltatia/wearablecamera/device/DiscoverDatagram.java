@@ -144,6 +144,7 @@ public class DiscoverDatagram {
     }
 
     /**
+     * TPWP/1.0 is the TCP camera, TPWP/2.0 the HTTP camera and TPWP/3.0 the dock (same HTTP protocol).
      * Returns null for any other protocol version, even when isValid() passed.
      */
     public DevInfo.DevType toDeviceType() {
@@ -152,6 +153,8 @@ public class DiscoverDatagram {
             type = DevInfo.DevType.DEV_TYPE_CAMERA_TCP;
         } else if (4 == devType && "TPWP/2.0".equals(protocolVersion)) {
             type = DevInfo.DevType.DEV_TYPE_CAMERA_HTTP;
+        } else if (4 == devType && "TPWP/3.0".equals(protocolVersion)) {
+            type = DevInfo.DevType.DEV_TYPE_SMART_CHARGER;
         }
         return type;
     }

@@ -17,7 +17,7 @@ public class LoadTask extends RequestTask<DeviceLoader.LoadResult> {
         TaskResult<DeviceLoader.LoadResult> result = new TaskResult<DeviceLoader.LoadResult>(this);
 
         DeviceLoader.LoadResult dr = loader.load(request.devInfo);
-        switch (dr.event.code) {
+        switch (dr.event.errno) {
             case 0:
                 result.code = DevRequest.ResultCode.SUCCESS;
                 break;

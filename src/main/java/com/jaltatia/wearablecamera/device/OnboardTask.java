@@ -56,7 +56,7 @@ public class OnboardTask extends RequestTask<DeviceLoader.LoadResult> {
 
 		// The ssid is set before DISCOVERED is posted, because the event handler saves the device
 		// on DISCOVERED.
-		dev.ssid = getSsid();
+		dev.ssid = resolveSsid();
 		dev.connected = true;
 
 		request.getQueue().postStatus(
@@ -68,7 +68,7 @@ public class OnboardTask extends RequestTask<DeviceLoader.LoadResult> {
 		DeviceLoader.LoadResult dr = loader.load(dev);
 		// Unlike LoadTask, the value is set only on success. Error results therefore carry no
 		// session, and the result handler skips the device-info sync.
-		switch (dr.event.code) {
+		switch (dr.event.errno) {
 		case 0:
 			result.code = DevRequest.ResultCode.SUCCESS;
 			break;

@@ -49,7 +49,7 @@ public class DownloadFacade {
     }
 
     public void removeObserver(Session session, DownloadTaskInfo msg) {
-        this.manager.requestSignalUpdate(session, msg);
+        this.manager.requestSignalVerify(session, msg);
     }
 
     public void cancelTask(DownloadTaskInfo msg) {

@@ -74,11 +74,11 @@ public class DownloadServiceClient {
         // If addTask throws, -1 stays as the task id and is still saved and posted with code 27.
         long tid = -1;
         try {
-            tid = downloadService.addTask(command.task.i, command.task.k);
+            tid = downloadService.addTask(command.task.url, command.task.hwId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        command.task.n = tid;
+        command.task.downloadId = tid;
         this.manager.saveInfo(command.task);
         DownloadMessage msg = new DownloadMessage();
         msg.taskId = tid;
@@ -91,12 +91,13 @@ public class DownloadServiceClient {
         // IllegalArgumentException.
         if (bound) {
             this.manager.context.unbindService(connection);
+            bound = false;
         }
     }
 
     public void cancelTask(DownloadCommand command) {
         try {
-            downloadService.pauseTask(command.task.n);
+            downloadService.pauseTask(command.task.downloadId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -108,8 +109,8 @@ public class DownloadServiceClient {
         int count = 0;
         try {
             if (downloadService != null) {
-                state = downloadService.getProgress(command.task.n);
-                count = downloadService.getState(command.task.n);
+                state = downloadService.getProgress(command.task.downloadId);
+                count = downloadService.getState(command.task.downloadId);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -123,7 +124,7 @@ public class DownloadServiceClient {
 
     public void pauseTask(DownloadCommand command) {
         try {
-            downloadService.startTask(command.task.n);
+            downloadService.startTask(command.task.downloadId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -131,7 +132,7 @@ public class DownloadServiceClient {
 
     public void deleteTask(DownloadCommand command) {
         try {
-            downloadService.cancelTask(command.task.n);
+            downloadService.cancelTask(command.task.downloadId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -157,16 +158,16 @@ public class DownloadServiceClient {
 
         @Override
         public void onTaskFinish(long task) throws RemoteException {
-            // The finished task is removed from the service. Then the stored info gets n = -1 and
+            // The finished task is removed from the service. Then the stored info gets downloadId = -1 and
             // a local path: the storage path for "app", otherwise a firmware path built from
-            // info.i.
+            // info.url.
             downloadService.cancelTask(task);
             DownloadTaskInfo info = manager.getUpdateInfoById(task);
-            info.n = -1 ;
-            if (info.k.equals("app")) {
-                info.j = AppUtils.getStoragePath(manager.context);
+            info.downloadId = -1 ;
+            if (info.hwId.equals("app")) {
+                info.localPath = AppUtils.getStoragePath(manager.context);
             } else {
-                info.j =AppUtils.getFirmwarePath(manager.context, info.i);
+                info.localPath =AppUtils.getFirmwarePath(manager.context, info.url);
             }
             manager.saveInfo(info);
             sendEvent(task, 0, 0, 4);

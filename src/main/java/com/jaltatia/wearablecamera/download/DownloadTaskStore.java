@@ -33,22 +33,22 @@ public class DownloadTaskStore {
                     // insertTask writes taskid as decimal text, so it is parsed back here. A row
                     // with a non-numeric taskid throws, which ends the whole scan.
                     if (Long.parseLong(cursor.getString(cursor.getColumnIndex("taskid"))) == taskId) {
-                        info.j = cursor.getString(cursor.getColumnIndex("downloaded_file_path"));
-                        info.c = cursor.getInt(cursor.getColumnIndex("errorCode"));
-                        info.b = cursor.getString(cursor.getColumnIndex("size"));
-                        info.a = cursor.getString(cursor.getColumnIndex("last_version"));
-                        info.k = cursor.getString(cursor.getColumnIndex("hwId"));
-                        info.l = cursor.getString(cursor.getColumnIndex("updateType"));
-                        info.i = cursor.getString(cursor.getColumnIndex("appUrl"));
-                        info.d = cursor.getString(cursor.getColumnIndex("updateDate"));
-                        info.h = cursor.getString(cursor.getColumnIndex("versionLog"));
+                        info.localPath = cursor.getString(cursor.getColumnIndex("downloaded_file_path"));
+                        info.errorCode = cursor.getInt(cursor.getColumnIndex("errorCode"));
+                        info.sizeText = cursor.getString(cursor.getColumnIndex("size"));
+                        info.version = cursor.getString(cursor.getColumnIndex("last_version"));
+                        info.hwId = cursor.getString(cursor.getColumnIndex("hwId"));
+                        info.type = cursor.getString(cursor.getColumnIndex("updateType"));
+                        info.url = cursor.getString(cursor.getColumnIndex("appUrl"));
+                        info.date = cursor.getString(cursor.getColumnIndex("updateDate"));
+                        info.releaseNote = cursor.getString(cursor.getColumnIndex("versionLog"));
                         // versionCode is read as a string and parsed. A null or non-numeric value
                         // throws mid-row and leaves the remaining fields unset.
-                        info.f = Integer.parseInt(cursor.getString(cursor.getColumnIndex("versionCode")));
-                        info.e = cursor.getString(cursor.getColumnIndex("versionName"));
-                        info.n = Long.parseLong(cursor.getString(cursor.getColumnIndex("taskid")));
-                        info.g = cursor.getString(cursor.getColumnIndex("download_version_name"));
-                        info.m = cursor.getString(cursor.getColumnIndex("download_md5"));
+                        info.versionCode = Integer.parseInt(cursor.getString(cursor.getColumnIndex("versionCode")));
+                        info.versionName = cursor.getString(cursor.getColumnIndex("versionName"));
+                        info.downloadId = Long.parseLong(cursor.getString(cursor.getColumnIndex("taskid")));
+                        info.localVersion = cursor.getString(cursor.getColumnIndex("download_version_name"));
+                        info.md5 = cursor.getString(cursor.getColumnIndex("download_md5"));
                         break;
                     }
                 }
@@ -71,20 +71,20 @@ public class DownloadTaskStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put("hwId", info.k);
-            values.put("updateType", info.l);
-            values.put("downloaded_file_path", info.j);
-            values.put("errorCode", info.c);
-            values.put("size", info.b);
-            values.put("last_version", info.a);
-            values.put("appUrl", info.i);
-            values.put("updateDate", info.d);
-            values.put("versionLog", info.h);
-            values.put("versionCode", info.f);
-            values.put("versionName", info.e);
-            values.put("taskid", Long.toString(info.n));
-            values.put("download_md5", info.m);
-            values.put("download_version_name", info.g);
+            values.put("hwId", info.hwId);
+            values.put("updateType", info.type);
+            values.put("downloaded_file_path", info.localPath);
+            values.put("errorCode", info.errorCode);
+            values.put("size", info.sizeText);
+            values.put("last_version", info.version);
+            values.put("appUrl", info.url);
+            values.put("updateDate", info.date);
+            values.put("versionLog", info.releaseNote);
+            values.put("versionCode", info.versionCode);
+            values.put("versionName", info.versionName);
+            values.put("taskid", Long.toString(info.downloadId));
+            values.put("download_md5", info.md5);
+            values.put("download_version_name", info.localVersion);
             db.insert(UpgradeDbHelper.TABLE_NAME, null, values);
         } catch (Exception e) {
             // write failures are ignored
@@ -132,20 +132,20 @@ public class DownloadTaskStore {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
                     if (hwId.equals(cursor.getString(cursor.getColumnIndex("hwId")))) {
-                        info.j = cursor.getString(cursor.getColumnIndex("downloaded_file_path"));
-                        info.c = cursor.getInt(cursor.getColumnIndex("errorCode"));
-                        info.b = cursor.getString(cursor.getColumnIndex("size"));
-                        info.a = cursor.getString(cursor.getColumnIndex("last_version"));
-                        info.k = cursor.getString(cursor.getColumnIndex("hwId"));
-                        info.l = cursor.getString(cursor.getColumnIndex("updateType"));
-                        info.i = cursor.getString(cursor.getColumnIndex("appUrl"));
-                        info.d = cursor.getString(cursor.getColumnIndex("updateDate"));
-                        info.h = cursor.getString(cursor.getColumnIndex("versionLog"));
-                        info.f = Integer.parseInt(cursor.getString(cursor.getColumnIndex("versionCode")));
-                        info.e = cursor.getString(cursor.getColumnIndex("versionName"));
-                        info.n = Long.parseLong(cursor.getString(cursor.getColumnIndex("taskid")));
-                        info.g = cursor.getString(cursor.getColumnIndex("download_version_name"));
-                        info.m = cursor.getString(cursor.getColumnIndex("download_md5"));
+                        info.localPath = cursor.getString(cursor.getColumnIndex("downloaded_file_path"));
+                        info.errorCode = cursor.getInt(cursor.getColumnIndex("errorCode"));
+                        info.sizeText = cursor.getString(cursor.getColumnIndex("size"));
+                        info.version = cursor.getString(cursor.getColumnIndex("last_version"));
+                        info.hwId = cursor.getString(cursor.getColumnIndex("hwId"));
+                        info.type = cursor.getString(cursor.getColumnIndex("updateType"));
+                        info.url = cursor.getString(cursor.getColumnIndex("appUrl"));
+                        info.date = cursor.getString(cursor.getColumnIndex("updateDate"));
+                        info.releaseNote = cursor.getString(cursor.getColumnIndex("versionLog"));
+                        info.versionCode = Integer.parseInt(cursor.getString(cursor.getColumnIndex("versionCode")));
+                        info.versionName = cursor.getString(cursor.getColumnIndex("versionName"));
+                        info.downloadId = Long.parseLong(cursor.getString(cursor.getColumnIndex("taskid")));
+                        info.localVersion = cursor.getString(cursor.getColumnIndex("download_version_name"));
+                        info.md5 = cursor.getString(cursor.getColumnIndex("download_md5"));
                         break;
                     }
                 }
@@ -160,31 +160,31 @@ public class DownloadTaskStore {
     }
 
     /**
-     * Rewrites every column, taskid included, of each row whose hwId equals info.k.
+     * Rewrites every column, taskid included, of each row whose hwId equals info.hwId.
      */
     private void updateTask(DownloadTaskInfo info) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put("hwId", info.k);
-            values.put("updateType", info.l);
-            values.put("downloaded_file_path", info.j);
-            values.put("errorCode", info.c);
-            values.put("size", info.b);
-            values.put("last_version", info.a);
-            values.put("appUrl", info.i);
-            values.put("updateDate", info.d);
-            values.put("versionLog", info.h);
-            values.put("versionCode", info.f);
-            values.put("versionName", info.e);
+            values.put("hwId", info.hwId);
+            values.put("updateType", info.type);
+            values.put("downloaded_file_path", info.localPath);
+            values.put("errorCode", info.errorCode);
+            values.put("size", info.sizeText);
+            values.put("last_version", info.version);
+            values.put("appUrl", info.url);
+            values.put("updateDate", info.date);
+            values.put("versionLog", info.releaseNote);
+            values.put("versionCode", info.versionCode);
+            values.put("versionName", info.versionName);
             // taskid goes in as a number here. Reading it back with getString still yields decimal
             // text that Long.parseLong accepts.
-            values.put("taskid", info.n);
-            values.put("download_version_name", info.g);
-            values.put("download_md5", info.m);
-            // String.valueOf turns a null info.k into the text "null", so in that case only rows
+            values.put("taskid", info.downloadId);
+            values.put("download_version_name", info.localVersion);
+            values.put("download_md5", info.md5);
+            // String.valueOf turns a null info.hwId into the text "null", so in that case only rows
             // whose hwId is literally "null" are updated.
-            String[] args = {String.valueOf(info.k)};
+            String[] args = {String.valueOf(info.hwId)};
             db.update(UpgradeDbHelper.TABLE_NAME, values, "hwId=?", args);
         } catch (Exception e) {
             // write failures are ignored
@@ -202,11 +202,11 @@ public class DownloadTaskStore {
     }
 
     /**
-     * Upsert keyed on info.k: update if a row has that hwId, insert otherwise. Both the check and
+     * Upsert keyed on info.hwId: update if a row has that hwId, insert otherwise. Both the check and
      * the write run under this instance's lock, so two saves through one store cannot both insert.
      */
     public synchronized void saveTask(DownloadTaskInfo info) {
-        if (hasTask(info.k)) {
+        if (hasTask(info.hwId)) {
             updateTask(info);
         } else {
             insertTask(info);

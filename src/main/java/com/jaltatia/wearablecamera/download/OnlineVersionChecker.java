@@ -1,6 +1,9 @@
 package com.jaltatia.wearablecamera.download;
 
 import android.content.Context;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
@@ -31,13 +34,27 @@ public class OnlineVersionChecker extends VersionComparator {
     }
 
     /**
+     * The app setting "update_server" (such as "http://127.0.0.1:8080"), when set, takes the place
+     * of the scheme and host of an update address.
+     */
+    private static String serverAddress(String url) {
+        String server = PreferenceManager.getDefaultSharedPreferences(
+                WearableCameraApplication.getInstance()).getString("update_server", null);
+        if (TextUtils.isEmpty(server)) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        return server + url.substring((uri.getScheme() + "://" + uri.getEncodedAuthority()).length());
+    }
+
+    /**
      * Query the online camera version.
      */
     private DownloadTaskInfo fetchCamFirmware(DevInfo info) {
         String url = "http://firmware.example/MobileSystemUpdate/FirmwareUpdate/"
                 + "Systemupdate.aspx?hardwareId=" + info.hwId + "&sysVersion="
                 + info.swVersion + "&lan=CN";
-        String versionStr = HttpHelper.httpGet(url);
+        String versionStr = HttpHelper.httpGet(serverAddress(url));
         Logger.debug(TAG, "------cam: " + versionStr);
 
         String[] array = versionStr.split("[|]");
@@ -51,7 +68,7 @@ public class OnlineVersionChecker extends VersionComparator {
             task.date = array[1];
             if (!(array[4].contains("M") || array[4].contains("G") || array[4].contains("KB"))) {
                 long fsize = (Long.parseLong(array[4]) / 1024);
-                task.sizeText = AppUtils.formatSizeLong(fsize);
+                task.sizeText = AppUtils.formatSize(fsize);
             } else {
                 task.sizeText = array[4];
             }
@@ -110,7 +127,7 @@ public class OnlineVersionChecker extends VersionComparator {
         JSONObject postStr = new JSONObject();
         postStr.put("method", "getNewestAppVersion").put("params", versionInfo);
         String url = "https://appupdate.example";
-        String re = HttpHelper.httpPost(url, postStr.toString(), context);
+        String re = HttpHelper.httpPost(serverAddress(url), postStr.toString(), context);
         Logger.debug(TAG, "---app result: " + re);
         JSONObject result = new JSONObject(re);
         DownloadTaskInfo task = manager.getUpdateInfoByName("app");
@@ -127,7 +144,7 @@ public class OnlineVersionChecker extends VersionComparator {
             task.url = appObj.getString("appUrl");
             String tmp = appObj.getString("size");
             if (!(tmp.contains("M") || tmp.contains("G") || tmp.contains("KB"))) {
-                task.sizeText = AppUtils.formatSizeLong(Long.parseLong(tmp) / 1024);
+                task.sizeText = AppUtils.formatSize(Long.parseLong(tmp) / 1024);
             } else {
                 task.sizeText = tmp;
             }
@@ -148,7 +165,7 @@ public class OnlineVersionChecker extends VersionComparator {
         String url = "http://firmware.example/MobileSystemUpdate/FirmwareUpdate/"
                 + "Systemupdate.aspx?hardwareId=" + info.hwId + "&sysVersion="
                 + info.swVersion + "&lan=CN";
-        String versionStr = HttpHelper.httpGet(url);
+        String versionStr = HttpHelper.httpGet(serverAddress(url));
         String[] array = versionStr.split("[|]");
 
         Logger.debug(TAG, "------dock: " + versionStr);
@@ -162,7 +179,7 @@ public class OnlineVersionChecker extends VersionComparator {
             task.date = array[1];
             if (!(array[4].contains("M") || array[4].contains("G") || array[4].contains("KB"))) {
                 long size = (Long.parseLong(array[4]) / 1024);
-                task.sizeText = AppUtils.formatSizeLong(size);
+                task.sizeText = AppUtils.formatSize(size);
             } else {
                 task.sizeText = array[4];
             }

@@ -25,7 +25,7 @@ public class SignalStateHandler {
     }
 
     public void handleQuery(DownloadCommand action) {
-        int ret = manager.device.getDownloader().schedule(action.task.localPath, action.task.url);
+        int ret = manager.device.getDownloader().uploadFile(action.task.localPath, action.task.url);
         DownloadMessage result = new DownloadMessage();
         result.value = ret;
         result.code = 31;
@@ -33,11 +33,11 @@ public class SignalStateHandler {
     }
 
     protected boolean isConnected() {
-        return manager.device.getDownloader().init();
+        return manager.device.getDownloader().waitForConnection();
     }
 
     public void handleCheck(DownloadCommand action) {
-        int pos = manager.device.getDownloader().unschedule(
+        int pos = manager.device.getDownloader().downloadFile(
                 action.task.localPath, action.task.url);
         if (pos == -1) {
             sendStatus(-1, 0);

@@ -93,22 +93,22 @@ public class CaptureStateNotifier {
         // Busy text is the fallback when no flag matches; the checks run in order and the first
         // true flag wins.
         String state = context.getString(R.string.liveview_dialog_dev_busy);
-        if (task.isSingleCapturing()) {
+        if (task.isSingle()) {
             state = context.getString(R.string.liveview_dialog_single_capturing);
-        } else if (task.isBurstCapturing()) {
+        } else if (task.isBurst()) {
             state = context.getString(R.string.liveview_dialog_burst_capturing);
-        } else if (task.isRecording()) {
+        } else if (task.isRecord()) {
             state = context.getString(R.string.liveview_dialog_recording);
-        } else if (task.isElapsing()) {
+        } else if (task.isElapsed()) {
             state = context.getString(R.string.liveview_dialog_elapsing);
-        } else if (task.isFormatting()) {
+        } else if (task.isFormat()) {
             state = context.getString(R.string.liveview_dialog_format);
-        } else if (task.isBackingUp()) {
+        } else if (task.isBackup()) {
             state = context.getString(R.string.liveview_dialog_backup);
-        } else if (task.isUpgrading()) {
+        } else if (task.isUpdate()) {
             state = context.getString(R.string.liveview_dialog_upgrading);
-        } else if (task.isPcConnected()) {
-            state = camera.getStringOf(context, R.string.liveview_dialog_pc_conn);
+        } else if (task.isConnectPc()) {
+            state = camera.getString(context, R.string.liveview_dialog_pc_conn);
         }
         messageView.setText(state);
         // Repeated events while showing only update the text.
@@ -130,7 +130,7 @@ public class CaptureStateNotifier {
         dismissDialog();
         ownerRef = null;
         if (camera != null) {
-            camera.getDeviceMonitor().unregister(this);
+            camera.getDeviceMonitor().unregisterMain(this);
             camera = null;
         }
         listener = null;
@@ -150,7 +150,7 @@ public class CaptureStateNotifier {
         ownerRef = new WeakReference<Context>(host);
         camera = session;
         this.listener = listener;
-        camera.getDeviceMonitor().register(this);
+        camera.getDeviceMonitor().registerMainThread(this);
     }
 
     void log(String message) {

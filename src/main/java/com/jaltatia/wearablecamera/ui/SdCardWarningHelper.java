@@ -74,7 +74,7 @@ public class SdCardWarningHelper {
         dismissWarnings();
         contextRef = null;
         if (devContext != null) {
-            devContext.getDeviceMonitor().unregisterEvent(this);
+            devContext.getDeviceMonitor().unregisterMain(this);
             devContext = null;
         }
     }
@@ -90,7 +90,7 @@ public class SdCardWarningHelper {
         // Weakly held, so events arriving after the activity is collected are dropped.
         contextRef = new WeakReference<Context>(activityContext);
         this.devContext = session;
-        devContext.getDeviceMonitor().registerEvent(this);
+        devContext.getDeviceMonitor().registerMainThread(this);
     }
 
     public void handleSdStatus(Context context, DeviceEvents.ModeChangedEvent event) {
@@ -178,7 +178,7 @@ public class SdCardWarningHelper {
             // Inside CameraSettingActivity, the SD card section opens in place. Anywhere else, the
             // settings screen starts and the current activity finishes.
             if (context instanceof CameraSettingActivity) {
-                ((CameraSettingActivity) context).showSdCardSettings();
+                ((CameraSettingActivity) context).showCameraSettingsPage();
             } else {
                 Intent intent = new Intent(context, CameraSettingActivity.class);
                 Bundle bundle = new Bundle();

@@ -252,7 +252,7 @@ public class TPVideoView extends GLSurfaceView implements MediaPlayerControl {
         this.videoHeight = videoHeight;
 
         if (this.controlPannel != null) {
-            this.controlPannel.onVideoSizeChanged(player, videoHeight, videoWidth);
+            this.controlPannel.onSizeChanged(player, videoHeight, videoWidth);
         }
 
         if (this.videoListener != null) {
@@ -402,6 +402,22 @@ public class TPVideoView extends GLSurfaceView implements MediaPlayerControl {
         this.controlPannel.cancelScheduledHide();
     }
 
+    /**
+     * While the album page selects items, the panel is hidden and takes no input.
+     */
+    public void enterSelectionMode() {
+        if (this.controlPannel != null) {
+            this.controlPannel.setEnabled(false);
+            this.controlPannel.hide();
+        }
+    }
+
+    public void exitSelectionMode() {
+        if (this.controlPannel != null) {
+            this.controlPannel.setEnabled(true);
+        }
+    }
+
     protected void dispatchPlay() {
         if (this.controlPannel != null) {
             this.controlPannel.onPlay();
@@ -434,7 +450,7 @@ public class TPVideoView extends GLSurfaceView implements MediaPlayerControl {
 
     protected void dispatchPause() {
         if (this.controlPannel != null) {
-            this.controlPannel.onPaused();
+            this.controlPannel.onPause2();
         }
 
         if (this.videoListener != null) {
@@ -518,11 +534,11 @@ public class TPVideoView extends GLSurfaceView implements MediaPlayerControl {
 
                 if (height < heightSize && width < widthSize) {
                     if (widthSize * height > width * heightSize) {
-                        width = heightSize * widthSize / heightSize;
+                        width = this.videoWidth * heightSize / this.videoHeight;
                         height = heightSize;
                     } else if (widthSize * height < width * heightSize) {
                         width = widthSize;
-                        height = heightSize * widthSize / widthSize;
+                        height = this.videoHeight * widthSize / this.videoWidth;
                     }
                 }
             }

@@ -256,9 +256,9 @@ public class VideoControlPannel extends FrameLayout implements
     };
 
     public MediaTimePopupWindow previewPopup;
-    protected OnControlPannelShowListener showListener;
+    protected ControlPannelShowListener showListener;
 
-    protected VerticalSeekBar.ControlPannelTrackingListener volumeBarListener = new VerticalSeekBar.ControlPannelTrackingListener() {
+    protected VerticalSeekBar.TrackingListener volumeBarListener = new VerticalSeekBar.TrackingListener() {
         @Override
         public void onStartTracking(VerticalSeekBar seekBar) {
             // Keeps the controls visible while the volume is dragged.
@@ -571,11 +571,11 @@ public class VideoControlPannel extends FrameLayout implements
         this.mediaPlayer = mediaPlayer;
     }
 
-    public void setOnControlPannelShowListener(OnControlPannelShowListener showListener) {
+    public void setOnControlPannelShowListener(ControlPannelShowListener showListener) {
         this.showListener = showListener;
     }
 
-    public interface OnControlPannelShowListener {
+    public interface ControlPannelShowListener {
         void onVisibilityChanged(boolean shown);
     }
 

@@ -112,7 +112,7 @@ public class TpBluetoothService extends Service {
 	private void dispatchDeviceAdded(BleDevice device) {
 		Logger.i(TAG, "dispatchDeviceAdded:" + device);
 		BluetoothEvent btEvent = new BluetoothEvent(BluetoothEvent.TYPE_FOUND_NEW_DEVICE, device);
-		EventBus.getDefault().e(btEvent);
+		EventBus.getDefault().post(btEvent);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class TpBluetoothService extends Service {
 	private void dispatchScanTimeout() {
 		Logger.i(TAG, "dispatchScanTimeout");
 		BluetoothEvent btEvent = new BluetoothEvent(BluetoothEvent.TYPE_SCAN_TIMEOUT);
-		EventBus.getDefault().e(btEvent);
+		EventBus.getDefault().post(btEvent);
 	}
 
 	BleDevice addDevice(BluetoothDevice device) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.jaltatia.wearablecamera.core.download.MediaCollection;
-import com.jaltatia.wearablecamera.utils.FormatUtils;
+import com.jaltatia.wearablecamera.network.AppUtils;
 
 import java.util.ArrayList;
 
@@ -136,11 +136,11 @@ public class MediaInfo implements Parcelable {
     }
 
     /**
-     * Stores the value after FormatUtils.convertSize, the same as loadFromJson and setScreenSize.
+     * Stores the value after AppUtils.toUnsignedLong, the same as loadFromJson and setScreenSize.
      * This keeps isSizeChanged comparing values of one kind.
      */
     public final MediaInfo setSize(long size) {
-        this.size = FormatUtils.convertSize(size);
+        this.size = AppUtils.toUnsignedLong(size);
         return this;
     }
 
@@ -214,7 +214,7 @@ public class MediaInfo implements Parcelable {
         // missing or non-numeric value falls back to the raw string, or to "".
         long time = json.optLong("create_time");
         if (time != 0) {
-            createTime = FormatUtils.formatTime(time *1000);
+            createTime = AppUtils.formatTimestamp(time *1000);
         } else {
             createTime = json.optString("create_time", "");
         }
@@ -226,7 +226,7 @@ public class MediaInfo implements Parcelable {
 
         time = json.optLong("modified_time");
         if (time != 0) {
-            modifiedTime = FormatUtils.formatTime(time *1000);
+            modifiedTime = AppUtils.formatTimestamp(time *1000);
         } else {
             modifiedTime = json.optString("modified_time", "");
         }
@@ -236,18 +236,18 @@ public class MediaInfo implements Parcelable {
 
         time = json.optLong("taken_date");
         if (time != 0) {
-            takenDate = FormatUtils.formatTime(time *1000);
+            takenDate = AppUtils.formatTimestamp(time *1000);
         } else {
             takenDate = json.optString("taken_date", "");
         }
 
         size = json.optLong("size", 0);
-        size = FormatUtils.convertSize(size);
+        size = AppUtils.toUnsignedLong(size);
         mimeType = json.optString("mime_type", "");
 
         duration = json.optInt("duration", 0);
         screenSize = json.optLong("screen_size", 0);
-        screenSize = FormatUtils.convertSize(screenSize);
+        screenSize = AppUtils.toUnsignedLong(screenSize);
 
         frameRate = json.optInt("frame_rate", 0);
 
@@ -274,7 +274,7 @@ public class MediaInfo implements Parcelable {
     }
 
     public final MediaInfo setScreenSize(long screenSize) {
-        this.screenSize = FormatUtils.convertSize(screenSize);
+        this.screenSize = AppUtils.toUnsignedLong(screenSize);
         return this;
     }
 

@@ -36,7 +36,7 @@ public class CaptureModes {
      * or empty default options fall back to a single "single" mode.
      */
     private void parseCaptureModes(Session session) {
-        DeviceProfiler deviceProfiler = session.getSystemModule().getDeviceProfiler();
+        DeviceProfiler deviceProfiler = session.getSystemModule().getProfile();
         if (deviceProfiler.getDefaultOption() == null || deviceProfiler.getDefaultOption().getOptions() == null || deviceProfiler.getDefaultOption().getOptions().size() == 0) {
             Logger.debug(TAG, "do not get available capture modes, use fake capture");
             fakeCapture = true;
@@ -53,7 +53,7 @@ public class CaptureModes {
     }
 
     private void parsePreviewModes(Session session) {
-        DeviceProfiler deviceProfiler = session.getSystemModule().getDeviceProfiler();
+        DeviceProfiler deviceProfiler = session.getSystemModule().getProfile();
         SettingOptions previewOptions;
         // Without video options the array is only set in fake mode; otherwise it keeps its
         // previous value, which is null on first load.
@@ -85,7 +85,7 @@ public class CaptureModes {
     }
 
     private void parseLivePreviewModes(Session session) {
-        DeviceProfiler deviceProfiler = session.getSystemModule().getDeviceProfiler();
+        DeviceProfiler deviceProfiler = session.getSystemModule().getProfile();
         SettingOptions liveviewOptions;
         if (deviceProfiler.getPhotoOption() == null || deviceProfiler.getPhotoOption().getOptions() == null) {
             if (fakeCapture) {

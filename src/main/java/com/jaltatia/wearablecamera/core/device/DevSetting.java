@@ -48,7 +48,7 @@ public class DevSetting {
             this.device.postNow(this);
         }
         this.waiting = true;
-        this.device.getSystemModule().sendSetting(this.type, value, this.requestId);
+        this.device.getSystemModule().setOption(this.type, value, this.requestId);
     }
 
     private boolean hasOnOffOption() {

@@ -308,7 +308,7 @@ public class MediaInfo implements Parcelable {
      */
     public MediaInfo(Parcel in) {
         dateSet = (Boolean) in.readValue(null);
-        collection = (DownloadPath) in.readValue(ClassLoader.getSystemClassLoader());
+        collection = (DownloadPath) in.readValue(MediaInfo.class.getClassLoader());
         uri = (String) in.readString();
         modifiedTime = (String) in.readString();
         createTime = in.readString();
@@ -327,7 +327,7 @@ public class MediaInfo implements Parcelable {
             children = new ArrayList<>();
             int dir_size = in.readInt();
             for (int i = 0; i < dir_size; i++) {
-                children.add((MediaInfo)in.readValue(ClassLoader.getSystemClassLoader()));
+                children.add((MediaInfo)in.readValue(MediaInfo.class.getClassLoader()));
             }
         }
         type = in.readInt();

@@ -171,7 +171,7 @@ public class MediaUtils {
     public static String getFullPath(MediaInfo media) {
         // The collection prefix is added only when the uri has no slash, so a uri that is already
         // a path is returned unchanged.
-        if (media.collection.hasPath() && !media.uri.contains("/"))
+        if (media.collection.hasValue() && !media.uri.contains("/"))
         return media.collection.toString() + "/" + media.uri;
         else return media.uri;
     }

@@ -322,6 +322,16 @@ public class DownloadManager {
         queue.close();
     }
 
+    public void sendResumeTasks(int group) {
+        Message msg = handler.obtainMessage(TaskHandler.DL_RESUME_GROUP);
+        msg.arg1 = group;
+        handler.sendMessage(msg);
+    }
+
+    public void sendPauseTask(DownloadTask2 task) {
+        handler.sendMessage(handler.obtainMessage(TaskHandler.DL_PAUSE_TASK, task));
+    }
+
     public void sendPauseTasks(int group) {
         Message msg = handler.obtainMessage(TaskHandler.DL_PAUSE_GROUP);
         msg.arg1 = group;

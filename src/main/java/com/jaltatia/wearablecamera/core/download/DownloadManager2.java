@@ -3,9 +3,9 @@ package com.jaltatia.wearablecamera.core.download;
 import android.content.Context;
 
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
+import com.jaltatia.wearablecamera.core.DeviceEvents.TaskChangedEvent;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.device.MediaInfo;
-import com.jaltatia.wearablecamera.core.TaskChangedEvent;
 import com.jaltatia.wearablecamera.network.Logger;
 
 import java.util.ArrayList;
@@ -32,10 +32,10 @@ public abstract class DownloadManager2 {
         // reads scheduler when an event arrives, so scheduler is always set by then.
         busListener = new Object() {
             public void onEventMainThread(final TaskChangedEvent event) {
-                if (event.newTask.getIndex()) {
-                    scheduler.resume(1);
+                if (event.newTask.isFinished()) {
+                    scheduler.sendResumeTasks(1);
                 } else {
-                    scheduler.pause(1);
+                    scheduler.sendPauseTasks(1);
                 }
             }
         };
@@ -44,7 +44,7 @@ public abstract class DownloadManager2 {
         // download config from core.
         this.core = core;
         queue = new DownloadQueue();
-        processor = new DownloadProcessor(WearableCameraApplication.getInstance(), this.core.getDownloadConfig());
+        processor = new DownloadProcessor(WearableCameraApplication.getInstance(), this.core.getDownloadExecutor());
         // The scheduler receives this manager, so it is created after queue and processor exist.
         scheduler = new DownloadManager(this);
         // init opens the queue, which also empties it.
@@ -60,18 +60,18 @@ public abstract class DownloadManager2 {
     }
 
     public void schedule(int count, int size) {
-        scheduler.schedule(count, size);
+        scheduler.sendReply(count, size);
     }
 
     /**
      * arg0 becomes the event's total and arg1 its index.
      */
     public void postEvent(int cmd, int arg0, int arg1, Object payload) {
-        core.getEventBus().post(new DownloadEvent(cmd, arg0, arg1, payload));
+        core.getDevice().postEventSync(new DownloadEvent(cmd, arg0, arg1, payload));
     }
 
     public void addItems(int type, ArrayList<DownloadItem> items) {
-        scheduler.addItems(type, items);
+        scheduler.sendAddItems(type, items);
     }
 
     /**
@@ -79,19 +79,19 @@ public abstract class DownloadManager2 {
      * depends on the parameter type of its onEventMainThread.
      */
     public void registerListener(DownloadEventListener listener) {
-        core.getEventBus().register(listener);
+        core.getDevice().postNow(listener);
     }
 
     public void unregisterListener(DownloadEventListener listener) {
-        core.getEventBus().unregister(listener);
+        core.getDevice().postBackground(listener);
     }
 
     public void registerStateListener(DownloadStateListener listener) {
-        core.getEventBus().register(listener);
+        core.getDevice().postNow(listener);
     }
 
     public void unregisterStateListener(DownloadStateListener listener) {
-        core.getEventBus().unregister(listener);
+        core.getDevice().postBackground(listener);
     }
 
     public DownloadProcessor getProcessor() {
@@ -99,23 +99,27 @@ public abstract class DownloadManager2 {
     }
 
     public void resumeTask(DownloadTask2 task) {
-        scheduler.resumeTask(task);
+        scheduler.sendResumeTask(task);
     }
 
     public void registerBus() {
-        core.getEventBus().getStatusBus().register(busListener);
+        core.getDevice().getDeviceMonitor().registerMainThread(busListener);
     }
 
-    public void addTask(DownloadTask2 task) {
-        scheduler.addTask(task);
+    public void cancelTask(DownloadTask2 task) {
+        scheduler.sendStopTask(task);
+    }
+
+    public void pauseTask(DownloadTask2 task) {
+        scheduler.sendPauseTask(task);
     }
 
     public void unregisterBus() {
-        core.getEventBus().getStatusBus().unregister(busListener);
+        core.getDevice().getDeviceMonitor().unregisterMain(busListener);
     }
 
     public void removeTask(DownloadTask2 task) {
-        scheduler.removeTask(task);
+        scheduler.sendRemoveTask(task);
     }
 
     /**
@@ -123,13 +127,13 @@ public abstract class DownloadManager2 {
      * tasks.
      */
     public void destroy() {
-        processor.stop();
-        scheduler.shutdown();
+        processor.reset();
+        scheduler.sendQuit();
         Logger.info(logTag, "download manager destroyed");
     }
 
     public void notifyTaskAdded(DownloadTask2 task) {
-        core.getEventBus().post(new DownloadStateEvent(DownloadStateEvent.EVENT_TASK_ADDED, task));
+        core.getDevice().postEventSync(new DownloadStateEvent(DownloadStateEvent.EVENT_TASK_ADDED, task));
     }
 
     public MediaRequestManager getCore() {
@@ -137,7 +141,7 @@ public abstract class DownloadManager2 {
     }
 
     public void notifyTaskRemoved(DownloadTask2 task) {
-        core.getEventBus().post(new DownloadStateEvent(DownloadStateEvent.EVENT_TASK_REMOVED, task));
+        core.getDevice().postEventSync(new DownloadStateEvent(DownloadStateEvent.EVENT_TASK_REMOVED, task));
     }
 
     public DownloadQueue getQueue() {
@@ -152,7 +156,7 @@ public abstract class DownloadManager2 {
     }
 
     public int getProcessorCount() {
-        return processor.getTaskCount();
+        return processor.getCount();
     }
 
 
@@ -226,8 +230,12 @@ public abstract class DownloadManager2 {
             manager.registerStateListener(listener);
         }
 
-        public void addTask(DownloadTask2 task) {
-            manager.addTask(task);
+        public void cancelTask(DownloadTask2 task) {
+            manager.cancelTask(task);
+        }
+
+        public void pauseTask(DownloadTask2 task) {
+            manager.pauseTask(task);
         }
 
         public void addItems(int kind, ArrayList<DownloadItem> items) {

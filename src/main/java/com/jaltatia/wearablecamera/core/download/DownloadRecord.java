@@ -6,7 +6,7 @@ public class DownloadRecord {
 
     public String path;
 
-    public long downloadedBytes;
+    public long doneBytes;
 
     public long totalBytes;
 
@@ -23,7 +23,7 @@ public class DownloadRecord {
      */
     public DownloadRecord(String path) {
         this.path = path;
-        this.downloadedBytes = 0;
+        this.doneBytes = 0;
         this.totalBytes = 0;
         this.startTime = 0;
         this.endTime = 0;

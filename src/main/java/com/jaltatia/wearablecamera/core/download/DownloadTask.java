@@ -151,7 +151,7 @@ public abstract class DownloadTask implements Runnable {
      */
     private void prepareMediaInfo() throws DownloadException {
         if (!media.isDateSet()) {
-            task.getStore().getEventBus().getLoader().load(media);
+            task.getStore().getDevice().getDownloader().requestMediaInfo(media);
             if (!media.isDateSet()) {
                 Logger.error(logTag, "Failed to prepare media info for download");
                 throw new DownloadException(3);
@@ -160,7 +160,7 @@ public abstract class DownloadTask implements Runnable {
         if (totalBytes == 0 || TextUtils.isEmpty(media.getDisplayName())) {
             for (MediaInfo item : subItems) {
                 if (!item.isDateSet()) {
-                    task.getStore().getEventBus().getLoader().load(item);
+                    task.getStore().getDevice().getDownloader().requestMediaInfo(item);
                 }
                 if (TextUtils.isEmpty(item.getDisplayName()) || item.size == 0) {
                     Logger.error(logTag, "Failed to prepare media info for download");
@@ -329,7 +329,7 @@ public abstract class DownloadTask implements Runnable {
                 // Notifications are throttled to at most one per 500 ms, and only when the
                 // percentage changed.
                 if (millis > 500) {
-                    task.getListener().getCore().notifyTaskRemoved(task);
+                    task.getListener().getManager().notifyTaskRemoved(task);
                     timeProgress = timeCurrent;
                 }
             }
@@ -364,7 +364,7 @@ public abstract class DownloadTask implements Runnable {
 
     protected void setStatus(DownloadStatus s) {
         status = s;
-        task.getListener().onInfoChanged(getInfo());
+        task.getListener().sendTaskEvent(getInfo());
     }
 
     protected void scanMedia(File file) {
@@ -391,7 +391,7 @@ public abstract class DownloadTask implements Runnable {
     }
 
     protected ArrayList<MediaInfo> loadSubItems(MediaInfo info) {
-        return task.getStore().getEventBus().getLoader().listSubItems(info);
+        return task.getStore().getDevice().getDownloader().fetchAllMedia(info);
     }
 
     protected boolean isActive() {
@@ -458,9 +458,9 @@ public abstract class DownloadTask implements Runnable {
         if (speed > 10000 && totalBytes - this.downloadedBytes > 0) {
             int seconds = (int) ((totalBytes - downloadedBytes) / speed);
             int minutes = seconds / 60;
-            if (minutes > 24) {
+            if (minutes > 1440) {
                 time = WearableCameraApplication.getInstance()
-                        .getString(R.string.download_remaining_days, seconds / 1440);
+                        .getString(R.string.download_remaining_days, minutes / 1440);
             } else {
                 time = WearableCameraApplication.getInstance()
                         .getString(R.string.download_remaining_time, minutes, seconds % 60);
@@ -487,6 +487,7 @@ public abstract class DownloadTask implements Runnable {
         if (!isActive()) {
             Logger.info(logTag, "download process aborted");
             setStatus(DownloadStatus.CANCELED);
+            task.getListener().getManager().getProcessor().release();
         } else {
             setStatus(DownloadStatus.RUNNING);
             try {
@@ -522,9 +523,7 @@ public abstract class DownloadTask implements Runnable {
                 setErrorCode(7);
             }
             finish();
-            // The processor is released only on this path; an inactive task returns above without
-            // reaching it.
-            task.getListener().getCore().getProcessor().release();
+            task.getListener().getManager().getProcessor().release();
         }
     }
 

@@ -51,6 +51,7 @@ public class DownloadTask2 {
     protected String localPath;
     protected DownloadManager listener;
     protected int index;
+    protected int errorCode;
 
     /**
      * A null subItems list becomes an empty list, so getMediaCount and the copy constructor never
@@ -70,9 +71,9 @@ public class DownloadTask2 {
         this.type = item.quality;
         this.url = item.name;
         this.localPath = item.name;
-        this.startBytes = item.sizeBytes;
+        this.startBytes = item.timestamp;
         this.downloadedBytes = startBytes;
-        this.totalBytes = item.timestamp;
+        this.totalBytes = item.sizeBytes;
         this.priority = item.kind;
         this.task = null;
         status = DownloadStatus.INITED;
@@ -165,7 +166,7 @@ public class DownloadTask2 {
     public void start(){
         setTask(listener.getManager().createTask(this));
         setStatus(DownloadStatus.QUEUED);
-        listener.getManager().getDownloadQueue().enqueue(getTask());
+        listener.getManager().getProcessor().execute(getTask());
     }
 
     public DownloadTask2 copy() {
@@ -193,7 +194,7 @@ public class DownloadTask2 {
 
     /**
      * Overwrites the cached fields with the snapshot's values. The file and media lists are taken
-     * as references, not copied. index receives errorCode.
+     * as references, not copied.
      */
     public void applyUpdate(DownloadTask.DownloadInfo downloadInfo){
         currentMedia = downloadInfo.currentMedia;
@@ -202,7 +203,7 @@ public class DownloadTask2 {
         files = downloadInfo.outputFiles;
         localPath = downloadInfo.fileName;
         progress = downloadInfo.progress;
-        index = downloadInfo.errorCode;
+        errorCode = downloadInfo.errorCode;
         mediaList = downloadInfo.subItems;
     }
 
@@ -261,6 +262,14 @@ public class DownloadTask2 {
         return priority;
     }
 
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean shouldScanMedia() {
+        return true;
+    }
+
     /**
      * These three read the int set by setState, not status, so they can disagree with getStatus().
      */
@@ -288,7 +297,7 @@ public class DownloadTask2 {
      * Needs a listener; throws NullPointerException before setListener.
      */
     public MediaRequestManager getStore() {
-        return listener.getManager().getMediaRequestManager();
+        return listener.getManager().getCore();
     }
 
     public MediaInfo getOriginalMedia() {

@@ -52,7 +52,7 @@ public abstract class DownloadTaskTracker {
             // postNow is called only when the first request becomes pending, and postBackground
             // only when the last one is removed, so these two size checks must stay paired.
             if (pendingTasks.size() == 0) {
-                mediaRequests.getSession().postNow(this);
+                mediaRequests.getDevice().postNow(this);
             }
             int requestId = mediaRequests.fetchMediaInfo(mediaInfo, false, 5000);
             pendingTasks.put(requestId, new PendingTask(persist, listener, mediaInfo));
@@ -70,7 +70,7 @@ public abstract class DownloadTaskTracker {
 
         if (cachedMediaInfo == null) {
             if (pendingTasks.size() == 0) {
-                mediaRequests.getSession().postNow(this);
+                mediaRequests.getDevice().postNow(this);
             }
             int requestId = mediaRequests.fetchMediaInfo(mediaInfo, false, 5000);
             pendingTasks.put(requestId, new PendingTask(persist, null, mediaInfo));
@@ -97,7 +97,7 @@ public abstract class DownloadTaskTracker {
             // nothing and is ignored.
             pendingTasks.remove(cmdEvent.sequence);
             if (pendingTasks.size() == 0) {
-                mediaRequests.getSession().postBackground(this);
+                mediaRequests.getDevice().postBackground(this);
             }
             int status = cmdEvent.status;
             Object object = cmdEvent.data;

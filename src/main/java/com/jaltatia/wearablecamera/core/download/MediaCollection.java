@@ -3,7 +3,7 @@ package com.jaltatia.wearablecamera.core.download;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jaltatia.wearablecamera.utils.FormatUtils;
+import com.jaltatia.wearablecamera.network.AppUtils;
 
 public class MediaCollection implements Parcelable {
 
@@ -36,7 +36,7 @@ public class MediaCollection implements Parcelable {
     }
 
     public final String getDisplayName() {
-        return FormatUtils.formatCollectionName(path);
+        return AppUtils.base64Decode(path);
     }
 
     @Override
@@ -68,5 +68,15 @@ public class MediaCollection implements Parcelable {
     @Override
     public String toString() {
         return path;
+    }
+
+    static class MediaCollectionCreator implements Parcelable.Creator<MediaCollection> {
+        public MediaCollection createFromParcel(Parcel in) {
+            return new MediaCollection(in.readString());
+        }
+
+        public MediaCollection[] newArray(int size) {
+            return new MediaCollection[size];
+        }
     }
 }

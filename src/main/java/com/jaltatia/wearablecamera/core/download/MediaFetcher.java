@@ -164,14 +164,14 @@ public class MediaFetcher {
         boolean result = false;
         synchronized (lock) {
             taskInfo = null;
-            session.getDeviceMonitor().register(taskListener);
+            session.getDeviceMonitor().registerSticky(taskListener);
             session.registerEvent(connListener);
             received = false;
             try {
                 lock.wait(180000L);
             } catch (InterruptedException ignored) {
             }
-            session.getDeviceMonitor().unregister(taskListener);
+            session.getDeviceMonitor().unregisterSticky(taskListener);
             session.unregisterEvent(connListener);
             result = received;
         }
@@ -228,7 +228,7 @@ public class MediaFetcher {
                 downloadInfo.fileName = session.getStorageModule().resolvePath(file, fileMeta);
             }
 
-            requestId = session.getSystemModule().requestDownload(session.getDefaultTimeout(), downloadInfo.fileName);
+            requestId = session.getSystemModule().setStringParam(session.getDefaultTimeout(), downloadInfo.fileName);
             try {
                 lock.wait();
             } catch (InterruptedException ignored) {

@@ -99,9 +99,9 @@ public class MediaStore {
         final GroupLockResult result = (GroupLockResult) response.data;
         // Status 512 drops the returned ids from the pending map.
         if (response.status == 512){
-            for (int i =0; i < result.ids.length(); i++){
+            for (int i =0; i < result.failList.length(); i++){
                 try {
-                    this.mediaMap.remove(result.ids.get(i));
+                    this.mediaMap.remove(result.failList.get(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -317,7 +317,7 @@ public class MediaStore {
         }
         Logger.debug("MediaStore", "Reset media list(forced:"+ force + ")");
         mediaList.clear();
-        controller.getStorageModule().getLoader().reset();
+        controller.getStorageModule().getLoader().clearCache();
         clearPending();
         unregister();
         register();
@@ -355,7 +355,7 @@ public class MediaStore {
 
     public synchronized void register(){
         if (!controller.hasRegistered(this)) {
-            cameraId = WearableCameraApplication.getInstance().nextSequence();
+            cameraId = WearableCameraApplication.getInstance().nextId();
             controller.postNow(this);
             Logger.debug("MediaStore", "Media store start");
         }
@@ -363,7 +363,7 @@ public class MediaStore {
 
     public synchronized void unregister(){
         if (controller.hasRegistered(this)) {
-            cameraId = WearableCameraApplication.getInstance().nextSequence();
+            cameraId = WearableCameraApplication.getInstance().nextId();
             controller.postBackground(this);
             Logger.debug("MediaStore", "Media store stop");
         }

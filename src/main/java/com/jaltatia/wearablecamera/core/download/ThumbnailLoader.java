@@ -2,20 +2,35 @@ package com.jaltatia.wearablecamera.core.download;
 
 import android.graphics.Bitmap;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.jaltatia.h264.H264SoftwareDecoder;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.device.MediaUtils;
 import com.jaltatia.wearablecamera.network.Logger;
 
+import java.io.IOException;
+
 /**
  * Keeps a MediaRequestManager for subclasses, and adds h(), which releases the native frame
- * decoder when a() holds one.
+ * decoder when the configuration built one.
  */
-public abstract class ThumbnailLoader extends d_2 {
+public abstract class ThumbnailLoader extends ImageLoader {
     protected MediaRequestManager mediaRequests;
+    private FrameImageDecoder frameDecoder;
 
-    public abstract com.a.a.b.a.f f();
+    public BitmapDisplayer getDisplayer() {
+        return new SimpleBitmapDisplayer();
+    }
+
+    public void release() {
+        h();
+        destroy();
+    }
 
     public ThumbnailLoader(MediaRequestManager mediaRequests) {
         this.mediaRequests = mediaRequests;
@@ -26,8 +41,8 @@ public abstract class ThumbnailLoader extends d_2 {
      * here.
      */
     public void h() {
-        if (a() instanceof FrameImageDecoder) {
-            ((FrameImageDecoder) a()).stop();
+        if (frameDecoder != null) {
+            frameDecoder.stop();
         }
     }
 
@@ -35,17 +50,18 @@ public abstract class ThumbnailLoader extends d_2 {
      * Builds thumbnails for video, loop, elapsed and emergency media from a decoded H264 frame.
      * All other media, and any frame that fails to decode, fall back to the superclass decoding.
      */
-    public static class FrameImageDecoder extends com.a.a.b.b.a {
+    public class FrameImageDecoder extends BaseImageDecoder {
         H264SoftwareDecoder decoder = new H264SoftwareDecoder();
 
         public FrameImageDecoder(boolean z) {
             super(z);
+            frameDecoder = this;
         }
 
         @Override
-        public Bitmap a(com.a.a.b.b.c imageDecodingInfo) {
+        public Bitmap decode(ImageDecodingInfo imageDecodingInfo) throws IOException {
             Bitmap resultBitmap = null;
-            String imageUri = imageDecodingInfo.c();
+            String imageUri = imageDecodingInfo.getOriginalImageUri();
 
             try {
                 if (MediaUtils.isVideoOrLoop(imageUri) ||
@@ -53,25 +69,26 @@ public abstract class ThumbnailLoader extends d_2 {
                         MediaUtils.isEmergency(imageUri)) {
                     // With inScaled set, the frame is decoded at the target size from d().
                     // Otherwise 0, 0 is passed to decodeFile unchanged.
-                    if (imageDecodingInfo.j().inScaled) {
-                        resultBitmap = decodeVideoFrame(toFilePath(imageDecodingInfo.b()),
-                                imageDecodingInfo.d().a(), imageDecodingInfo.d().b());
+                    if (imageDecodingInfo.getDecodingOptions().inScaled) {
+                        resultBitmap = decodeVideoFrame(toFilePath(imageDecodingInfo.getImageUri()),
+                                imageDecodingInfo.getTargetSize().getWidth(),
+                                imageDecodingInfo.getTargetSize().getHeight());
                     } else {
-                        resultBitmap = decodeVideoFrame(toFilePath(imageDecodingInfo.b()),
+                        resultBitmap = decodeVideoFrame(toFilePath(imageDecodingInfo.getImageUri()),
                                 0, 0);
                     }
 
                     // decodeVideoFrame turns every decoder exception into null, so a null here is
                     // the only failure signal.
                     if (resultBitmap == null) {
-                        resultBitmap = super.a(imageDecodingInfo);
+                        resultBitmap = super.decode(imageDecodingInfo);
                     }
                 } else {
-                    resultBitmap = super.a(imageDecodingInfo);
+                    resultBitmap = super.decode(imageDecodingInfo);
                 }
             } catch (MediaUtils.InvalidUriException e) {
                 // An unparseable URI gives a null bitmap rather than an exception.
-                Logger.d(d_2.a_4, "InvalidUirFormatException", e);
+                Logger.d(ImageLoader.TAG, "InvalidUirFormatException", e);
             }
             return resultBitmap;
         }
@@ -82,7 +99,7 @@ public abstract class ThumbnailLoader extends d_2 {
             try {
                 resultBitmap = decoder.decodeFile(filePath, targetWidth, targetHeight);
             } catch (Exception e) {
-                Logger.i(d_2.a_4, "decode video data failed", e);
+                Logger.d(ImageLoader.TAG, "decode video data failed", e);
             }
 
             return resultBitmap;
@@ -93,12 +110,12 @@ public abstract class ThumbnailLoader extends d_2 {
          * later calls too.
          */
         public void stop() {
-            Logger.i(d_2.a_4, "Image decoder stopped");
+            Logger.i(ImageLoader.TAG, "Image decoder stopped");
             decoder.release();
         }
 
         protected String toFilePath(String imageUri) {
-            return com.a.a.b.d.b.a.FILE.c(imageUri);
+            return ImageDownloader.Scheme.FILE.crop(imageUri);
         }
     }
 }

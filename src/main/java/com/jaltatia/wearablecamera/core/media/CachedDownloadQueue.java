@@ -12,19 +12,19 @@ public class CachedDownloadQueue extends DownloadTaskTracker {
     }
 
     @Override
-    public void load(MediaInfo media, DownloadListener listener, boolean retry) {
+    public void fetchMedia(MediaInfo media, DownloadListener listener, boolean retry) {
         // An item listed in dirtyItems fails at once with its recorded info and never reaches the
         // device.
-        MediaInfo dirtyItem=dirtyItems.get(media.uri);
+        MediaInfo dirtyItem=mediaCache.get(media.uri);
 
         if(dirtyItem==null) {
             listener.onDownloadStarted(media.uri, null);
 
             // start listening when the first request is queued
-            if(pendingTasks.size()==0) deviceClient.getEventManager().register(this);
+            if(pendingTasks.size()==0) mediaRequests.getDevice().postNow(this);
             // The returned id keys the pending task, so a reply can be matched back to this
             // listener and retry flag.
-            int requestId= deviceClient.fetchMediaInfo(media, false, 5000);
+            int requestId= mediaRequests.fetchMediaInfo(media, false, 5000);
             pendingTasks.put(requestId, new PendingTask(retry, listener, media));
         }else{
             listener.onDownloadFailed(media.uri, dirtyItem);

@@ -1,7 +1,11 @@
 package com.jaltatia.wearablecamera.core.media;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ContentLengthInputStream;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.device.MediaUtils;
@@ -21,18 +25,18 @@ public class ImageDownloader extends ThumbnailLoader {
         super(source);
         // The configuration is built once, here, and includes a StreamDownloader bound to
         // requestManager.
-        setConfiguration(buildImageLoaderConfig());
+        init(buildImageLoaderConfig());
     }
 
     @Override
     protected void finalize() throws Throwable {
         // This runs only when the collector finalizes the object, which may happen late or not at
         // all.
-        shutdown();
+        release();
         super.finalize();
     }
 
-    private class StreamDownloader extends com.a.a.b.d.a {
+    private class StreamDownloader extends BaseImageDownloader {
         private MediaRequestManager source;
 
         public StreamDownloader(MediaRequestManager source) {
@@ -41,46 +45,38 @@ public class ImageDownloader extends ThumbnailLoader {
         }
 
         @Override
-        protected InputStream h(String imageUri, Object extra) {
-            Logger.debug(d_2.a_4, "Download thread:" + Thread.currentThread().getId());
+        protected InputStream getStreamFromOtherSource(String imageUri, Object extra) {
+            Logger.debug(ImageLoader.TAG, "Download thread:" + Thread.currentThread().getId());
             String fileName = MediaUtils.getFirstToken(imageUri);
             DownloadRecord downloadRecord = new DownloadRecord(fileName);
             // totalBytes is read only after openStream has been given the record.
             InputStream is=source.openStream(downloadRecord.path, downloadRecord);
 
-            com.a.a.b.a.a_2 imageStream=null;
+            ContentLengthInputStream imageStream=null;
             // When the device gives no stream, this method returns null rather than throwing.
             if(is==null) {
-                Logger.error(d_2.a_4, "Fail to get stream for image loader:"+fileName);
+                Logger.error(ImageLoader.TAG, "Fail to get stream for image loader:"+fileName);
             }else{
                 // A 32768-byte buffer sits over the device stream.
                 InputStream bis = new BufferedInputStream(is, 32768);
-                imageStream = new com.a.a.b.a.a_2(bis, (int)downloadRecord.totalBytes);
+                imageStream = new ContentLengthInputStream(bis, (int)downloadRecord.totalBytes);
             }
 
             return imageStream;
         }
     }
 
-    @Override
-    public com.a.a.b.a.f getMemoryCache() {
-        // Reports no memory cache, so callers must expect null.
-        return null;
-    }
+    public  ImageLoaderConfiguration buildImageLoaderConfig() {
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(WearableCameraApplication.getInstance());
+        config.imageDownloader(new StreamDownloader(mediaRequests));
 
-    public  e_2 buildImageLoaderConfig() {
-        e_2.a config = new e_2.a(WearableCameraApplication.getInstance());
-        config.a(new StreamDownloader(requestManager));
-        config.a(false);
-        config.b(false);
+        config.taskExecutor(mediaRequests.getDownloadExecutor());
+        config.taskExecutorForCachedImages(DefaultConfigurationFactory.createExecutor(2, 3, QueueProcessingType.LIFO));
+        config.denyCacheImageMultipleSizesInMemory();
 
-        config.a(requestManager.getDownloadExecutor());
-        config.b(com.a.a.b.a_2.a(2, 3, com.a.a.b.a.h.LIFO));
-        config.a();
+        config.diskCache(WearableCameraApplication.getInstance().getImageCache());
+        config.imageDecoder(new FrameImageDecoder(false));
 
-        config.a(WearableCameraApplication.getInstance().getImageCache());
-        config.a(new ThumbnailLoader.FrameImageDecoder(false));
-
-        return config.b();
+        return config.build();
     }
 }

@@ -66,7 +66,7 @@ public class LocalDataService extends MediaRequestManager {
     public int fetchMediaInfo(MediaInfo info, boolean createNew, int seq) {
         // The caller's third argument lands in the priority slot, and a fresh sequence number from
         // nextSeq() is used and returned.
-        return fetchMedia(info, createNew, seq, nextSeq());
+        return fetchMedia(info, createNew, seq, getDeviceState());
     }
 
     @Override
@@ -99,7 +99,7 @@ public class LocalDataService extends MediaRequestManager {
             // Videos, loop, elapsed and emergency items are served as a compressed frame from the
             // video; everything else is read and compressed from the file itself.
             if (MediaUtils.isVideoOrLoop(uri) || MediaUtils.isElapsed(uri) || MediaUtils.isEmergency(uri)) {
-                bytes = MediaFileUtils.compressThumbnail(MediaFileUtils.getVideoThumbnail(filePath),
+                bytes = MediaFileUtils.compressBitmap(MediaFileUtils.getVideoThumbnail(filePath),
                         MediaUtils.isThumb(uri));
                 Logger.info(this.tag, "==== fetch video media: " +
                         (bytes != null ? bytes.length : 0));
@@ -110,7 +110,7 @@ public class LocalDataService extends MediaRequestManager {
             }
             // The whole item is held in memory, so progress starts at 0 of the array length.
             if (bytes != null) {
-                record.downloadedBytes = 0L;
+                record.doneBytes = 0L;
                 record.totalBytes = bytes.length;
                 return new ByteArrayInputStream(bytes);
             }
@@ -240,7 +240,7 @@ public class LocalDataService extends MediaRequestManager {
 
 
     @Override
-    public String enqueueStream(MediaInfo info) {
+    public String getMediaUrl(MediaInfo info) {
         return AppUtils.getMediaDirPath(WearableCameraApplication.getInstance()) + info.fileName;
     }
 

@@ -6,7 +6,7 @@ import com.jaltatia.wearablecamera.core.DeviceProtocol;
 import com.jaltatia.wearablecamera.core.Session;
 import com.jaltatia.wearablecamera.core.Session2;
 import com.jaltatia.wearablecamera.core.device.BleDevice;
-import com.jaltatia.wearablecamera.core.device.DeleteResult;
+import com.jaltatia.wearablecamera.core.device.SystemStatus;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
 import com.jaltatia.wearablecamera.core.device.DevSetting;
 import com.jaltatia.wearablecamera.core.device.GroupLockResult;
@@ -283,7 +283,7 @@ public class LocalStore implements DeviceProtocol {
     }
 
     @Override
-    public DeleteResult deleteFiles(CommandChannel channel, Session2 session, String[] names) {
+    public SystemStatus deleteFiles(CommandChannel channel, Session2 session, String[] names) {
         return null;
     }
 

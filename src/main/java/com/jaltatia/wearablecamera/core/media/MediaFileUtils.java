@@ -208,11 +208,11 @@ public class MediaFileUtils {
 		if (!uri.split("-")[2].substring(6, 8).equals("00")) {
 			fileName.append(String.format("(%d)", Integer.valueOf(uri.split("-")[2].substring(6, 8))));
 		}
-		if (uri.contains("-video-")) {
+		if (uri.contains("-video-") || uri.contains("-loop-") || uri.contains("-elapsed-")) {
 			fileName.append(".MP4");
 		} else if (uri.contains("-emergency-")) {
 			fileName.append(".MP4");
-		} else if (uri.contains("-image-")) {
+		} else if (uri.contains("-image-") || uri.contains("-burst-")) {
 			fileName.append(".jpg");
 		} else {
 			return null;

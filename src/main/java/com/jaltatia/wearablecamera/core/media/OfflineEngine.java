@@ -7,10 +7,10 @@ import com.jaltatia.wearablecamera.core.ConnectionManager;
 import com.jaltatia.wearablecamera.core.DeviceEvents.ConnStateChangedEvent.ChannelType;
 import com.jaltatia.wearablecamera.core.DeviceMonitor;
 import com.jaltatia.wearablecamera.core.DeviceProtocol;
-import com.jaltatia.wearablecamera.core.InitialSession;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.ModuleController;
 import com.jaltatia.wearablecamera.core.Session;
+import com.jaltatia.wearablecamera.core.Session2;
 import com.jaltatia.wearablecamera.core.device.CaptureModes;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
 import com.jaltatia.wearablecamera.core.device.TaskInfo;
@@ -94,7 +94,7 @@ public class OfflineEngine extends Session {
     }
 
     @Override
-    protected InitialSession createInitialSession() {
+    protected Session2 createInitialSession() {
         return new EmptyLocalStore();
     }
 

@@ -75,7 +75,7 @@ public class CameraCommandClient implements DeviceProtocol {
     @Override
     public DownloadPath createDownloader(CommandChannel cmdChannel, Session2 session2, String downloadPath, int flags, DownloadPath collection) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         List<Pair<String, Object>> params = new ArrayList<Pair<String, Object>>();
-        if (collection != null && collection.isValid()) {
+        if (collection != null && collection.hasValue()) {
             params.add(new Pair<String, Object>("collection", (Object)collection.toString()));
         }
         // The method returns the collection it was given, which may be null here, and drops the
@@ -91,7 +91,7 @@ public class CameraCommandClient implements DeviceProtocol {
         jSONArray.put(fileName);
         params.add(new Pair<String, Object>("fields", (Object)jSONArray));
         // downloadPath must be non-null, and its collection is sent only when it is valid.
-        if (downloadPath.isValid()) {
+        if (downloadPath.hasValue()) {
             params.add(new Pair<String, Object>("collection", (Object)downloadPath.toString()));
         }
         JSONObject jSONObject = this.sendCommand(cmdChannel, session2, 67108869, params);
@@ -107,11 +107,11 @@ public class CameraCommandClient implements DeviceProtocol {
         List<Pair<String,Object>> objectList = new ArrayList<>();
         objectList.add(new Pair("type",type));
         objectList.add(new Pair("uri_list",array));
-        if (downloadPath.isValid()){
+        if (downloadPath.hasValue()){
             objectList.add(new Pair("collection",downloadPath.toString()));
         }
 
-        JSONObject response = this.sendCommand(channel, session2, 67108878, objectList, unlock);
+        JSONObject response = this.sendCommandWithTimeout(channel, session2, 67108878, objectList, unlock);
         GroupLockResult lockResult = new GroupLockResult();
         lockResult.type = type;
         lockResult.verbose = true;
@@ -125,11 +125,11 @@ public class CameraCommandClient implements DeviceProtocol {
                     resultItem.getString("new_uri"),resultItem.getInt("code") );
             // Results are keyed by uri. A uri repeated in the reply keeps only its last entry in
             // results, while each failing occurrence is still appended to failList.
-            lockResult.results.put(lockResult2.uri,lockResult2);
+            lockResult.lockResults.put(lockResult2.oriUri,lockResult2);
             if (lockResult2.isSuccess()) continue;
-            lockResult.failList.put(new JSONObject().put("uri", (Object)lockResult2.uri));
+            lockResult.failList.put(new JSONObject().put("uri", (Object)lockResult2.oriUri));
         }
-        lockResult.status = lockResult.failCount() == 0? "all" : "partial";
+        lockResult.success = lockResult.count() == 0? "all" : "partial";
         return lockResult;
     }
 
@@ -150,7 +150,7 @@ public class CameraCommandClient implements DeviceProtocol {
         List<Pair<String, Object>> params = new ArrayList<>();
         params.add(new Pair<>("fields", (Object)jSONArray));
         JSONObject jSONObject = this.sendCommand(channel, session2, 536870934, params);
-        return new CameraParser(jSONObject);
+        return new DeviceStatus(jSONObject);
     }
 
     @Override
@@ -172,16 +172,16 @@ public class CameraCommandClient implements DeviceProtocol {
         // force and verbose go out as the strings "true" or "false", not as JSON booleans.
         pairList.add(new Pair<String, Object>("force",String.valueOf(forceExists)));
         pairList.add(new Pair<String, Object>("verbose", String.valueOf(verbose)));
-        if (downloadPath.isValid()) {
+        if (downloadPath.hasValue()) {
             pairList.add(new Pair<String, Object>("collection", (Object) downloadPath.toString()));
         }
-        JSONObject jsonObject = this.sendCommand(cmdChannel, session2, 67108874, pairList, lock);
+        JSONObject jsonObject = this.sendCommandWithTimeout(cmdChannel, session2, 67108874, pairList, lock);
 
         GroupOperationResult result = new GroupOperationResult();
         result.verbose = verbose;
         // checkResult has already rejected a negative rval, so only 0 gives "all" and any positive
         // value gives "partial". fail_list may be absent, which leaves failList null.
-        result.status = jsonObject.getInt("rval") == 0 ? "all" : "partial";
+        result.success = jsonObject.getInt("rval") == 0 ? "all" : "partial";
         result.failList = jsonObject.optJSONArray("fail_list");
         return result;
     }
@@ -192,10 +192,10 @@ public class CameraCommandClient implements DeviceProtocol {
         params.add(new Pair<String, Object>("fields", (Object)new JSONArray()));
         // Only the file-name part of the URI is sent. mediaInfo.collection must be non-null.
         params.add(new Pair<String, Object>("uri", (Object)MediaUtils.getFileName(mediaInfo.uri)));
-        if (mediaInfo.collection.isValid()) {
+        if (mediaInfo.collection.hasValue()) {
             params.add(new Pair<String, Object>("collection", (Object)mediaInfo.collection.toString()));
         }
-        JSONObject jSONObject = this.sendCommand(cmdChannel, session2, 67108872, params, main);
+        JSONObject jSONObject = this.sendCommandWithTimeout(cmdChannel, session2, 67108872, params, main);
         // The reply goes to mediaInfo.fromJson, and the same instance is returned.
         mediaInfo.fromJson(jSONObject);
         return mediaInfo;
@@ -209,9 +209,9 @@ public class CameraCommandClient implements DeviceProtocol {
 
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.type =type;
-        taskInfo.session = session2;
+        taskInfo.owner = session2;
         // session_id falls back to 0 and uri to "" when the reply omits them.
-        taskInfo.sessionId = jsonObject.optInt("session_id");
+        taskInfo.sn = jsonObject.optInt("session_id");
         taskInfo.uri = jsonObject.optString("uri");
         return taskInfo;
     }
@@ -268,7 +268,7 @@ public class CameraCommandClient implements DeviceProtocol {
         JSONObject jsonObject = new JSONObject();
         // Every request carries a fresh sequence number from a counter shared by all instances.
         jsonObject.put("seq", nextSequence());
-        if (session2 .hasToken()) {
+        if (session2 .isValid()) {
             jsonObject.put("token", session2.toString());
         }
         jsonObject.put("msg_id", msgid);
@@ -309,7 +309,7 @@ public class CameraCommandClient implements DeviceProtocol {
     @Override
     public void setTask(CommandChannel channel, Session2 session2, TaskInfo taskInfo) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         List<Pair<String,Object>> objectList = new ArrayList<>();
-        objectList.add(new Pair("session_id",taskInfo.sessionId));
+        objectList.add(new Pair("session_id",taskInfo.sn));
         // count is sent only for burst tasks.
         if( taskInfo.isBurst())
             objectList.add(new Pair("count",taskInfo.count));
@@ -463,22 +463,22 @@ public class CameraCommandClient implements DeviceProtocol {
     }
 
     @Override
-    public void setWifiSettings(CommandChannel channel, Session2 session, WifiSettings wifiSettings) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
+    public void applySettings(CommandChannel channel, Session2 session, WifiSettings wifiSettings) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         List<Pair<String,Object>> objectList = new ArrayList<>();
         objectList.add(new Pair("mode",wifiSettings.mode));
-        // Only ssid and password go through AppUtils.encode; the other fields are sent as stored.
-        objectList.add(new Pair("ssid",AppUtils.encode(wifiSettings.ssid)));
-        objectList.add(new Pair("passwd",AppUtils.encode(wifiSettings.password)));
+        // Only ssid and password go through AppUtils.base64Encode; the other fields are sent as stored.
+        objectList.add(new Pair("ssid",AppUtils.base64Encode(wifiSettings.ssid)));
+        objectList.add(new Pair("passwd",AppUtils.base64Encode(wifiSettings.passwd)));
         objectList.add(new Pair("ip",wifiSettings.ip));
         objectList.add(new Pair("mask",wifiSettings.mask));
         objectList.add(new Pair("dhcp",wifiSettings.dhcp));
         objectList.add(new Pair("channel",wifiSettings.channel));
-        objectList.add(new Pair("max_sta",wifiSettings.maxStations));
+        objectList.add(new Pair("max_sta",wifiSettings.maxSta));
         sendCommand(channel, session, 268435460, objectList);
     }
 
     @Override
-    public TaskInfo createTask(CommandChannel channel, Session2 session, String type) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
+    public TaskInfo getTask(CommandChannel channel, Session2 session, String type) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         List<Pair<String,Object>> objectList = new ArrayList<>();
         // output_low_quality goes out as the string "false", not as a boolean.
         objectList.add(new Pair("output_low_quality","false"));
@@ -511,10 +511,10 @@ public class CameraCommandClient implements DeviceProtocol {
         params.add(new Pair<String, Object>("fields", (Object)new JSONArray()));
         params.add(new Pair<String, Object>("last_uri", (Object)MediaUtils.getFileName(lastUri)));
         params.add(new Pair<String, Object>("count", (Object)n));
-        if (downloadPath.isValid()) {
+        if (downloadPath.hasValue()) {
             params.add(new Pair<String, Object>("collection", (Object)downloadPath.toString()));
         }
-        JSONObject jSONObject = this.sendCommand(cmdChannel, session2, 67108871, params, extra);
+        JSONObject jSONObject = this.sendCommandWithTimeout(cmdChannel, session2, 67108871, params, extra);
         JSONArray jSONArray = jSONObject.getJSONArray("list");
         ArrayList<MediaInfo> arrayList = new ArrayList<MediaInfo>(jSONArray.length());
         for (int i = 0; i < jSONArray.length(); ++i) {
@@ -530,7 +530,7 @@ public class CameraCommandClient implements DeviceProtocol {
             MediaInfo mediaInfo = new MediaInfo(stringAfter);
             // The collection is read from the top level of the reply, so every item gets the same
             // one.
-            mediaInfo.setFilename(jSONObject2.optString("filename", "")).setCollection(jSONObject.optString("collection", "")).setSize(jSONObject2.optLong("size")).setScreenSize(jSONObject2.optLong("screen_size"));
+            mediaInfo.setFileName(jSONObject2.optString("filename", "")).setCollection(jSONObject.optString("collection", "")).setSize(jSONObject2.optLong("size")).setScreenSize(jSONObject2.optLong("screen_size"));
             arrayList.add(mediaInfo);
         }
         return arrayList;
@@ -542,7 +542,7 @@ public class CameraCommandClient implements DeviceProtocol {
         params.add(new Pair<String, Object>("fields", (Object)new JSONArray()));
         params.add(new Pair<String, Object>("last_uri", (Object)lastUri));
         params.add(new Pair<String, Object>("count", (Object)n));
-        if (downloadPath.isValid()) {
+        if (downloadPath.hasValue()) {
             params.add(new Pair<String, Object>("collection", (Object)downloadPath.toString()));
         }
 
@@ -556,7 +556,7 @@ public class CameraCommandClient implements DeviceProtocol {
             }
         }
         params.add(new Pair<String, Object>("types", (Object)jSONArray));
-        JSONObject jSONObject = this.sendCommand(cmdChannel, session2, 67108870, params, extra);
+        JSONObject jSONObject = this.sendCommandWithTimeout(cmdChannel, session2, 67108870, params, extra);
         JSONArray jSONArray2 = jSONObject.getJSONArray("list");
         ArrayList<MediaInfo> arrayList = new ArrayList<MediaInfo>(jSONArray2.length());
         for (int i = 0; i < jSONArray2.length(); ++i) {
@@ -569,7 +569,7 @@ public class CameraCommandClient implements DeviceProtocol {
                 // isVideo holds never reaches the emergency branch.
                 if (mediaInfo.isVideo()) {
                     mediaInfo.setDuration(jSONObject2.optInt("duration"));
-                } else if (mediaInfo.isBurst()) {
+                } else if (mediaInfo.isBurstGroup()) {
                     mediaInfo.setCount(jSONObject2.optInt("count", 0));
                 } else if (mediaInfo.isEmergency()) {
                     // Emergency items are always marked locked, whatever the reply's "locked"
@@ -605,11 +605,11 @@ public class CameraCommandClient implements DeviceProtocol {
         params.add(new Pair<String, Object>("types", (Object)jSONArray));
 
 
-        if (downloadPath.isValid()) {
+        if (downloadPath.hasValue()) {
             params.add(new Pair<String, Object>("collection", (Object)downloadPath.toString()));
         }
 
-        JSONObject jSONObject = this.sendCommand(cmdChannel, session2, 67108866, params, extra);
+        JSONObject jSONObject = this.sendCommandWithTimeout(cmdChannel, session2, 67108866, params, extra);
 
 
         Map<String, Integer> countMap = new HashMap<>();
@@ -632,7 +632,7 @@ public class CameraCommandClient implements DeviceProtocol {
                 DownloadPath downloadPath = new DownloadPath(jSONObject2.optString("name"));
                 // A missing list gives an empty result, and entries whose name does not form a
                 // valid DownloadPath are skipped.
-                if (!downloadPath.isValid()) continue;
+                if (!downloadPath.hasValue()) continue;
                 arrayList.add(downloadPath);
             }
         }
@@ -658,12 +658,12 @@ public class CameraCommandClient implements DeviceProtocol {
     }
 
     @Override
-    public void enterAlbum(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
+    public void pauseTask(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         this.sendOperation(channel, session, "enter_album");
     }
 
     @Override
-    public void exitAlbum(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
+    public void resumeTask(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         this.sendOperation(channel, session, "exit_album");
     }
 
@@ -676,18 +676,18 @@ public class CameraCommandClient implements DeviceProtocol {
 
         DevInfo devInfo = new DevInfo();
 
-        devInfo.productModel = jSONObject.optString("product_model", "");
-        devInfo.productName = jSONObject.optString("product_name", "");
+        devInfo.name = jSONObject.optString("product_model", "");
+        devInfo.description = jSONObject.optString("product_name", "");
         devInfo.productId = jSONObject.optInt("product_id");
         devInfo.hwId = jSONObject.optString("hw_id", "");
         devInfo.hwVersion = jSONObject.optString("hw_version", "");
         devInfo.swVersion = jSONObject.optString("sw_version","");
-        devInfo.platform = jSONObject.optString("platform","");
+        devInfo.reserved5 = jSONObject.optString("platform","");
         // Each port falls back to 9999 when the reply omits it.
-        devInfo.previewPort = jSONObject.optInt("preview_port",9999);
-        devInfo.playbackPort = jSONObject.optInt("playback_port",9999);
-        devInfo.downloadPort = jSONObject.optInt("download_port",9999);
-        devInfo.uploadPort = jSONObject.optInt("upload_port",9999);
+        devInfo.reserved1 = jSONObject.optInt("preview_port",9999);
+        devInfo.reserved2 = jSONObject.optInt("playback_port",9999);
+        devInfo.reserved3 = jSONObject.optInt("download_port",9999);
+        devInfo.reserved4 = jSONObject.optInt("upload_port",9999);
         return devInfo;
     }
 

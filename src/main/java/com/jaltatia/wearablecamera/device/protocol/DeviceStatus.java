@@ -52,7 +52,7 @@ public class DeviceStatus extends SystemStatus {
             try {
                 this.storageInfo = new StorageInfo(storage);
                 state = this.storageInfo.lastError;
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -11,7 +11,7 @@ import com.jaltatia.wearablecamera.core.download.DownloadManager2;
 import com.jaltatia.wearablecamera.core.download.DownloadRecord;
 import com.jaltatia.wearablecamera.core.download.DownloadTaskTracker;
 import com.jaltatia.wearablecamera.core.download.ThumbnailLoader;
-import com.jaltatia.wearablecamera.device.protocol.download.DownloadManager;
+import com.jaltatia.wearablecamera.image.download.DownloadManager;
 import com.jaltatia.wearablecamera.image.download.DownloadTaskFactory;
 import com.jaltatia.wearablecamera.image.download.ImageLoaderManager;
 import com.jaltatia.wearablecamera.network.Logger;
@@ -69,7 +69,7 @@ public abstract class HttpFileTransfer extends MediaRequestManager {
     @Override
     public InputStream openStream(String collection, DownloadRecord downloadRecord) {
         InputStream is = null;
-        String url = session.getSystemModule().getUrlConfig().getDownloadUrl().build(session.getConfig().ip, session.getConfig().reserved3, collection, null);
+        String url = device.getSystemModule().getProfile().getTertiaryUrl().formatUrl(device.getConfig().ip, device.getConfig().reserved3, collection, null);
         Logger.info(tag, "getDownloadUrl:" + url);
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
@@ -105,15 +105,15 @@ public abstract class HttpFileTransfer extends MediaRequestManager {
     }
 
     @Override
-    public String enqueueStream(MediaInfo mediaInfo) {
+    public String getMediaUrl(MediaInfo mediaInfo) {
         String id = mediaInfo.uri;
         if (mediaInfo.hasSizeChange()) {
             id = MediaUtils.screenName(mediaInfo);
         }
-        if (mediaInfo.collection.isValid()) {
+        if (mediaInfo.collection.hasValue()) {
             id = mediaInfo.collection.toString() + "/" + mediaInfo.uri;
         }
-        String scaleUrl = session.getSystemModule().getUrlConfig().getPlaybackUrl().build(session.getConfig().ip, session.getConfig().reserved2, id, null);
+        String scaleUrl = device.getSystemModule().getProfile().getSecondaryUrl().formatUrl(device.getConfig().ip, device.getConfig().reserved2, id, null);
         Logger.info(tag, "getPlaybackUrl:" + scaleUrl);
         return scaleUrl;
     }
@@ -125,7 +125,7 @@ public abstract class HttpFileTransfer extends MediaRequestManager {
 
     @Override
     public boolean onStreamResult(DownloadRecord downloadRecord, DownloadListener callback) {
-        String url = session.getSystemModule().getUrlConfig().getUploadUrl().build(session.getConfig().ip, session.getConfig().reserved4, null, downloadRecord.fileName);
+        String url = device.getSystemModule().getProfile().getBackupUrl().formatUrl(device.getConfig().ip, device.getConfig().reserved4, null, downloadRecord.fileName);
         Logger.info(tag, "getUploadUrl:" + url);
         HttpClient httpClient = new DefaultHttpClient();
         HttpPut httpPut = new HttpPut(url);

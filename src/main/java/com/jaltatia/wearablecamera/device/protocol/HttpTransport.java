@@ -42,7 +42,7 @@ public class HttpTransport extends CommandChannel {
     private String baseUrl;
 
     public HttpTransport() {
-        super(DeviceEvents.ConnectionEvent.ChannelType.WIFI);
+        super(DeviceEvents.ConnStateChangedEvent.ChannelType.WIFI);
     }
 
     /**

@@ -14,7 +14,7 @@ public class WifiConnector extends ConnectionManager {
         super(session);
         wifiChannel = new HttpTransport();
         this.listener = new WifiConnectionListener();
-        wifiState = DeviceEvents.ConnectionEvent.ConnectionState.DISCONNECTED;
+        wifiState = DeviceEvents.ConnStateChangedEvent.ConnState.DISCONNECTED;
         wifiChannel.setListener(listener);
         ((HttpTransport) wifiChannel).setBaseUrl(String.format("http://%1$s:%2$d", session
                 .getConfig().ip, 9999));
@@ -55,24 +55,24 @@ public class WifiConnector extends ConnectionManager {
     private class WifiConnectionListener implements CommandChannel.ChannelListener {
         @Override
         public void onConnecting(CommandChannel channel) {
-            updateState(channel, DeviceEvents.ConnectionEvent.ConnectionState.CONNECTING);
+            updateState(channel, DeviceEvents.ConnStateChangedEvent.ConnState.CONNECTING);
         }
 
         @Override
         public void onConnected(CommandChannel channel) {
-            if (channel.getChannelType() == DeviceEvents.ConnectionEvent.ChannelType.WIFI) {
+            if (channel.getChannelType() == DeviceEvents.ConnStateChangedEvent.ChannelType.WIFI) {
             }
-            updateState(channel, DeviceEvents.ConnectionEvent.ConnectionState.CONNECTED);
+            updateState(channel, DeviceEvents.ConnStateChangedEvent.ConnState.CONNECTED);
         }
 
         @Override
         public void onDisconnecting(CommandChannel channel) {
-            updateState(channel, DeviceEvents.ConnectionEvent.ConnectionState.DISCONNECTING);
+            updateState(channel, DeviceEvents.ConnStateChangedEvent.ConnState.DISCONNECTING);
         }
 
         @Override
         public void onDisconnected(CommandChannel channel) {
-            updateState(channel, DeviceEvents.ConnectionEvent.ConnectionState.DISCONNECTED);
+            updateState(channel, DeviceEvents.ConnStateChangedEvent.ConnState.DISCONNECTED);
         }
 
         @Override

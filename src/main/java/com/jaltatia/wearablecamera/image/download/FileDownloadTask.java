@@ -22,7 +22,7 @@ public class FileDownloadTask extends DownloadTask {
 
     @Override
     protected InputStream openStream(MediaRequestManager source, String fileName, DownloadRecord record) {
-        if ("TL-CD410 v1.0".equals(source.getSession().getConfig().name)) {
+        if ("TL-CD410 v1.0".equals(source.getDevice().getConfig().name)) {
             Logger.info("", "TL-CD410 v1.0 download pause 3s");
             try {
                 Thread.sleep(3000);

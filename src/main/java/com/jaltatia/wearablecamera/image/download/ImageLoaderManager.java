@@ -1,14 +1,16 @@
 package com.jaltatia.wearablecamera.image.download;
 
-import com.a.a.b.a.f;
-import com.a.a.b.a.h;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ContentLengthInputStream;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.device.MediaUtils;
 import com.jaltatia.wearablecamera.core.download.DownloadRecord;
 import com.jaltatia.wearablecamera.core.download.ThumbnailLoader;
-import com.jaltatia.wearablecamera.core.download.FrameImageDecoder;
 import com.jaltatia.wearablecamera.network.Logger;
 
 import java.io.BufferedInputStream;
@@ -18,27 +20,20 @@ public class ImageLoaderManager extends ThumbnailLoader {
 
     public ImageLoaderManager(MediaRequestManager source) {
         super(source);
-        this.setConfig(this.buildConfig());
+        this.init(this.buildConfig());
     }
 
-    public e_2 buildConfig() {
-        e_2.a builder = new e_2.a(
+    public ImageLoaderConfiguration buildConfig() {
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(
                 WearableCameraApplication.getInstance()
         );
-        builder.a(new ImageStreamLoader(this.manager));
-        builder.a(false);
-        builder.b(false);
-        builder.a(this.manager.getDownloadExecutor());
-        builder.b(com.a.a.b.a_2.a(2, 3, h.LIFO));
-        builder.a();
-        builder.a(WearableCameraApplication.getInstance().getImageCache());
-        builder.a(new FrameImageDecoder(false));
-        return builder.b();
-    }
-
-    @Override
-    public f createValidator() {
-        return null;
+        builder.imageDownloader(new ImageStreamLoader(this.mediaRequests));
+        builder.taskExecutor(this.mediaRequests.getDownloadExecutor());
+        builder.taskExecutorForCachedImages(DefaultConfigurationFactory.createExecutor(2, 3, QueueProcessingType.LIFO));
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCache(WearableCameraApplication.getInstance().getImageCache());
+        builder.imageDecoder(new FrameImageDecoder(false));
+        return builder.build();
     }
 
     @Override
@@ -47,7 +42,7 @@ public class ImageLoaderManager extends ThumbnailLoader {
         super.finalize();
     }
 
-    private class ImageStreamLoader extends com.a.a.b.d.a {
+    private class ImageStreamLoader extends BaseImageDownloader {
 
         private MediaRequestManager source;
 
@@ -57,9 +52,9 @@ public class ImageLoaderManager extends ThumbnailLoader {
         }
 
         @Override
-        protected InputStream h(String fileName, Object extra) {
+        protected InputStream getStreamFromOtherSource(String fileName, Object extra) {
             Logger.debug(
-                    com.a.a.b.d_2.a_4,
+                    ImageLoader.TAG,
                     "Download thread:"
                             + Long.toString(Thread.currentThread().getId())
             );
@@ -69,13 +64,13 @@ public class ImageLoaderManager extends ThumbnailLoader {
             InputStream ret = this.source.openStream(record.path, record);
             if (ret == null) {
                 Logger.error(
-                        com.a.a.b.d_2.a_4,
+                        ImageLoader.TAG,
                         "Fail to get stream for image loader:"
                                 + fileName
                 );
                 return null;
             } else {
-                ret = new com.a.a.b.a.a_2(
+                ret = new ContentLengthInputStream(
                         new BufferedInputStream(ret, 32 * 1024),
                         (int) record.totalBytes
                 );

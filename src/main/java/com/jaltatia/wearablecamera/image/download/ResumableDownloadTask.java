@@ -9,7 +9,6 @@ public class ResumableDownloadTask extends MediaFetcher {
         super(source);
     }
 
-    @Override
     public synchronized boolean isResumable() {
         return true;
     }

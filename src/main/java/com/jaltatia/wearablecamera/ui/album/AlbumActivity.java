@@ -287,12 +287,12 @@ public class AlbumActivity extends DevConnSensitiveActivity implements View.OnCl
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final ListDialogItem item = items.get(position);
 				if (item.extra != null) {
-					// Only position 1 in the partial case deletes; every other row with an extra,
-					// including position 1 when all are selected, goes to unlockItems.
+					// Only position 1 in the partial case (locked files included) unlocks and deletes;
+					// every other row with an extra holds unlocked files only and is deleted plainly.
 					if (!getGridFragment().isAllSelected() && position == 1) {
-						getGridFragment().deleteItems((ArrayList) item.extra);
-					} else {
 						getGridFragment().unlockItems((ArrayList) item.extra);
+					} else {
+						getGridFragment().deleteItems((ArrayList) item.extra);
 					}
 				}
 				dismissOptionsDialog();
@@ -380,8 +380,8 @@ public class AlbumActivity extends DevConnSensitiveActivity implements View.OnCl
 	public void openAlbumGrid(String filter, boolean isOffline) {
 		// Rebuilds only when the category grid is not visible or the filter changed. The filter is
 		// stored before the new fragment is committed.
-		if(findCgFragment() == null || !findCgFragment().isVisible() || !filter.equals(albumController.getDownloadManagerInstance().getFilter())) {
-			albumController.getDownloadManagerInstance().setFilter(filter);
+		if(findCgFragment() == null || !findCgFragment().isVisible() || !filter.equals(albumController.getDownloadStore().getSortKey())) {
+			albumController.getDownloadStore().setSortKey(filter);
 			AlbumGridFragment gridFragment = new AlbumGridFragment();
 
 			Bundle args = new Bundle();
@@ -409,12 +409,12 @@ public class AlbumActivity extends DevConnSensitiveActivity implements View.OnCl
 	}
 	
 	@Override
-	protected void onCreate2(Bundle savedInstanceState) {
+	protected void onDelegateReady(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_album);
 		// Enabled here and disabled in onDelegateDestroyed.
-		getDevContext().getSystemModule().enable();
+		getDevContext().getSystemModule().pauseDefault();
 		albumController = getDevContext().getStorageModule();
-		albumController.getDownloadManagerInstance().reset();
+		albumController.getDownloadStore().resetStore(true);
 		initViews();
 		// Needs albumController and the views, so it must come after both are set.
 		showTopPicGrid();
@@ -520,12 +520,12 @@ public class AlbumActivity extends DevConnSensitiveActivity implements View.OnCl
 	
 	@Override
 	protected void onDelegateDestroyed() {
-		getDevContext().getSystemModule().disable();
-		albumController.getCache().clear();
+		getDevContext().getSystemModule().resumeDefault();
+		albumController.getCache().clearMemoryCache();
 		// The download manager is released only when finishing; the cache is cleared in every
 		// case.
 		if (isFinishing()) {
-			albumController.getDownloadManagerInstance().release();
+			albumController.getDownloadStore().destroy();
 		}
 		albumController = null;
 		hideProgress();
@@ -553,8 +553,8 @@ public class AlbumActivity extends DevConnSensitiveActivity implements View.OnCl
 		if(!isSessionActive()) {
 			filter = "video|emergency";
 		}
-		if(findGridFragment()== null || !findGridFragment().isVisible() || !filter.equals(albumController.getDownloadManagerInstance().getFilter())){
-			albumController.getDownloadManagerInstance().setFilter(filter);
+		if(findGridFragment()== null || !findGridFragment().isVisible() || !filter.equals(albumController.getDownloadStore().getSortKey())){
+			albumController.getDownloadStore().setSortKey(filter);
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.replace(R.id.album_fragment_container, new AlbumGridFragment(), GRID_TAG);

@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.DeviceEvents;
@@ -138,7 +138,7 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
                     categories.clear();
 
                     String[] categoryTypes;
-                    if (fragment.albumActivity.isImageCategoryMode()) {
+                    if (fragment.albumActivity.isSessionActive()) {
                         categoryTypes = imageCategoryTypes;
                     } else {
                         categoryTypes = defaultCategoryTypes;
@@ -261,7 +261,7 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
 
         private Context context;
         private int layoutResId;
-        private c_2 thumbOptions;
+        private DisplayImageOptions thumbOptions;
         private ThumbnailLoader downloadManager;
 
         public CategoryAdapter(Context context, ThumbnailLoader downloadManager,
@@ -273,13 +273,13 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
             this.downloadManager = downloadManager;
             // Shared display options for every preview thumbnail, with the loading drawable as the
             // placeholder.
-            this.thumbOptions = new c_2.a()
-                    .a(downloadManager.getDisplayConfig())
-                    .b(R.drawable.bg_album_thumb_picture_loading)
-                    .a(false)
-                    .b(true)
-                    .c(true)
-                    .a();
+            this.thumbOptions = new DisplayImageOptions.Builder()
+                    .displayer(downloadManager.getDisplayer())
+                    .showImageForEmptyUri(R.drawable.bg_album_thumb_picture_loading)
+                    .resetViewBeforeLoading(false)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
         }
 
         @Override
@@ -358,7 +358,7 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
 
         albumActivity = (AlbumActivity) this.getActivity();
         mediaManager = albumActivity.getAlbumController();
-        mediaManager.getDownloadObserver().register(this);
+        mediaManager.getDevice().registerEvent(this);
     }
 
     private void reload() {
@@ -383,7 +383,7 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
             categoryListView.getContentView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    albumActivity.openAlbumGrid(categories.get(position).title, hostActivity.isImageCategoryMode());
+                    albumActivity.openAlbumGrid(categories.get(position).title, hostActivity.isSessionActive());
                     albumActivity.showGridTitle(categories.get(position).albumName);
                 }
             });
@@ -490,7 +490,7 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
     public void onDestroyView() {
         super.onDestroyView();
         // Pairs with the register() in initDependencies().
-        mediaManager.getDownloadObserver().unregister(this);
+        mediaManager.getDevice().unregisterEvent(this);
     }
 
     @Override

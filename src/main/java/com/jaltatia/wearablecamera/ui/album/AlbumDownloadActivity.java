@@ -65,7 +65,7 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
     }
 
     /**
-     * No "bunch" extra is set, so onCreate2 reads a null parent name.
+     * No "bunch" extra is set, so onDelegateReady reads a null parent name.
      */
     public static void start(Context context, ArrayList<MediaInfo> mediaInfos, int quality) {
         Intent intent = new Intent(context, AlbumDownloadActivity.class);
@@ -87,9 +87,9 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
         if (exitDialog == null) {
             exitDialog = new AlertDialog(this, 0)
                     .setMessage(R.string.album_cancel_all_download_and_exit)
-                    .setNegativeText(R.string.setting_dialog_btn_negative)
-                    .setPositiveText(R.string.setting_dialog_btn_positive)
-                    .setOnConfirmListener(new AlertDialog.OnButtonClickListener() {
+                    .setNegativeButtonText(R.string.setting_dialog_btn_negative)
+                    .setPositiveButtonText(R.string.setting_dialog_btn_positive)
+                    .setPositiveButtonListener(new AlertDialog.OnButtonClickListener() {
                         @Override
                         public void onButtonClick(AlertDialog dialog, View v) {
                             // Set before onBackPressed() so that call leaves status 0 and goes
@@ -109,13 +109,13 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
         if (cancelAllDialog == null) {
             cancelAllDialog = new AlertDialog(this, 0)
                     .setMessage(R.string.album_cancel_all_download)
-                    .setNegativeText(R.string.setting_dialog_btn_negative)
-                    .setPositiveText(R.string.setting_dialog_btn_positive)
-                    .setOnConfirmListener(new AlertDialog.OnButtonClickListener() {
+                    .setNegativeButtonText(R.string.setting_dialog_btn_negative)
+                    .setPositiveButtonText(R.string.setting_dialog_btn_positive)
+                    .setPositiveButtonListener(new AlertDialog.OnButtonClickListener() {
                         @Override
                         public void onButtonClick(AlertDialog dialog, View v) {
                             updateCancelAllButton(3);
-                            downloadFragment.startAllTasks();
+                            downloadFragment.cancelAllTasks();
                         }
                     });
         }
@@ -164,8 +164,8 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
     }
 
     @Override
-    protected void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    protected void onDelegateReady(Bundle savedInstanceState) {
+        super.onDelegateReady(savedInstanceState);
 
         setContentView(R.layout.activity_album_download);
         loadingDialog = new ProgressDialog(this);
@@ -186,8 +186,8 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
         cancelAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In status 0, confirming the dialog moves to 3 and calls startAllTasks(). In
-                // status 3 or 4, the click moves to 0 and calls pauseAllTasks().
+                // In status 0, confirming the dialog moves to 3 and calls cancelAllTasks(). In
+                // status 3 or 4, the click moves to 0 and calls startAllTasks().
                 switch (downloadStatus) {
                     case 0:
                         showCancelAllDialog();
@@ -195,7 +195,7 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
                     case 3:
                     case 4:
                         updateCancelAllButton(0);
-                        downloadFragment.pauseAllTasks();
+                        downloadFragment.startAllTasks();
                         break;
                     default:
                         break;
@@ -239,7 +239,7 @@ public class AlbumDownloadActivity extends DevConnSensitiveActivity {
         if (downloadStatus == 0
                 && isFinishing()) {
             this.updateCancelAllButton(3);
-            this.downloadFragment.startAllTasks();
+            this.downloadFragment.cancelAllTasks();
         }
     }
 

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.DeviceEvents;
@@ -30,7 +29,8 @@ import com.jaltatia.wearablecamera.core.download.DownloadManager2;
 import com.jaltatia.wearablecamera.core.download.DownloadTask2;
 import com.jaltatia.wearablecamera.core.download.ThumbnailLoader;
 import com.jaltatia.wearablecamera.network.AppUtils;
-import com.jaltatia.wearablecamera.util.LogUtils;
+import com.jaltatia.wearablecamera.network.Logger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class AlbumDownloadFragment extends Fragment {
                     // The flag is checked only between items. An item that is already waiting is
                     // released by the interrupt in requestStop instead.
                     if (!running) {
-                        LogUtils.debug(TAG, "Download preparing stopped by user.");
+                        Logger.debug(TAG, "Download preparing stopped by user.");
                         return;
                     }
                     new DownloadPreparer(fragment.getController(), fragment.getDownloadItems().get(i)).prepare();
@@ -86,7 +86,7 @@ public class AlbumDownloadFragment extends Fragment {
                 // prepare are still submitted.
                 fragment.scheduleLoad();
             } else {
-                LogUtils.debug(TAG, "Download preparing stopped since owner destroyed.");
+                Logger.debug(TAG, "Download preparing stopped since owner destroyed.");
             }
         }
 
@@ -117,7 +117,7 @@ public class AlbumDownloadFragment extends Fragment {
         private void requestFileInfo(MediaInfo info) {
             // Registration comes before the request so a fast response event for this session
             // cannot arrive unheard.
-            controller.getEventBus().register(this);
+            controller.getDevice().postNow(this);
             preparingItem = info;
             // Blocks until the response event for this session wakes the item up.
             synchronized (preparingItem) {
@@ -128,10 +128,10 @@ public class AlbumDownloadFragment extends Fragment {
                     // unregister.
                     preparingItem.wait();
                 } catch (InterruptedException e) {
-                    LogUtils.error(getClass().getSimpleName(), "InterruptedException", e);
+                    Logger.error(getClass().getSimpleName(), "InterruptedException", e);
                 }
             }
-            controller.getEventBus().unregister(this);
+            controller.getDevice().postBackground(this);
         }
 
         private long computeTotalSize() {
@@ -190,7 +190,7 @@ public class AlbumDownloadFragment extends Fragment {
             // value it already had.
             if (prepared) {
                 item.sizeBytes = computeTotalSize();
-                LogUtils.debug(TAG, "Download item prepared: " + item.batch + " " + item.sizeBytes);
+                Logger.debug(TAG, "Download item prepared: " + item.batch + " " + item.sizeBytes);
             }
         }
         
@@ -255,7 +255,7 @@ public class AlbumDownloadFragment extends Fragment {
                 reloadTasks();
             } else {
                 onTasksLoaded((LinkedHashMap<Long, DownloadTask2>) event.payload);
-                getController().getEventHelper().removeEventListener(listListener);
+                getController().getEventHelper().unregisterListener(listListener);
             }
         }
     };
@@ -295,7 +295,7 @@ public class AlbumDownloadFragment extends Fragment {
 
             Integer index = taskIndexById.get(event.task.getId());
             if (index == null) {
-                LogUtils.debug(TAG, "Unregconized task id");
+                Logger.debug(TAG, "Unregconized task id");
                 return;
             }
 
@@ -332,7 +332,7 @@ public class AlbumDownloadFragment extends Fragment {
     private DownloadAdapter adapter;
     private Handler handler;
     private MediaRequestManager controller;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private ThumbnailLoader imageLoader;
 
     /**
@@ -356,17 +356,17 @@ public class AlbumDownloadFragment extends Fragment {
         noticeText = (TextView) rootView.findViewById(R.id.text_notice_info);
 
 
-        noticeText.setText(getString(R.string.download_tip_path_info) + AppUtils.getMediaDirPath(getActivity()) + activity.getDevContext().getDeviceString(activity, R.string.download_tip_info));
+        noticeText.setText(getString(R.string.download_tip_path_info) + AppUtils.getMediaDirPath(getActivity()) + activity.getDevContext().getString(activity, R.string.download_tip_info));
 
         handler = new Handler();
         imageLoader = getController().getCache();
-        displayOptions = new c_2.a()
-                .a(imageLoader.getDisplayer())
-                .b(R.drawable.bg_album_thumb_picture_loading)
-                .a(false)
-                .b(true)
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .displayer(imageLoader.getDisplayer())
+                .showImageForEmptyUri(R.drawable.bg_album_thumb_picture_loading)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         loadScheduled = false;
     }
 
@@ -380,7 +380,7 @@ public class AlbumDownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         activity = (AlbumDownloadActivity) getActivity();
-        controller = (activity.getDevContext().getMediaRequestManager());
+        controller = (activity.getDevContext().getStorageModule());
 
         // The inflated view is kept across view recreation. It is detached from its old parent
         // first because a view with a parent cannot be added to another one.
@@ -459,7 +459,7 @@ public class AlbumDownloadFragment extends Fragment {
         taskIndexById.clear();
 
         // The pre-increment makes this request's sequence the only one listListener accepts.
-        getController().getEventHelper().requestTasks(
+        getController().getEventHelper().schedule(
                 ++requestSeq,
                 1);
     }
@@ -481,8 +481,8 @@ public class AlbumDownloadFragment extends Fragment {
         // If preparation stops partway, loadScheduled stays false and the next onResume restarts
         // preparing from the first item.
         stopPreparing();
-        getController().getEventHelper().removeEventListener(listListener);
-        getController().getEventHelper().removeStateListener(taskListener);
+        getController().getEventHelper().unregisterListener(listListener);
+        getController().getEventHelper().unregisterStateListener(taskListener);
         activity.hideLoading();
     }
 
@@ -490,8 +490,8 @@ public class AlbumDownloadFragment extends Fragment {
     public void onResume() {
         super.onResume();
         activity.ensureDialog();
-        getController().getEventHelper().addStateListener(taskListener);
-        getController().getEventHelper().addEventListener(listListener);
+        getController().getEventHelper().registerStateListener(taskListener);
+        getController().getEventHelper().registerListener(listListener);
         // With no pending items, only existing tasks are loaded. Items that are not yet submitted
         // are prepared and then submitted. Once they have been submitted, resuming only reloads.
         if (downloadItems.size() == 0) {
@@ -573,7 +573,7 @@ public class AlbumDownloadFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 TaskHolder taskHolder = (TaskHolder) view.getTag();
-                getController().getEventHelper().startTask(taskHolder.task);
+                getController().getEventHelper().resumeTask(taskHolder.task);
                 markTaskRunning(taskHolder.task);
                 updateEmptyState();
                 notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class AlbumDownloadFragment extends Fragment {
     }
 
     private void submitDownloadItems() {
-        controller.getEventHelper().submitItems(++requestSeq, downloadItems);
+        controller.getEventHelper().addItems(++requestSeq, downloadItems);
     }
 
     public void cancelAllTasks() {
@@ -652,7 +652,7 @@ public class AlbumDownloadFragment extends Fragment {
 
     public void startAllTasks() {
         for (int i = 0; i < taskHolders.size(); ++i) {
-            getController().getEventHelper().startTask(taskHolders.get(i).task);
+            getController().getEventHelper().resumeTask(taskHolders.get(i).task);
         }
     }
 
@@ -749,7 +749,7 @@ public class AlbumDownloadFragment extends Fragment {
         TaskHolder holder = taskHolders.get(taskIndexById.get(task.getId()));
         Integer index = taskIndexById.get(holder.task.getId());
         if (index == null) {
-            LogUtils.debug(TAG, "Unregconized task id");
+            Logger.debug(TAG, "Unregconized task id");
             return;
         }
 
@@ -918,7 +918,7 @@ public class AlbumDownloadFragment extends Fragment {
         // The sub-item counter appears only for video tasks in the running map.
         if (task.getOriginalMedia().isVideo() && runningTasks.containsKey(task.getId())) {
             viewHolder.countView.setVisibility(View.VISIBLE);
-            viewHolder.countView.setText(task.getIndex() + "/" + task.getMediaCount());
+            viewHolder.countView.setText(task.getFileCount() + "/" + task.getMediaCount());
         } else {
             viewHolder.countView.setVisibility(View.GONE);
         }
@@ -1007,7 +1007,7 @@ public class AlbumDownloadFragment extends Fragment {
 
                 downloadItems.add(item);
             } catch (MediaUtils.InvalidUriException e) {
-                LogUtils.error(TAG, "Invalid download uri: " + uri);
+                Logger.error(TAG, "Invalid download uri: " + uri);
             }
         }
 
@@ -1024,7 +1024,7 @@ public class AlbumDownloadFragment extends Fragment {
 
                 downloadItems.add(item);
             } catch (MediaUtils.InvalidUriException e) {
-                LogUtils.error(TAG, "Invalid download uri: " + batchUri);
+                Logger.error(TAG, "Invalid download uri: " + batchUri);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.device.MediaInfo;
@@ -28,7 +28,7 @@ public class AlbumGridAdapter extends BaseAdapter implements StickyGridHeadersSi
     private List<AlbumItem> items;
     private int columnWidth;
     private LayoutInflater inflater;
-    c_2 thumbOptions;
+    DisplayImageOptions thumbOptions;
     ThumbnailLoader imageLoader;
 
     public AlbumGridAdapter(Context context, ThumbnailLoader imageLoader, List<AlbumItem> items, int columnWidth) {
@@ -37,14 +37,14 @@ public class AlbumGridAdapter extends BaseAdapter implements StickyGridHeadersSi
         this.columnWidth = columnWidth;
         this.inflater = LayoutInflater.from(context);
         this.imageLoader = imageLoader;
-        thumbOptions = new c_2.a()
-                .a(R.drawable.bg_album_thumb_picture_loading)
-                .a(this.imageLoader.getDisplayer())
-                .b(R.drawable.bg_album_picture_loadfail)
-                .a(false)
-                .b(true)
-                .c(true)
-                .a();
+        thumbOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.bg_album_thumb_picture_loading)
+                .displayer(this.imageLoader.getDisplayer())
+                .showImageForEmptyUri(R.drawable.bg_album_picture_loadfail)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
      */
     private class ActionCallback implements MediaStore.MediaStoreListener {
         @Override
-        public void onCallback(int callbackType, int errorCode, Object results) {
+        public void onEvent(int callbackType, int errorCode, Object results) {
             switch (callbackType) {
                 case 2:
                     onLoadComplete(errorCode, results);
@@ -118,13 +118,13 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         } else {
             // Keyed by uri, so two selected items with the same uri produce a single request
             // entry.
-            Map<String, MediaInfo> selectedFiles = new HashMap<String, MediaInfo>();
+            HashMap<String, MediaInfo> selectedFiles = new HashMap<String, MediaInfo>();
 
             for (AlbumItem item : selectedItems) {
                 selectedFiles.put(item.item.uri, item.item);
             }
-            activity.startLoading(); // Start waiting.
-            fileManager.getMediaStore().setFilesLocked(lock, selectedFiles);
+            activity.registerEventBus(); // Start waiting.
+            fileManager.getDownloadStore().startLock(lock, selectedFiles);
         }
     }
 
@@ -151,13 +151,13 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         if (itemsToBeDelete.size() == 0) {
             exitEditMode();
         } else {
-            Map<String, MediaInfo> files = new HashMap<String, MediaInfo>();
+            HashMap<String, MediaInfo> files = new HashMap<String, MediaInfo>();
 
             for (AlbumItem item : itemsToBeDelete) {
                 files.put(item.item.uri, item.item);
             }
-            activity.startLoading(); // Start waiting.
-            fileManager.getMediaStore().deleteFiles(files);
+            activity.registerEventBus(); // Start waiting.
+            fileManager.getDownloadStore().startDelete(files);
         }
     }
 
@@ -168,13 +168,13 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         if (itemsToBeUnlockAndDelete.size() == 0) {
             exitEditMode();
         } else {
-            Map<String, MediaInfo> files = new HashMap<String, MediaInfo>();
+            HashMap<String, MediaInfo> files = new HashMap<String, MediaInfo>();
 
             for (AlbumItem item : itemsToBeUnlockAndDelete) {
                 files.put(item.item.uri, item.item);
             }
-            activity.startLoading(); // Start waiting.
-            fileManager.getMediaStore().unlockAndDeleteFiles(files);
+            activity.registerEventBus(); // Start waiting.
+            fileManager.getDownloadStore().startMove(files);
         }
     }
 
@@ -234,12 +234,11 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Remember the header at the last visible position before the column count changes, then
-        // restore it so the view stays near the same place.
+        // Remember the last visible position before the column count changes, then restore it so
+        // the view stays near the same place.
         int lastVisiblePos = gridView.getContentView().getLastVisiblePosition();
-        com.tonicartos.widget.stickygridheaders.b.c viewHeader = gridView.getContentView().b(lastVisiblePos);
         setupGridView();
-        gridView.getContentView().setGridSelectionWithHeader(viewHeader);
+        gridView.setGridSelectionWithHeader(lastVisiblePos);
     }
 
     @Override
@@ -268,20 +267,20 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         }
         activity = (AlbumActivity)getActivity();
         // Init the file manager and register a call back.
-        fileManager = activity.getRequestManager();
+        fileManager = activity.getAlbumController();
         // Forces the next loadFiles to start over rather than continue paging.
-        fileManager.getMediaStore().setReload(true);
+        fileManager.getDownloadStore().resetStore(false);
         downloadListener = new ActionCallback();
         // Registering returns the store's current file list, which becomes the starting fileList.
-        fileList = fileManager.getMediaStore().registerListener(downloadListener);
+        fileList = fileManager.getDownloadStore().addListener(downloadListener);
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
-        activity.stopLoading();
+        activity.unregisterEventBus();
         // Unregister so store callbacks no longer reach this fragment once its views are gone.
-        fileManager.getMediaStore().unregisterListener(downloadListener);
+        fileManager.getDownloadStore().removeListener(downloadListener);
         fileManager = null;
         super.onDestroyView();
     }
@@ -341,7 +340,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     public void exitEditMode() {
         // Does nothing while hidden, which leaves inEditMode and the selection untouched.
         if (isVisible()) {
-            activity.hideEditBar();
+            activity.exitEditMode();
             inEditMode = false;
             gridView.setRefreshable(true);
             gridView.setLoadable(true);
@@ -366,7 +365,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         selectedTotalSize = 0;
         selectedDuration = 0;
         if (inEditMode) {
-            activity.updateSelectedCount(getSelectedCount());
+            activity.setSelectedCount(getSelectedCount());
         }
     }
 
@@ -386,7 +385,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             // Runs before inEditMode is set, so no stale count is sent to the activity.
             clearSelection();
             inEditMode = true;
-            activity.showEditBar();
+            activity.enterEditMode();
             // Pull to refresh and load are disabled so the list is not rebuilt while the user is
             // selecting.
             gridView.setRefreshable(false);
@@ -397,28 +396,28 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
     private void startDeleteLoad() {
         // Start waiting.
-        activity.startLoading();
-        activity.showWaitingDialog();
+        activity.registerEventBus();
+        activity.showProgress();
         // State 3 makes onLoadComplete dismiss the dialog and jump to the end of the grid. The
         // page size is 30.
         pendingAction = 3;
-        fileManager.getMediaStore().loadFiles(30);
+        fileManager.getDownloadStore().startRefresh(30);
     }
 
     private void loadNextPage() {
         // Start waiting.
-        activity.startLoading();
+        activity.registerEventBus();
         pendingAction = 1;
         // Unlike refreshPage, this does not call setReload first.
-        fileManager.getMediaStore().loadFiles(30);
+        fileManager.getDownloadStore().startRefresh(30);
     }
 
     private void refreshPage() {
         // Start waiting.
-        activity.startLoading();
+        activity.registerEventBus();
         pendingAction = 2;
-        fileManager.getMediaStore().setReload(true);
-        fileManager.getMediaStore().loadFiles(30);
+        fileManager.getDownloadStore().resetStore(false);
+        fileManager.getDownloadStore().startRefresh(30);
     }
 
     private void clearFileList() {
@@ -426,13 +425,13 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private void showProgress() {
-        activity.showWaitingDialog();
+        activity.showProgress();
     }
 
     private void updateDeleteProgress() {
         // The waiting dialog is shown again only during the first load.
         if (pendingAction == 3) {
-            activity.showWaitingDialog();
+            activity.showProgress();
         }
     }
 
@@ -459,7 +458,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             gridView.getContentView().setOnItemClickListener(this);
             gridView.getContentView().setOnItemLongClickListener(this);
             
-            gridView.setCamImageLoader(fileManager.getImageLoader());
+            gridView.setCamImageLoader(fileManager.getCache());
             
             gridView.getContentView().setScrollY(0);
         }
@@ -477,7 +476,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         if (adapter == null) {
             // The adapter keeps the items reference, so rebuildItemList clears and refills that
             // list instead of replacing it.
-            adapter = new AlbumGridAdapter(getActivity(), fileManager.getImageLoader(), items, colWidth);
+            adapter = new AlbumGridAdapter(getActivity(), fileManager.getCache(), items, colWidth);
             gridView.setEmptyView(R.layout.item_albums_grid_empty);
             gridView.getContentView().setAdapter(adapter);
             gridView.setStickyEnabled(true);
@@ -507,7 +506,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         if (inEditMode) {
-            activity.updateSelectedCount(getSelectedCount());
+            activity.setSelectedCount(getSelectedCount());
         }
     }
 
@@ -531,7 +530,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
         updateSelectionActions();
         if (inEditMode) {
-            activity.updateSelectedCount(getSelectedCount());
+            activity.setSelectedCount(getSelectedCount());
         }
     }
 
@@ -577,17 +576,17 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private void showDeleteProgress() {
-        activity.showWaitingDialog();
+        activity.showProgress();
     }
 
     private void showUnlockProgress() {
-        activity.showWaitingDialog();
+        activity.showProgress();
     }
 
     private void handleControlResult(int callbackType, int errorCode, GroupLockResult result) {
-        activity.stopLoading();
+        activity.unregisterEventBus();
         // Stop waiting.
-        activity.dismissWaitingDialog();
+        activity.hideProgress();
         // 0 means full success. 512 is reported as a failure but the result is still applied. Any
         // other code applies nothing.
         if (errorCode == 0) {
@@ -597,7 +596,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             ToastHelper.showResId(callbackType == 7 ? R.string.lock_failure : R.string.unlock_failure);
             applyLockResult(callbackType, result);
         } else {
-            String errMsg = fileManager.getErrorHelper().getErrorMessage(getActivity(),
+            String errMsg = fileManager.getDevice().getString(getActivity(),
                     R.string.err_control_camera);
             ToastHelper.showText(errMsg);
         }
@@ -614,12 +613,12 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         if (result.lockResults != null) {
             for (GroupLockResult.LockResult lockResult : result.lockResults.values()) {
                 // Invalidate cache first.
-                fileManager.getMediaCache().invalidate(lockResult.oriUri);
+                fileManager.getLoader().removeCache(lockResult.oriUri);
                 for (AlbumItem selectedItem : selectedItems) {
                     if (selectedItem.item.uri.equals(lockResult.oriUri)) {
                         MediaFileUtils.setFileName(selectedItem.item, lockResult.newUri);
                         // Invalidate cache again.
-                        fileManager.getMediaCache().invalidate(selectedItem.item);
+                        fileManager.getLoader().removeCache(selectedItem.item.uri);
                     }
                 }
             }
@@ -631,10 +630,10 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
         // The pending indicator for the action is finished whether or not the load succeeded.
         gridView.setStickyEnabled(false);
-        activity.stopLoading();
+        activity.unregisterEventBus();
         if (pendingAction == 3) {
             // Stop waiting.
-            activity.dismissWaitingDialog();
+            activity.hideProgress();
         } else if (pendingAction == 2) {
             gridView.finishLoading(true);
         } else if (pendingAction == 1) {
@@ -646,16 +645,18 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             // next-page load.
             ArrayList<MediaInfo> newFiles = (ArrayList<MediaInfo>)results;
 
-            fileList = fileManager.getMediaStore().getFiles();
+            fileList = fileManager.getDownloadStore().getMediaList();
             rebuildItemList();
             // Show list.
             gridView.setVisibility(View.VISIBLE);
             if (pendingAction == 3) {
                 adapter.notifyDataSetChanged();
                 // After the first load, the grid jumps to the last raw position.
-                gridView.setRawSelection(gridView.getContentView().getRawCount());
+                gridView.setRawSelection(gridView.getContentView().getCount());
             } else if (pendingAction == 1) {
-                gridView.smoothScrollBy(newFiles.size());
+                // Older files come in before the shown ones: keep the view on the same files.
+                adapter.notifyDataSetChanged();
+                gridView.setRawSelection(newFiles.size());
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -664,7 +665,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             }
         }
         if (!success) {
-            String errMsg = fileManager.getErrorHelper().getErrorMessage(getActivity(),
+            String errMsg = fileManager.getDevice().getString(getActivity(),
                     R.string.err_control_camera);
             ToastHelper.showText(errMsg);
         }
@@ -675,15 +676,15 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
     private void onDeleteComplete(int errorCode, Object results) {
         Logger.debug(TAG, "On delete complete");
 
-        activity.dismissWaitingDialog();
-        activity.stopLoading();
+        activity.hideProgress();
+        activity.unregisterEventBus();
         // Clear the exist files and reset the page.
         boolean reload = false;
 
         // Event bits mean the request failed at the device level. The list is not rebuilt or
         // reloaded.
         if (DeviceEvents.hasEventBits(errorCode)) {
-            String errMsg = fileManager.getErrorHelper().getErrorMessage(getActivity(),
+            String errMsg = fileManager.getDevice().getString(getActivity(),
                     R.string.err_control_camera);
             ToastHelper.showText(errMsg);
             exitEditMode();
@@ -701,7 +702,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             // Runs before the rebuild, so the selection is empty and no items come back checked.
             exitEditMode();
             reload = true;
-            fileList = fileManager.getMediaStore().getFiles();
+            fileList = fileManager.getDownloadStore().getMediaList();
             rebuildItemList();
             adapter.notifyDataSetChanged();
         }
@@ -725,7 +726,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         Intent intent = new Intent(activity, AlbumPageActivity.class);
 
         intent.putExtra("img_position", position);
-        intent.putExtra("isOffline", ((AlbumActivity) getActivity()).isOffline());
+        intent.putExtra("isOffline", ((AlbumActivity) getActivity()).isSessionActive());
         startActivityForResult(intent, 0);
         activity.overridePendingTransition(R.anim.activity_slide_left_enter, R.anim.activity_slide_left_exit);
     }
@@ -738,13 +739,13 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         // Checked in priority order: no selection disables the actions, then an all-locked
         // selection, then a fully unlocked one, then a mixed one.
         if (!hasSelection()) {
-            activity.setActionsEnabled(false);
+            activity.refreshLockButton();
         } else if (hasNoSelectable()) {
-            activity.showLockAction(false);
+            activity.setLockState(false);
         } else if (isAllSelected()) {
-            activity.showLockAction(true);
+            activity.setLockState(true);
         } else {
-            activity.showLockAndUnlockActions();
+            activity.setLockState(true);
         }
     }
 

@@ -23,7 +23,7 @@ public class AlbumNavigationActivity extends DevConnSensitiveActivity {
     private ImageView backButton;
 
     @Override
-    protected void setupViews(Bundle savedInstanceState) {
+    protected void onDelegateReady(Bundle savedInstanceState) {
         setContentView(R.layout.activity_navigation);
 
         backButton = (ImageView) findViewById(R.id.navigation_item_back);
@@ -58,7 +58,7 @@ public class AlbumNavigationActivity extends DevConnSensitiveActivity {
         addedNumView = (TextView) findViewById(R.id.albums_navigation_added_num);
 
         // Subscribes to device status events. onDelegateDestroyed must unregister to match.
-        WearableCameraApplication.getInstance().getSecondaryDevContext().register(this);
+        WearableCameraApplication.getInstance().getSecondaryDevContext().registerEvent(this);
     }
 
     @Override
@@ -87,6 +87,6 @@ public class AlbumNavigationActivity extends DevConnSensitiveActivity {
 
     @Override
     protected void onDelegateDestroyed() {
-        WearableCameraApplication.getInstance().getSecondaryDevContext().unregister(this);
+        WearableCameraApplication.getInstance().getSecondaryDevContext().unregisterEvent(this);
     }
 }

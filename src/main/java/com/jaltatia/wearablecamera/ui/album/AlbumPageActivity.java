@@ -124,6 +124,7 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
         topDownloadButton.setOnClickListener(this);
         topDeleteButton = (ImageView) findViewById(R.id.edit_top_btn_delete);
         topDeleteButton.setOnClickListener(this);
+        findViewById(R.id.edit_top_btn_capture).setOnClickListener(this);
         deleteButton = (ImageView) findViewById(R.id.edit_btn_delete);
         deleteButton.setOnClickListener(this);
         downloadButton = (ImageView) findViewById(R.id.edit_btn_download);
@@ -546,9 +547,9 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
         }
         Bundle videoInfo = new Bundle();
 
-        // The fragment gets the value returned by enqueueStream, the duration, and an audio flag
+        // The fragment gets the value returned by getMediaUrl, the duration, and an audio flag
         // taken from isEmergency.
-        videoInfo.putString("video_uri", mediaManager.enqueueStream(item));
+        videoInfo.putString("video_uri", mediaManager.getMediaUrl(item));
         videoInfo.putInt("video_duration", item.duration);
         videoInfo.putBoolean("enable_audio_flag", item.isEmergency());
         videoFragment.setArguments(videoInfo);
@@ -581,7 +582,7 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
             // In offline mode the item is loaded through the manager's loader as soon as it is
             // opened.
             if (offline) {
-                mediaManager.getLoader().load(currentItem);
+                mediaManager.getLoader().prefetchMedia(currentItem, true);
             }
             showLowQualityTips(item);
         }
@@ -632,8 +633,8 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
      * the fragmentManager that initData assigns.
      */
     @Override
-    protected void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    protected void onDelegateReady(Bundle savedInstanceState) {
+        super.onDelegateReady(savedInstanceState);
         setContentView(R.layout.activity_album_viewpager);
         initViews();
         initData(savedInstanceState);
@@ -671,11 +672,11 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
         // Offline mode takes its media manager from the secondary device context; otherwise it
         // uses the connected device context.
         if (offline) {
-            mediaManager = WearableCameraApplication.getInstance().getSecondaryDevContext().getMediaRequestManager();
-            dataManager = mediaManager.getDownloadManagerInstance();
+            mediaManager = WearableCameraApplication.getInstance().getSecondaryDevContext().getStorageModule();
+            dataManager = mediaManager.getDownloadStore();
         } else {
-            mediaManager = getDevContext().getMediaRequestManager();
-            dataManager = mediaManager.getDownloadManagerInstance();
+            mediaManager = getDevContext().getStorageModule();
+            dataManager = mediaManager.getDownloadStore();
         }
         openItem(ix, dataManager.getMediaAt(ix));
         layoutMeasured = false;
@@ -719,11 +720,11 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
     }
 
     @Override
-    protected void onPlaybackStateChanged(DeviceEvents.TaskChangedEvent event) {
-        super.onPlaybackStateChanged(event);
+    protected void handleDeviceEvent(DeviceEvents.TaskChangedEvent event) {
+        super.handleDeviceEvent(event);
         AlbumPageVideoFragment videoFragment = (AlbumPageVideoFragment) findVideoFragment();
 
-        if (null != videoFragment && videoFragment.isVisible() && !event.newTask.isPlaying()) {
+        if (null != videoFragment && videoFragment.isVisible() && !event.newTask.isFinished()) {
             ToastHelper.showResId(R.string.video_play_stopped);
             videoFragment.stopVideo();
         }
@@ -962,7 +963,7 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
             setSelectionMode(false);
         } else {
             AlbumPageBurstFragment burstFragment = (AlbumPageBurstFragment) findBurstFragment();
-            if (null != burstFragment && burstFragment.isVisible() && burstFragment.clearSelectionIfAny()) {
+            if (null != burstFragment && burstFragment.isVisible() && burstFragment.cancelSelection()) {
                 // the burst fragment consumed the back press
             } else {
                 super.onBackPressed();

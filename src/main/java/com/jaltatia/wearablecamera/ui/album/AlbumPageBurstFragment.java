@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
 import com.jaltatia.wearablecamera.core.device.MediaInfo;
@@ -52,7 +52,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
 
     private ImageView currentTagView;
     private RecyclerView thumbList;
-    private android.support.v7.widget.b layoutManager;
+    private android.support.v7.widget.LinearLayoutManager layoutManager;
     private BurstThumbnailAdapter thumbAdapter;
 
     private CheckSupportImageView burstView;
@@ -74,8 +74,8 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
      */
     public List<MediaInfo> trailingPlaceholders = new ArrayList<>();
 
-    private c_2 imageOptions;
-    private c_2 emptyImageOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions emptyImageOptions;
     private MediaRequestManager coreComponent;
     private BurstDownloadListener downloadListener;
     private MediaStore downloadManager;
@@ -96,7 +96,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             // handleBackPress. Otherwise currentIndex is pulled back into range before the item is
             // shown.
             if (msg.what == 0) {
-                thumbAdapter.c();
+                thumbAdapter.notifyDataSetChanged();
                 activity.hideProgressDialog();
                 setChecked(false);
                 if (burstList.size() == 0) {
@@ -127,7 +127,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             }
         }
         // Must be set here, before onActivityCreated calls initViews, which reads coreComponent.
-        coreComponent = ((AlbumPageActivity)getActivity()).getAppInstance().getRequestManager();
+        coreComponent = ((AlbumPageActivity)getActivity()).getMediaManager();
         return rootView;
     }
 
@@ -241,8 +241,8 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             }
         }
         thumbAdapter.setCellWidth(newItemWidth);
-        thumbAdapter.c();
-        thumbList.a(currentIndex);
+        thumbAdapter.notifyDataSetChanged();
+        thumbList.scrollToPosition(currentIndex);
     }
 
     /**
@@ -280,7 +280,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         }
     };
 
-    private class BurstThumbnailAdapter extends RecyclerView.a {
+    private class BurstThumbnailAdapter extends RecyclerView.Adapter {
 
         private final String TAG = "BurstThumbnailAdapter";
         private Context context;
@@ -288,7 +288,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         private List<MediaInfo> leadingItems;
         private List<MediaInfo> trailingItems;
         private ThumbnailLoader imageLoader;
-        private c_2 imageOptions;
+        private DisplayImageOptions imageOptions;
         private ArrayList<BurstThumbnailViewHolder> viewHolders = new ArrayList<>();
         private int cellWidth;
         private ThumbnailSelectListener selectListener;
@@ -300,12 +300,12 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             burstItems = items;
             context = ctx;
             this.imageLoader = imageLoader;
-            imageOptions = new c_2.a()
-                    .a(R.drawable.bg_album_thumb_picture_loading)
-                    .c(R.drawable.bg_album_no_pictures)
-                    .a(this.imageLoader.getDisplayOption())
-                    .b(R.drawable.bg_album_no_pictures)
-                    .a(false).b(true).c(true).a();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.bg_album_thumb_picture_loading)
+                    .showImageOnFail(R.drawable.bg_album_no_pictures)
+                    .displayer(this.imageLoader.getDisplayer())
+                    .showImageForEmptyUri(R.drawable.bg_album_no_pictures)
+                    .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
             this.leadingItems = leadingItems;
             this.trailingItems = trailingItems;
             selectedItems = new ArrayList<>();
@@ -378,7 +378,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
          * @return the total item number.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             return  burstItems.size() +  leadingItems.size() + trailingItems.size();
         }
 
@@ -388,7 +388,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
          * @return the view type, -1 for a placeholder.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             if (position < leadingItems.size()) {
                 return -1;
             }
@@ -398,10 +398,10 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             if (safeIndex >= burstItems.size()) {
                 return -1;
             }
-            return super.a(safeIndex);
+            return super.getItemViewType(safeIndex);
         }
 
-        private class BurstThumbnailViewHolder extends RecyclerView.t
+        private class BurstThumbnailViewHolder extends RecyclerView.ViewHolder
                 implements View.OnClickListener{
 
             private ImageView thumbImage;
@@ -429,7 +429,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             public void onClick(View v) {
                 // Converts the adapter position to a burst index. Taps on placeholders fall
                 // outside 0..size-1 and are ignored.
-                int index = b() - leadingItems.size();
+                int index = getAdapterPosition() - leadingItems.size();
                 if (index < 0 || index >= burstItems.size()) {
                     return;
                 }
@@ -469,12 +469,12 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         }
 
         @Override
-        public RecyclerView.t a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return createHolder(viewGroup, viewType);
         }
 
         @Override
-        public void a(RecyclerView.t holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((BurstThumbnailViewHolder) holder, position);
         }
 
@@ -517,7 +517,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
     private class BurstDownloadListener implements MediaStore.MediaStoreListener {
 
         @Override
-        public void onDownloadEvent(int type, int error, Object data) {
+        public void onEvent(int type, int error, Object data) {
             switch (type) {
                 // Types 4 and 11 are handled alike. Type 3 only shows the progress dialog, which
                 // onControlResult hides again.
@@ -555,7 +555,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         String fileName = MediaUtils.buildFileName(burstList.get(currentIndex), 2);
         coreComponent.getCache()
                 .displayImage(fileName, burstImageView, imageOptions);
-        thumbList.a(currentIndex);
+        thumbList.scrollToPosition(currentIndex);
         MediaInfo current = burstList.get(currentIndex);
         boolean isSelected = thumbAdapter.indexOfSelected(current) > -1;
         setChecked(isSelected);
@@ -570,7 +570,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
      * runs, and downloadManager must be set before onStart registers the listener.
      */
     private void initViews() {
-        downloadManager = coreComponent.getMediaStore();
+        downloadManager = coreComponent.getDownloadStore();
         activity = (AlbumPageActivity)getActivity();
         burstList = getArguments().getParcelableArrayList("burst_list");
         burstView = (CheckSupportImageView)rootView.findViewById(R.id.burst_img);
@@ -578,8 +578,8 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         burstView.setIconPosition(4, AppUtils.dipToPxApp(checkIconMargin));
         burstImageView = burstView.getImageView();
         currentTagView = (ImageView) rootView.findViewById(R.id.burst_current_img_tag);
-        layoutManager = new android.support.v7.widget.b(activity);
-        layoutManager.a(0);
+        layoutManager = new android.support.v7.widget.LinearLayoutManager(activity);
+        layoutManager.setOrientation(0);
         thumbList = (RecyclerView) rootView.findViewById(R.id.burst_frag_thumb_list);
         thumbList.setLayoutManager(layoutManager);
         thumbAdapter = new BurstThumbnailAdapter(activity, burstList, leadingPlaceholders,
@@ -588,19 +588,19 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         updateThumbnailLayout();
         scrollListener = new BurstScrollListener();
         thumbList.setOnScrollListener(scrollListener);
-        imageOptions = new c_2.a()
-                .a(R.drawable.bg_album_page_picture_loading)
-                .c(R.drawable.bg_album_no_pictures)
-                .a(coreComponent.getCache().getDisplayOption())
-                .b(R.drawable.bg_album_no_pictures)
-                .a(false).b(true).c(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.bg_album_page_picture_loading)
+                .showImageOnFail(R.drawable.bg_album_no_pictures)
+                .displayer(coreComponent.getCache().getDisplayer())
+                .showImageForEmptyUri(R.drawable.bg_album_no_pictures)
+                .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
         // Same as imageOptions, except that bg_album_page_picture_loading is not set. It is used
         // while the strip scrolls.
-        emptyImageOptions = new c_2.a()
-                .c(R.drawable.bg_album_no_pictures)
-                .a(coreComponent.getCache().getDisplayOption())
-                .b(R.drawable.bg_album_no_pictures)
-                .a(false).b(true).c(true).a();
+        emptyImageOptions = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.bg_album_no_pictures)
+                .displayer(coreComponent.getCache().getDisplayer())
+                .showImageForEmptyUri(R.drawable.bg_album_no_pictures)
+                .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
         // Assumes the "burst_list" argument holds at least one item. An empty list throws here.
         coreComponent.getCache().displayImage(MediaUtils.buildFileName(burstList.get(0), 2),
                 burstImageView, imageOptions);
@@ -626,26 +626,26 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
 
     private void showDeleteDialog() {
         dismissDialogs();
-        final MediaInfo burst = activity.getCurrentMedia();
+        final MediaInfo burst = activity.ensureDialog();
         if (burst != null) {
             final ArrayList items = new ArrayList<>();
             if (burst.locked) {
                 String title = activity.getString(R.string.delete_confirm_ask_with_locked);
-                items.add(new ListDialog.Item(0, title));
+                items.add(new ListDialog.ListDialogItem(0, title));
                 // The count shown is the number of selected thumbnails, while the data attached to
                 // the row is the burst entry.
                 String option = String.format(getString(R.string.delete_option_all),
                         Integer.valueOf(thumbAdapter.getSelectedItems().size()));
-                items.add(new ListDialog.Item(1, option, burst));
+                items.add(new ListDialog.ListDialogItem(1, option, burst));
                 String cancel = activity.getString(R.string.delete_confirm_cancel);
-                items.add(new ListDialog.Item(2, cancel));
+                items.add(new ListDialog.ListDialogItem(2, cancel));
                 optionsDialog = new ListDialog(activity, items);
                 optionsDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Only the option row carries data. The title and cancel rows just dismiss
                         // the dialog.
-                        if (((ListDialog.Item) items.get(position)).data != null) {
+                        if (((ListDialog.ListDialogItem) items.get(position)).extra != null) {
                             deleteLockedMedia(burst, thumbAdapter.getSelectedItems());
                         }
                         dismissDialogs();
@@ -653,17 +653,17 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
                 }).show();
             } else {
                 String title = activity.getString(R.string.delete_confirm_ask);
-                items.add(new ListDialog.Item(0, title));
+                items.add(new ListDialog.ListDialogItem(0, title));
                 String option = String.format(getString(R.string.delete_option_simple),
                         Integer.valueOf(thumbAdapter.getSelectedItems().size()));
-                items.add(new ListDialog.Item(2, option, burst));
+                items.add(new ListDialog.ListDialogItem(2, option, burst));
                 String cancel = activity.getString(R.string.delete_confirm_cancel);
-                items.add(new ListDialog.Item(2, cancel));
+                items.add(new ListDialog.ListDialogItem(2, cancel));
                 optionsDialog = new ListDialog(activity, items);
                 optionsDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (((ListDialog.Item) items.get(position)).data != null) {
+                        if (((ListDialog.ListDialogItem) items.get(position)).extra != null) {
                             deleteMedia(burst, thumbAdapter.getSelectedItems());
                         }
                         dismissDialogs();
@@ -676,7 +676,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
     private void deleteMedia(MediaInfo item) {
         HashMap<String, MediaInfo> map = new HashMap<>();
         map.put(item.uri, item);
-        downloadManager.delete(map);
+        downloadManager.startDelete(map);
     }
 
     /**
@@ -693,14 +693,14 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
             for (int i = 0; i < items.size(); i++) {
                 map.put(items.get(i).uri, items.get(i));
             }
-            downloadManager.delete(map);
+            downloadManager.startDelete(map);
         }
     }
 
     private void deleteLockedMedia(MediaInfo item) {
         HashMap<String, MediaInfo> map = new HashMap<>();
         map.put(item.uri, item);
-        downloadManager.forceDelete(map);
+        downloadManager.startMove(map);
     }
 
     private void deleteLockedMedia(MediaInfo item, ArrayList<MediaInfo> items) {
@@ -709,7 +709,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         } else {
             // A partial deletion of a locked burst goes through deleteBurstItems with requestCode
             // 10000.
-            downloadManager.deleteBurstItems(item, items, requestCode);
+            downloadManager.startLoad(item, items, requestCode);
         }
     }
 
@@ -737,20 +737,20 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         dismissDialogs();
         final ArrayList items = new ArrayList<>();
         String title = getString(R.string.download_media);
-        items.add(new ListDialog.Item(0, title));
+        items.add(new ListDialog.ListDialogItem(0, title));
         long totalSize = totalFileSize(thumbAdapter.getSelectedItems());
         String option = String.format(getString(R.string.download_option_start),
                 Formatter.formatFileSize(activity, totalSize));
         // The attached data is the adapter's live selection list, not a copy. The size in the
         // label is computed when the dialog opens.
-        items.add(new ListDialog.Item(2, option, thumbAdapter.getSelectedItems()));
+        items.add(new ListDialog.ListDialogItem(2, option, thumbAdapter.getSelectedItems()));
         optionsDialog = new ListDialog(activity, items);
         optionsDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ListDialog.Item item = (ListDialog.Item) items.get(position);
-                if (item.data != null) {
-                    downloadItems((ArrayList) item.data);
+                ListDialog.ListDialogItem item = (ListDialog.ListDialogItem) items.get(position);
+                if (item.extra != null) {
+                    downloadItems((ArrayList) item.extra);
                 }
                 dismissDialogs();
             }
@@ -764,28 +764,28 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
     private void clearSelection() {
         thumbAdapter.getSelectedItems().clear();
         setChecked(false);
-        thumbAdapter.c();
+        thumbAdapter.notifyDataSetChanged();
         activity.updateSelectionCount(0);
         activity.showLeftTitle();
     }
 
     @Override
-    public void onDownloadClick() {
+    public void onPageShown() {
         showDownloadDialog();
     }
 
     @Override
-    public void onDeleteClick() {
+    public void onDeleteRequested() {
         showDeleteDialog();
     }
 
     @Override
-    public void onShareClick() {
-        activity.shareSelected();
+    public void onEditRequested() {
+        activity.toggleSelectionMode();
     }
 
     public void downloadItems(ArrayList<MediaInfo> items) {
-        AlbumDownloadActivity.start(activity, activity.getCurrentMedia(), items, 1);
+        AlbumDownloadActivity.start(activity, activity.ensureDialog(), items, 1);
     }
 
     public void handleBackPress() {
@@ -820,8 +820,8 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
     private void onControlResult(int error, Object data) {
         activity.hideProgressDialog();
         if (error != 0 && error != 512) {
-            Toast.makeText(getActivity(), coreComponent.getErrorHandler()
-                    .getErrorMessage(getActivity(), R.string.err_control_camera), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), coreComponent.getDevice()
+                    .getString(getActivity(), R.string.err_control_camera), Toast.LENGTH_SHORT).show();
         } else {
             Collection<MediaInfo> removed = error == 0
                     ? thumbAdapter.getSelectedItems() : (Collection<MediaInfo>) data;
@@ -846,11 +846,11 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
      * Snaps the thumbnail strip to the nearest item when scrolling stops and keeps the large
      * image in sync with the first visible thumbnail.
      */
-    private class BurstScrollListener implements RecyclerView.j {
+    private class BurstScrollListener extends RecyclerView.OnScrollListener {
 
         private int getFirstChildLeft() {
             int[] location = {0, 0};
-            View view = layoutManager.f(0);
+            View view = layoutManager.getChildAt(0);
             if (view != null) {
                 view.getLocationOnScreen(location);
             }
@@ -858,7 +858,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         }
 
         @Override
-        public void a(int state) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int state) {
             switch (state) {
                 case 0: {
                     int left = getFirstChildLeft();
@@ -871,8 +871,8 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
                     // The edge is read again after scrolling. If the first child is still more
                     // than half hidden, the next position is taken as current.
                     int offset = getFirstChildLeft() + itemWidth < itemWidth / 2 ? 1 : 0;
-                    currentIndex = ((android.support.v7.widget.b) thumbList.getLayoutManager())
-                            .f() + offset;
+                    currentIndex = ((android.support.v7.widget.LinearLayoutManager) thumbList.getLayoutManager())
+                            .findFirstVisibleItemPosition() + offset;
                     MediaInfo current = burstList.get(currentIndex);
                     setChecked(thumbAdapter.indexOfSelected(current) > -1);
                     break;
@@ -883,9 +883,9 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         }
 
         @Override
-        public void a(int dx, int dy) {
-            MediaInfo first = burstList.get(((android.support.v7.widget.b) thumbList.getLayoutManager())
-                    .f());
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            MediaInfo first = burstList.get(((android.support.v7.widget.LinearLayoutManager) thumbList.getLayoutManager())
+                    .findFirstVisibleItemPosition());
             String name = MediaUtils.buildFileName(first, 2);
             coreComponent.getCache().displayImage(name, burstImageView, emptyImageOptions);
             setChecked(thumbAdapter.indexOfSelected(first) > -1);

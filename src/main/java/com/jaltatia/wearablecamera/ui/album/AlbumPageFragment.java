@@ -215,7 +215,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
                 prependItems(newList);
             }
         } else {
-            ToastHelper.showText(cameraManager.getDeviceManager().getErrorMessage(getActivity(), R.string.err_control_camera));
+            ToastHelper.showText(cameraManager.getDevice().getString(getActivity(), R.string.err_control_camera));
         }
         // The first batch after stateIdle is inserted at once and the adapter is built. The
         // progress dialog is hidden 500 ms later by a runnable that onDestroyView cancels.
@@ -268,14 +268,14 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
     private void prependItems(ArrayList<MediaInfo> newList) {
         // An empty list leaves the pages alone but still resets loading.
         if (newList.size() > 0) {
-            if (adapter != null) {
-                viewPager.offsetCurrentItem(mediaList.size());
-                adapter.notifyDataSetChanged();
-            }
             // Inserting at index 0 moves every existing page right by newList.size(). The shift
             // that follows keeps the same file selected, e.g. index 2 with 30 prepended becomes
-            // 32.
+            // 32. The pager is told only after the list has changed.
             pageItems.addAll(0, newList);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+                viewPager.offsetCurrentItem(newList.size());
+            }
             shiftCurrentPage(newList.size());
             // The caller's list is emptied so a later flush cannot insert the same batch twice.
             newList.clear();
@@ -327,7 +327,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
         if (result == 0 || result == 512) {
             reloadPageList();
         } else {
-            ToastHelper.showText(cameraManager.getDeviceManager().getErrorMessage(getActivity(), R.string.err_control_camera));
+            ToastHelper.showText(cameraManager.getDevice().getString(getActivity(), R.string.err_control_camera));
         }
         if (activity.isSelectionMode()) {
             activity.updateInfoAndSchedule();
@@ -372,14 +372,14 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
                 // result contains the current file. The reload below runs whenever lockResults is
                 // present.
                 if (groupLockResult.lockResults.containsKey(uri)) {
-                    cameraManager.getLoader().invalidate(uri);
-                    MediaFileUtils.setFileName(activity.ensureDialog(), groupLockResult.lockResults.get(uri).type);
+                    cameraManager.getLoader().removeCache(uri);
+                    MediaFileUtils.setFileName(activity.ensureDialog(), groupLockResult.lockResults.get(uri).newUri);
                 }
-                cameraManager.getLoader().load(activity.ensureDialog(), true);
+                cameraManager.getLoader().prefetchMedia(activity.ensureDialog(), true);
             }
             activity.updateInfoAndSchedule();
         } else {
-            ToastHelper.showText(cameraManager.getDeviceManager().getErrorMessage(getActivity(), R.string.err_control_camera));
+            ToastHelper.showText(cameraManager.getDevice().getString(getActivity(), R.string.err_control_camera));
         }
     }
 
@@ -397,8 +397,8 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
         cameraManager = activity.getMediaManager();
         mediaList = new ArrayList<MediaInfo>();
         loading = false;
-        downloadManager = cameraManager.getDownloadManagerInstance();
-        cameraManager.getDeviceManager().register(this);
+        downloadManager = cameraManager.getDownloadStore();
+        cameraManager.getDevice().registerEvent(this);
         handler = new Handler();
     }
 
@@ -451,7 +451,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
      * Clears the cache and reopens the current file.
      */
     public void refreshCurrent() {
-        cameraManager.getCache().clear();
+        cameraManager.getCache().clearMemoryCache();
         activity.openVideo(activity.ensureDialog());
     }
 
@@ -486,7 +486,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
         } else {
             // This flips bar visibility. The background is then chosen from the new state: dark
             // when the top bar is hidden, light otherwise.
-            activity.setBarsVisible(activity.isTopBarHidden());
+            activity.refreshBarsVisibility(activity.isTopBarHidden());
             updateBackground(activity.isTopBarHidden());
         }
     }
@@ -600,7 +600,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
         // This unregisters before cameraManager is nulled. Pending handler callbacks are removed
         // before activity is nulled, because the delayed runnable calls
         // activity.hideProgressDialog().
-        cameraManager.getDeviceManager().unregister(this);
+        cameraManager.getDevice().unregisterEvent(this);
         dismissDialogs();
         activity.hideProgressDialog();
         cameraManager = null;
@@ -679,7 +679,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
     public void onStop() {
         // loading is reset so a fetch left unfinished at stop does not block prefetching after the
         // next start.
-        downloadManager.handleLoadResult(dataListener);
+        downloadManager.removeListener(dataListener);
         loading = false;
         super.onStop();
     }
@@ -707,7 +707,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
     private class DataChangeListener implements MediaStore.MediaStoreListener {
 
         @Override
-        public void onDataEvent(int event, int result, Object data) {
+        public void onEvent(int event, int result, Object data) {
             // Events 4 and 11 share the operation-result path. 7 and 9 share the lock-result path
             // and always hide progress and refresh the lock state afterward, whatever the result.
             switch (event) {

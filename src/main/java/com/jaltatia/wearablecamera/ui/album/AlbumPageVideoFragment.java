@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.jaltatia.cardv.R;
 import com.jaltatia.media.DecodeListener;
-import com.jaltatia.media.RecordingPlayer;
+import com.jaltatia.media.player.RecordingPlayer;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.device.MediaInfo;
 import com.jaltatia.wearablecamera.core.download.MediaStore;
@@ -150,7 +150,7 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        activity.onVideoPageDestroyed();
+        activity.setControlsVisible(true);
         if (videoView != null) {
             videoView.release();
         }
@@ -176,7 +176,7 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
         this.context = getActivity();
         this.activity = (AlbumPageActivity) context;
         activity.setControlsVisible(false);
-        albumHelper = activity.getDeviceContext().getDataService().getMediaStore();
+        albumHelper = activity.getDevContext().getStorageModule().getDownloadStore();
         videoUri = getArguments().getString("video_uri");
         videoContainer = (RelativeLayout) rootView.findViewById(R.id.video_container);
         videoView = (TPVideoView) rootView.findViewById(R.id.video_view);
@@ -533,16 +533,16 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
         super.onResume();
         // It registers only while resumed. onPause clears it so a paused page gets no activity
         // callbacks.
-        activity.setListener(this);
+        activity.setSelectionListener(this);
         videoView.onResume();
         activity.setNetworkBarsVisible(false);
-        activity.showVideoControls(AppUtils.getOrientation(activity));
+        activity.openVideoControls(AppUtils.getOrientation(activity));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        activity.setListener(null);
+        activity.setSelectionListener(null);
         videoView.onPause();
         videoView.pause();
     }
@@ -567,9 +567,10 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
         MediaInfo mediaItem = activity.ensureDialog();
         long currentPosition = controlPanel.getCurrentPosition();
         if (activity.isSessionActive()) {
-            Bitmap screenShot = MediaFileUtils.getVideoFrame(mediaItem.fileName, currentPosition);
-            String filePath = MediaFileUtils.makeUniqueFileName(mediaItem.fileName, currentPosition);
-            ((LocalDataService) WearableCameraApplication.getInstance().getSecondaryDevContext().getDataService()).saveImageAs(screenShot, filePath);
+            // The panel's position is in milliseconds, the frame time in microseconds.
+            Bitmap screenShot = MediaFileUtils.getVideoFrame(mediaItem.fileName, currentPosition * 1000);
+            String filePath = MediaFileUtils.createFrameFileName(mediaItem.fileName, currentPosition);
+            ((LocalDataService) WearableCameraApplication.getInstance().getSecondaryDevContext().getStorageModule()).saveImageAs(screenShot, filePath);
             Toast.makeText(activity, "截图成功！文件保存在" + filePath, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(activity, "截图失败！请联系support@mail.example", Toast.LENGTH_LONG).show();
@@ -642,16 +643,16 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
                 if (portraitView == null) {
                     portraitView = inflater.inflate(R.layout.custom_media_controller, null);
                 }
-                controllerView = portraitView;
+                contentView = portraitView;
             } else {
                 if (landscapeView == null) {
                     landscapeView = inflater.inflate(R.layout.custom_media_controller_horizontal,
                             null);
                 }
-                controllerView = landscapeView;
+                contentView = landscapeView;
             }
-            bindViews(controllerView);
-            return controllerView;
+            bindViews(contentView);
+            return contentView;
         }
 
         public void setVolumeVisible(boolean isVisible) {

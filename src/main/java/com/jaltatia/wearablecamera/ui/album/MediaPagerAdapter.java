@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.device.MediaInfo;
 import com.jaltatia.wearablecamera.core.device.MediaUtils;
@@ -31,8 +31,8 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 	private final int        KIND_ZERO   = 0;
 	private final int        KIND_ONE    = 1;
-	private c_2 videoOptions;
-	private c_2 photoOptions;
+	private DisplayImageOptions videoOptions;
+	private DisplayImageOptions photoOptions;
 	private AlbumPageFragment   fragment;
 	private DownloadTaskTracker callbackRegistry;
 	private ThumbnailLoader imageLoader;
@@ -47,27 +47,27 @@ public class MediaPagerAdapter extends PagerAdapter {
 		// Both option sets share this one instance.
 		BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
 		decodingOptions.inScaled = false;
-		photoOptions = new c_2.a()
-				.a(decodingOptions)
-				.a(R.drawable.bg_album_page_picture_loading)
-				.c(R.drawable.bg_album_no_pictures)
-				.a(this.imageLoader.getDisplayer())
-				.b(R.drawable.bg_album_no_pictures)
-				.a(false)
-				.b(true)
-				.c(true)
-				.a();
+		photoOptions = new DisplayImageOptions.Builder()
+				.decodingOptions(decodingOptions)
+				.showImageOnLoading(R.drawable.bg_album_page_picture_loading)
+				.showImageOnFail(R.drawable.bg_album_no_pictures)
+				.displayer(this.imageLoader.getDisplayer())
+				.showImageForEmptyUri(R.drawable.bg_album_no_pictures)
+				.resetViewBeforeLoading(false)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 		// Same as the photo options apart from the video loading placeholder.
-		videoOptions = new c_2.a()
-				.a(decodingOptions)
-				.a(R.drawable.bg_album_page_video_loading)
-				.c(R.drawable.bg_album_no_pictures)
-				.a(this.imageLoader.getDisplayer())
-				.b(R.drawable.bg_album_no_pictures)
-				.a(false)
-				.b(true)
-				.c(true)
-				.a();
+		videoOptions = new DisplayImageOptions.Builder()
+				.decodingOptions(decodingOptions)
+				.showImageOnLoading(R.drawable.bg_album_page_video_loading)
+				.showImageOnFail(R.drawable.bg_album_no_pictures)
+				.displayer(this.imageLoader.getDisplayer())
+				.showImageForEmptyUri(R.drawable.bg_album_no_pictures)
+				.resetViewBeforeLoading(false)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build();
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
 		BurstHolder viewHolder = new BurstHolder(view);
 
-		callbackRegistry.register(info, viewHolder, true);
+		callbackRegistry.fetchMedia(info, viewHolder, true);
 	}
 
 	private void bindPhoto(MediaInfo info, View view) {
@@ -210,7 +210,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 		loadImage(MediaUtils.buildFileName(info, 2), img, 1);
 
 		ClickableHolder viewHolder = new ClickableHolder(view);
-		callbackRegistry.register(info, viewHolder, true);
+		callbackRegistry.fetchMedia(info, viewHolder, true);
 	}
 
 	private void bindVideoClip(MediaInfo info, View view) {
@@ -225,14 +225,14 @@ public class MediaPagerAdapter extends PagerAdapter {
 		MediaUtils.buildFileName(info, 1);
 
 		VideoHolder viewHolder = new VideoHolder(view);
-		callbackRegistry.register(info, viewHolder, true);
+		callbackRegistry.fetchMedia(info, viewHolder, true);
 	}
 
 	/**
 	 * Any kind other than 1 selects the video options.
 	 */
 	private void loadImage(String fileName, ImageView img, int kind) {
-		c_2 options = kind == 1 ? photoOptions : videoOptions;
+		DisplayImageOptions options = kind == 1 ? photoOptions : videoOptions;
 
 		imageLoader.displayImage(fileName, img, options);
 	}

@@ -30,6 +30,7 @@ import com.jaltatia.wearablecamera.ui.settings.CameraSettingActivity;
 import com.jaltatia.wearablecamera.ui.view.AlertDialog;
 import com.jaltatia.wearablecamera.ui.view.ProgressDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -87,27 +88,28 @@ public class ChooseCollectionFragment extends DevConnSensitiveFragment implement
                     @Override
                     public void onButtonClick(AlertDialog dialog, View view) {
                         showLoadingDialog();
-                        devContext.getMediaRequestManager().deleteCollection("",deviceId,30000,tempCollection);
+                        devContext.getStorageModule().fetchFileInfo("",deviceId,30000,tempCollection);
                     }
                 });
         deleteDialog.show();
     }
 
     private void initData() {
-        collectionManager = WearableCameraApplication.getInstance().getDeviceContext().getMediaRequestManager();
-        collections = collectionManager.getCollectionCache().getCollections();
+        collectionManager = WearableCameraApplication.getInstance().getDevContext().getStorageModule();
+        collections = new ArrayList<DownloadPath>(collectionManager.getProfile().getCollections());
         // The adapter keeps this same list object, so the list must be changed in place, never
-        // reassigned, or the adapter would stop seeing updates.
+        // reassigned, or the adapter would stop seeing updates. It is the fragment's own copy, as
+        // the cached list may be an immutable empty one.
         adapter = new CollectionAdapter(context, collections);
-        deviceId = WearableCameraApplication.getInstance().getDeviceId();
+        deviceId = WearableCameraApplication.getInstance().nextId();
     }
 
     private void sendCollectionRequest() {
-        WearableCameraApplication.getInstance().getRequestSender().send(3, WearableCameraApplication.getInstance().getDeviceContext());
+        WearableCameraApplication.getInstance().getAppController().startTaskWithObserver(3, WearableCameraApplication.getInstance().getDevContext());
     }
 
     private void loadCollections() {
-        collectionManager.requestCollectionList(deviceId);
+        collectionManager.fetchCollections(deviceId);
     }
 
     private void showFirmwareDialog(){
@@ -181,7 +183,7 @@ public class ChooseCollectionFragment extends DevConnSensitiveFragment implement
         super.onSessionChanged(active);
         // Title bar setup and reloading happen only when the session becomes active.
         if(active) {
-            ((MainActivity) getActivity()).updateTitleBar(true, WearableCameraApplication.getInstance().getDeviceContext().getDeviceManager().getCurrentDevice().getDeviceInfo().name, true, true);
+            ((MainActivity) getActivity()).updateTitleBar(true, WearableCameraApplication.getInstance().getDevContext().getConfig().name, true, true);
             ((MainActivity)getActivity()).setBackIcon(R.drawable.btn_all_back_black);
             ((MainActivity)getActivity()).setTitleBarColor(getResources().getColor(R.color.background_navigation_light));
             ((MainActivity)getActivity()).setOptIcon(R.drawable.icon_setting_dock);
@@ -194,12 +196,12 @@ public class ChooseCollectionFragment extends DevConnSensitiveFragment implement
 
     /**
      * Listeners are registered before the request is sent, so replies that arrive right away reach
-     * this fragment. onDelegateStopped undoes both registrations.
+     * this fragment. onDelegatePaused undoes both registrations.
      */
     @Override
     public void onDelegateStarted() {
         super.onDelegateStarted();
-        devContext.addListener(this);
+        devContext.registerEvent(this);
         EventBus.getDefault().register(eventSubscriber);
         sendCollectionRequest();
     }
@@ -316,9 +318,9 @@ public class ChooseCollectionFragment extends DevConnSensitiveFragment implement
     }
 
     @Override
-    public void onDelegateStopped() {
-        super.onDelegateStopped();
-        devContext.removeListener(this);
+    public void onDelegatePaused() {
+        super.onDelegatePaused();
+        devContext.unregisterEvent(this);
         // Unregistering here keeps register and unregister paired; EventBus throws if the same
         // subscriber is registered twice.
         EventBus.getDefault().unregister(eventSubscriber);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.jaltatia.wearablecamera.core.device.TaskInfo;
 
 public class LiveModeState {
-    public LiveController.LiveHost mHost;
+    public LiveViewState.StateContext mHost;
 
     // UI Flags
     public boolean ready = false;
@@ -33,7 +33,7 @@ public class LiveModeState {
     public int position;
     public int offset;
 
-    public LiveModeState(LiveController.LiveHost host) {
+    public LiveModeState(LiveViewState.StateContext host) {
         mHost = host;
     }
 
@@ -52,7 +52,7 @@ public class LiveModeState {
      */
     private boolean isPlayable() {
         return !isBackup() && !isUpdate() && !isConnectPc()
-                ? (isIdle() ? mHost.modePolicy.canPlayWhenIdle(mode) : mHost.modePolicy.canPlayWhenBusy(mode)) : false;
+                ? (isIdle() ? mHost.captureConfig.supportsPreviewMode(mode) : mHost.captureConfig.supportsLivePreviewMode(mode)) : false;
     }
 
     public void setState(int state) {
@@ -76,10 +76,10 @@ public class LiveModeState {
         setMode(mode);
         setState(flags);
         if (isSingle()) {
-            mHost.deviceSession.getTaskManager().switchMode(mode, mHost.taskHandle);
+            mHost.session.getCameraModule().queryProperty(mode, mHost.captureIndex);
         } else if (isConnecting() && session.sn != -1 && session.isRunning()) {
             session.count = pendingFlags;
-            mHost.taskHandle = mHost.deviceSession.getTaskManager().trackTask(session);
+            mHost.captureIndex = mHost.session.getCameraModule().syncConfig(session);
             // Cleared after use so the same pending count is not applied to a later session.
             pendingFlags = 0;
         }
@@ -136,12 +136,12 @@ public class LiveModeState {
                     if (task.sn != -1) {
                         if ("burst".equals(task.type)) {
                         }
-                        mHost.deviceSession.getTaskManager().trackTask(task);
+                        mHost.session.getCameraModule().syncConfig(task);
                     }
                 } else {
                     // A task owned by another client leaves this one marked disconnected. A null
                     // owner also counts as another client.
-                    if (mHost.deviceSession.getClientId().equals(task.owner)) {
+                    if (mHost.session.getSession().equals(task.owner)) {
                         setConnected(true);
                     } else {
                         setConnected(false);

@@ -28,8 +28,6 @@ import com.jaltatia.wearablecamera.core.device.BatteryInfo;
 import com.jaltatia.wearablecamera.network.Logger;
 import com.jaltatia.wearablecamera.ui.DevConnSensitiveFragment;
 import com.jaltatia.wearablecamera.ui.ToastHelper;
-import com.jaltatia.wearablecamera.ui.live.Marker;
-import com.jaltatia.wearablecamera.ui.live.Placeholder;
 import com.jaltatia.wearablecamera.ui.view.LongPressButton;
 import com.jaltatia.wearablecamera.ui.view.TPModeLayout;
 import com.jaltatia.wearablecamera.ui.view.TPSettingCheckBox;
@@ -347,7 +345,7 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
         bindViews(rootView);
         presenter.attach(context, getDevContext(), savedInstanceState, this);
 
-        setConnectionCheckEnabled(false);
+        setNotifyEnabled(false);
 
         return rootView;
     }
@@ -529,35 +527,35 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
                     };
                     timer.schedule(timerTask, 0, 1000);
                 }
-            } else if (state.action == -1){
-                infoText.setText(formatTime(state.session.elapsedTime) + "/" + formatTime(0));
+            } else if (state.priority == -1){
+                infoText.setText(formatTime(state.session.duration) + "/" + formatTime(0));
             } else {
                 resetInfoText(state);
                 // An action of 0 ends at once, without scheduling any ticks.
-                if(state.action == 0) {
+                if(state.priority == 0) {
                     hideProgress();
-                    EventBus.getDefault().e(new Marker());
+                    EventBus.getDefault().post(new Marker());
                 }else if (timer == null) {
                     timer = new Timer();
-                    // Counts down state.action once per second on the Timer thread. Each tick
+                    // Counts down state.priority once per second on the Timer thread. Each tick
                     // sends the elapsed and remaining seconds to uiHandler, which updates the view
                     // on its own thread. For example, with action 3 the ticks show 3, 2 and 1 as
                     // remaining. After the third tick action reaches 0, so the timer is cancelled
                     // and a Marker is posted.
                     timerTask = new TimerTask() {
-                        int elapsed = state.session.elapsedTime;
+                        int elapsed = state.session.duration;
                         @Override
                         public void run() {
                             Message msg = uiHandler.obtainMessage();
                             msg.what = ELAPSED_MESSAGE;
                             msg.arg1 = elapsed++;
-                            // This decrements the shared state.action, so the state object itself
+                            // This decrements the shared state.priority, so the state object itself
                             // records how many seconds remain.
-                            msg.arg2 = state.action--;
+                            msg.arg2 = state.priority--;
                             uiHandler.sendMessage(msg);
-                            if(state.action <= 0) {
+                            if(state.priority <= 0) {
                                 hideProgress();
-                                EventBus.getDefault().e(new Marker());
+                                EventBus.getDefault().post(new Marker());
                             }
                         }
                     };
@@ -568,17 +566,17 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
     }
 
     @Override
-    public void setCameraName(String name) {
+    public void setModeName(String name) {
         cameraNameText.setText(name);
     }
 
     @Override
-    protected void onConnectionStateChanged(boolean connected) {
-        presenter.onConnectionStateChanged(connected);
+    protected void onSessionChanged(boolean connected) {
+        presenter.setActive(connected);
     }
 
     @Override
-    public boolean isPortraitMode() {
+    public boolean isPreviewReady() {
         return isPortrait;
     }
 
@@ -630,10 +628,10 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
                         elapsed += state.offset;
                         if(state.maxRetries == 0 && state.pendingFlags >= state.lastError){
                             hideProgress();
-                            EventBus.getDefault().e(new Placeholder());
+                            EventBus.getDefault().post(new Placeholder());
                         } else if(state.maxRetries > 0 && (state.pendingFlags >= state.lastError || elapsed >= state.maxRetries)){
                             hideProgress();
-                            EventBus.getDefault().e(new Placeholder());
+                            EventBus.getDefault().post(new Placeholder());
                         }
                     }
                 };
@@ -823,7 +821,7 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
     }
 
     @Override
-    public void clearStatusText() {
+    public void onDestroyView2() {
         hintText.setVisibility(View.GONE);
         hintText.setText("");
     }

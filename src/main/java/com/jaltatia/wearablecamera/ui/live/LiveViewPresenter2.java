@@ -57,7 +57,7 @@ public class LiveViewPresenter2 extends LiveViewState {
         // error message is not shown for that event.
         this.pendingRefresh = true;
         this.context.deviceState.dirty = false;
-        this.context.deviceState.setPendingMode(this.context.manager.getPreferences().getString("mode", "single"));
+        this.context.deviceState.setPendingMode(this.context.session.getExtras().getString("mode", "single"));
         // A fresh id on every entry. taskResultSubscriber drops events whose sequence differs, so
         // results of commands sent during an earlier entry are ignored. startTask and stopTask
         // track the same id.
@@ -67,10 +67,10 @@ public class LiveViewPresenter2 extends LiveViewState {
         EventBus.getDefault().register(this.deviceStatusSubscriber);
         EventBus.getDefault().register(this.previewRefreshSubscriber);
         EventBus.getDefault().register(this.refreshSubscriber);
-        this.context.manager.registerListener(this.taskResultSubscriber);
-        this.context.manager.getTaskManager().addTaskListener(this.taskChangedSubscriber);
-        this.context.manager.getTaskManager().addConfigListener(this.configSubscriber);
-        this.context.manager.getTaskManager().addStatisticListener(this.stateSubscriber);
+        this.context.session.dispatchEvent(this.taskResultSubscriber);
+        this.context.session.getDeviceMonitor().registerMainThread(this.taskChangedSubscriber);
+        this.context.session.getDeviceMonitor().registerMainThread(this.configSubscriber);
+        this.context.session.getDeviceMonitor().registerMainThread(this.stateSubscriber);
         refreshSoundToggle();
         initDevice();
     }
@@ -82,7 +82,7 @@ public class LiveViewPresenter2 extends LiveViewState {
             requestCapture("burst");
         }
         // Read back in onEnter, defaulting to "single".
-        this.context.manager.getPreferences().putString("mode", this.context.deviceState.mode);
+        this.context.session.getExtras().putString("mode", this.context.deviceState.mode);
         // Set before stopTask and stopStream so that late callbacks see it: taskPolledSubscriber
         // and command 46 in taskResultSubscriber both refuse to restart the stream while paused is
         // true.
@@ -93,10 +93,10 @@ public class LiveViewPresenter2 extends LiveViewState {
         EventBus.getDefault().unregister(this.deviceStatusSubscriber);
         EventBus.getDefault().unregister(this.previewRefreshSubscriber);
         EventBus.getDefault().unregister(this.refreshSubscriber);
-        this.context.manager.unregisterListener(this.taskResultSubscriber);
-        this.context.manager.getTaskManager().removeTaskListener(this.taskChangedSubscriber);
-        this.context.manager.getTaskManager().removeConfigListener(this.configSubscriber);
-        this.context.manager.getTaskManager().removeStatisticListener(this.stateSubscriber);
+        this.context.session.postBackground(this.taskResultSubscriber);
+        this.context.session.getDeviceMonitor().unregisterMain(this.taskChangedSubscriber);
+        this.context.session.getDeviceMonitor().unregisterMain(this.configSubscriber);
+        this.context.session.getDeviceMonitor().unregisterMain(this.stateSubscriber);
         dismissFirmwareDialog();
         enterImmersiveMode();
     }
@@ -119,13 +119,13 @@ public class LiveViewPresenter2 extends LiveViewState {
 
     @Override
     public void onLongPressStart() {
-        if (this.context.captureConfig.isModeSupported("burst")) {
+        if (this.context.captureConfig.supportsCaptureMode("burst")) {
             restartBurst();
         }
     }
 
     @Override
-    public void onLongPressHold() {
+    public void onLongPressRepeat() {
     }
 
     @Override
@@ -180,7 +180,7 @@ public class LiveViewPresenter2 extends LiveViewState {
                     if (this.velocityTracker != null) {
                         // Units of 1000 give pixels per second, capped at the platform's maximum
                         // fling velocity.
-                        this.velocityTracker.computeCurrentVelocity(1000, ViewConfiguration.get(this.context.activity).getScaledMaximumFlingVelocity());
+                        this.velocityTracker.computeCurrentVelocity(1000, ViewConfiguration.get(this.context.context).getScaledMaximumFlingVelocity());
                         // The swipe axis depends on the preview: X when isPreviewReady() is true,
                         // Y otherwise. The same pointer id recorded on ACTION_DOWN is read.
                         int vex = (int) (this.context.liveView.isPreviewReady() ? this.velocityTracker.getXVelocity(this.pointerId) : this.velocityTracker.getYVelocity(this.pointerId));
@@ -219,7 +219,7 @@ public class LiveViewPresenter2 extends LiveViewState {
     }
 
     @Override
-    public void onFirstTap(TPModeLayout modeLayout, int index, String value) {
+    public void onItemSelected(TPModeLayout modeLayout, int index, String value) {
         // Only the item list reacts. Any value but "delay_time" pauses the preview.
         if (modeLayout.getId() != R.id.liveview_mode_item_list) {
             return;
@@ -230,14 +230,14 @@ public class LiveViewPresenter2 extends LiveViewState {
     }
 
     @Override
-    public void onItemSelected(TPModeLayout modeLayout, int selection1, String value1, int selection2, String value2) {
+    public void onItemChanged(TPModeLayout modeLayout, int selection1, String value1, int selection2, String value2) {
         if (modeLayout.getId() == R.id.liveview_mode_list) {
             switchMode(value1, value2);
         } else if (modeLayout.getId() == R.id.liveview_mode_item_list) {
             // Round-tripping through Integer normalises the value (for example "05" becomes "5").
             // A non-numeric value throws NumberFormatException. The same number becomes the mode
             // index.
-            this.context.cameraInfo.getDelaySetting().setOptionByValue(String.valueOf(Integer.valueOf(value1)), this.commandCallback);
+            this.context.cameraInfo.getAudioOption().setOptionByValue(String.valueOf(Integer.valueOf(value1)), this.commandCallback);
             this.context.liveView.setModeIndex(Integer.valueOf(value1).intValue());
         }
     }
@@ -276,7 +276,7 @@ public class LiveViewPresenter2 extends LiveViewState {
     }
 
     private void openCameraSettings(int category) {
-        MainActivity activity = (MainActivity) this.context.activity;
+        MainActivity activity = (MainActivity) this.context.context;
         Intent intent = new Intent(activity, CameraSettingActivity.class);
         Bundle bundle = new Bundle();
         // -1 from the settings button, 2 from the firmware dialog. This activity finishes after
@@ -325,7 +325,7 @@ public class LiveViewPresenter2 extends LiveViewState {
         if (restart) {
             if (state.getReady()) {
                 if (state.getModeChanged()) {
-                    if (this.context.manager.isSessionActive()) {
+                    if (this.context.session.supportsOffline()) {
                         suspendStream();
                     } else {
                         stopStream();
@@ -357,7 +357,7 @@ public class LiveViewPresenter2 extends LiveViewState {
     private void showFirmwareDialog() {
         // At most one dialog at a time. A new one is built only if none is showing.
         if (this.firmwareDialog == null || !this.firmwareDialog.isShowing()) {
-            this.firmwareDialog = new AlertDialog(this.context.activity, 0).setMessage(R.string.liveview_dialog_title_has_new_firmware).setPositiveButtonText(R.string.setting_dialog_btn_install).setNegativeButtonText(R.string.setting_dialog_btn_negative).setPositiveButtonListener(new FirmwareDialogListener());
+            this.firmwareDialog = new AlertDialog(this.context.context, 0).setMessage(R.string.liveview_dialog_title_has_new_firmware).setPositiveButtonText(R.string.setting_dialog_btn_install).setNegativeButtonText(R.string.setting_dialog_btn_negative).setPositiveButtonListener(new FirmwareDialogListener());
             this.firmwareDialog.setCancelable(true);
             this.firmwareDialog.show();
         }
@@ -388,7 +388,7 @@ public class LiveViewPresenter2 extends LiveViewState {
                 this.capturePending = false;
             }
             // The elapsed setting is switched off whenever this mode reaches a single state.
-            this.context.cameraInfo.getElapsedSetting().setValue((Object) "off");
+            this.context.cameraInfo.getTimelapseOption().selectValue((Object) "off");
             this.context.liveView.setMuted(true);
         } else if (state.isConnecting()) {
             this.context.liveView.setCountdownText(state.mode);
@@ -542,22 +542,22 @@ public class LiveViewPresenter2 extends LiveViewState {
         }
         String status = null;
         if (this.context.deviceState.isBackup()) {
-            status = this.context.activity.getString(R.string.liveview_dialog_backup);
+            status = this.context.context.getString(R.string.liveview_dialog_backup);
         } else if (this.context.deviceState.isUpdate()) {
-            status = this.context.activity.getString(R.string.liveview_dialog_upgrading);
+            status = this.context.context.getString(R.string.liveview_dialog_upgrading);
         } else if (this.context.deviceState.isConnectPc()) {
-            status = this.context.manager.getLocalizedString(this.context.activity, R.string.liveview_dialog_pc_conn);
+            status = this.context.session.getString(this.context.context, R.string.liveview_dialog_pc_conn);
         } else if (this.context.deviceState.isIdle()) {
-            status = this.context.activity.getString(R.string.liveview_preview_not_support);
+            status = this.context.context.getString(R.string.liveview_preview_not_support);
         } else if ("single".equals(this.context.deviceState.mode)) {
-            status = this.context.activity.getString(R.string.liveview_dialog_single_capturing);
+            status = this.context.context.getString(R.string.liveview_dialog_single_capturing);
         } else if ("record".equals(this.context.deviceState.mode)) {
-            status = this.context.activity.getString(R.string.liveview_dialog_recording);
+            status = this.context.context.getString(R.string.liveview_dialog_recording);
         } else if ("burst".equals(this.context.deviceState.mode)) {
             // In burst, a connecting state shows the saving text instead of the capturing text.
-            status = this.context.deviceState.isConnecting() ? this.context.activity.getString(R.string.liveview_dialog_saving) : this.context.activity.getString(R.string.liveview_dialog_burst_capturing);
+            status = this.context.deviceState.isConnecting() ? this.context.context.getString(R.string.liveview_dialog_saving) : this.context.context.getString(R.string.liveview_dialog_burst_capturing);
         } else if ("elapsed".equals(this.context.deviceState.mode)) {
-            status = this.context.activity.getString(R.string.liveview_dialog_elapsing);
+            status = this.context.context.getString(R.string.liveview_dialog_elapsing);
         }
         if (this.paused) {
             status = "";
@@ -570,28 +570,28 @@ public class LiveViewPresenter2 extends LiveViewState {
         if ("burst".equals(state.mode)) {
             // Burst runs with the camera in single mode. configureBurstMode likewise marks
             // "single" in the mode list.
-            this.context.cameraInfo.getModeSetting().setOptionByValue("single", this.commandCallback);
+            this.context.cameraInfo.getVideoOption().setOptionByValue("single", this.commandCallback);
         } else {
-            this.context.cameraInfo.getModeSetting().setOptionByValue(state.mode, this.commandCallback);
+            this.context.cameraInfo.getVideoOption().setOptionByValue(state.mode, this.commandCallback);
         }
-        this.context.manager.getDownloadController().startDownloads();
-        this.context.manager.getTaskRunner().startTracking(this.context.captureIndex);
+        this.context.session.getSystemModule().startDefault();
+        this.context.session.getCameraModule().deleteRecord(this.context.captureIndex);
     }
 
     private void stopTask(LiveModeState state) {
         // When a single-type session is still active, the stream is only paused, so resuming can
         // avoid a full restart.
-        if (this.context.manager.isSessionActive() && this.context.deviceState.session.isSingle()) {
+        if (this.context.session.supportsOffline() && this.context.deviceState.session.isSingle()) {
             suspendStream();
         } else {
             stopStream();
         }
-        this.context.manager.getDownloadController().stopDownloads();
-        this.context.manager.getTaskRunner().stopTracking(this.context.captureIndex);
+        this.context.session.getSystemModule().stopDefault();
+        this.context.session.getCameraModule().formatStorage(this.context.captureIndex);
     }
 
     private void initDevice() {
-        WearableCameraApplication.getInstance().getAppController().bindManager(2, this.context.manager);
+        WearableCameraApplication.getInstance().getAppController().startTaskWithObserver(2, this.context.session);
     }
 
     private void requestSnapshot() {
@@ -601,7 +601,7 @@ public class LiveViewPresenter2 extends LiveViewState {
         this.captureRequested = true;
         this.capturePending = true;
         applyState(this.context.deviceState, false);
-        this.context.liveView.getVideoView().setPlayerSource(AppUtils.getTempPicturePath(this.context.activity));
+        this.context.liveView.getVideoView().setPlayerSource(AppUtils.getTempPicturePath(this.context.context));
     }
 
     private void resetSingleCapture() {
@@ -628,7 +628,7 @@ public class LiveViewPresenter2 extends LiveViewState {
     private void onMainButtonClick() {
         if ("single".equals(this.context.deviceState.mode)) {
             if (this.context.deviceState.isIdle()) {
-                if (this.context.captureConfig.snapshotRequested) {
+                if (this.context.captureConfig.fakeCapture) {
                     requestSnapshot();
                     return;
                 } else {
@@ -660,20 +660,20 @@ public class LiveViewPresenter2 extends LiveViewState {
     }
 
     private void enterImmersiveMode() {
-        AppUtils.setPortrait((Activity) this.context.activity);
+        AppUtils.setPortrait((Activity) this.context.context);
     }
 
     private void exitImmersiveMode() {
-        AppUtils.adjustOrientation((Activity) this.context.activity);
+        AppUtils.adjustOrientation((Activity) this.context.context);
     }
 
     private void startPolling() {
         Logger.info(TAG, "Polling task info and try restart preview if needed.");
-        this.context.manager.getTaskManager().startPolling(this.taskPolledSubscriber);
+        this.context.session.getDeviceMonitor().registerIfAbsent(this.taskPolledSubscriber);
     }
 
     private void stopPolling() {
-        this.context.manager.getTaskManager().stopPolling(this.taskPolledSubscriber);
+        this.context.session.getDeviceMonitor().unregisterIfPresent(this.taskPolledSubscriber);
     }
 
     /**
@@ -722,13 +722,13 @@ public class LiveViewPresenter2 extends LiveViewState {
     }
 
     private void openAlbum() {
-        Activity activity = (Activity) this.context.activity;
+        Activity activity = (Activity) this.context.context;
         activity.startActivity(new Intent(activity, AlbumNavigationActivity.class));
         activity.overridePendingTransition(R.anim.activity_slide_left_enter, R.anim.activity_slide_left_exit);
     }
 
     private void goBack() {
-        ((MainActivity) this.context.activity).onBackPressed();
+        ((MainActivity) this.context.context).onBackPressed();
     }
 
     private void showMessage(String msg) {
@@ -754,9 +754,9 @@ public class LiveViewPresenter2 extends LiveViewState {
                         // A flagged result marks the button and opens the firmware dialog once.
                         // Clearing normalMode stops later results from showing it again.
                         LiveViewPresenter2.this.context.liveView.getAlbumButton().setImageResource(R.drawable.selector_liveview_camera_setting_reddot);
-                        if (((MainActivity) LiveViewPresenter2.this.context.activity).normalMode) {
+                        if (((MainActivity) LiveViewPresenter2.this.context.context).normalMode) {
                             LiveViewPresenter2.this.showFirmwareDialog();
-                            ((MainActivity) LiveViewPresenter2.this.context.activity).normalMode = false;
+                            ((MainActivity) LiveViewPresenter2.this.context.context).normalMode = false;
                             return;
                         }
                         return;
@@ -796,7 +796,7 @@ public class LiveViewPresenter2 extends LiveViewState {
                         } else {
                             LiveViewPresenter2.this.context.deviceState.updateMode(LiveViewPresenter2.this.context.deviceState.mode, 0);
                             LiveViewPresenter2.this.applyState(LiveViewPresenter2.this.context.deviceState, true);
-                            LiveViewPresenter2.this.context.liveView.setSceneName(LiveViewPresenter2.this.context.manager.getLocalizedString(LiveViewPresenter2.this.context.activity, R.string.err_control_camera));
+                            LiveViewPresenter2.this.context.liveView.setSceneName(LiveViewPresenter2.this.context.session.getString(LiveViewPresenter2.this.context.context, R.string.err_control_camera));
                             return;
                         }
                     case 72:
@@ -807,7 +807,7 @@ public class LiveViewPresenter2 extends LiveViewState {
                                 Logger.info(LiveViewState.TAG, "Failed to stop task");
                                 return;
                             }
-                            LiveViewPresenter2.this.context.liveView.setSceneName(LiveViewPresenter2.this.context.manager.getLocalizedString(LiveViewPresenter2.this.context.activity, R.string.err_control_camera));
+                            LiveViewPresenter2.this.context.liveView.setSceneName(LiveViewPresenter2.this.context.session.getString(LiveViewPresenter2.this.context.context, R.string.err_control_camera));
                         }
                         return;
                     default:
@@ -835,7 +835,7 @@ public class LiveViewPresenter2 extends LiveViewState {
             // the success toast once per shot and drops the cached entry for that uri.
             if (task.isSingle() && task.isFinished() && task.uri.equals(LiveViewPresenter2.this.context.lastShotName)) {
                 LiveViewPresenter2.this.context.lastShotName = "";
-                LiveViewPresenter2.this.context.manager.getMediaCache().removeUri(task.uri);
+                LiveViewPresenter2.this.context.session.getStorageModule().getLoader().removeCache(task.uri);
                 LiveViewPresenter2.this.showCaptureSuccess();
             }
             LiveViewPresenter2.this.applyState(LiveViewPresenter2.this.context.deviceState, true);
@@ -966,7 +966,7 @@ public class LiveViewPresenter2 extends LiveViewState {
                 if (bmp == null) {
                     LiveViewPresenter2.this.showMessage(TaskInfo.getErrorString(-1));
                 } else {
-                    ((LocalDataService) WearableCameraApplication.getInstance().getSecondaryDevContext().getEventHelper()).saveImage(bmp);
+                    ((LocalDataService) WearableCameraApplication.getInstance().getSecondaryDevContext().getStorageModule()).saveImage(bmp);
                 }
                 LiveViewPresenter2.this.captureRequested = false;
                 LiveViewPresenter2.this.applyState(LiveViewPresenter2.this.context.deviceState, false);
@@ -983,7 +983,7 @@ public class LiveViewPresenter2 extends LiveViewState {
         public void onStreamInfo(RecordingPlayer player, DecodeListener.ErrorCode errorCode) {
             Logger.debug(LiveViewState.TAG, "onError error=" + errorCode.toString());
             // Every error code leads to polling while an activity is attached.
-            if (LiveViewPresenter2.this.context.activity != null) {
+            if (LiveViewPresenter2.this.context.context != null) {
                 if (errorCode == DecodeListener.ErrorCode.TIMEOUT) {
                     LiveViewPresenter2.this.startPolling();
                 } else {

@@ -91,17 +91,17 @@ public class LoadingState extends LiveViewState {
         startLoading();
         // Handlers are registered before the requests below, so replies that arrive quickly are
         // not missed.
-        context.session.getDeviceMonitor().registerStatisticListener(configEventHandler);
-        context.session.getDeviceMonitor().registerSessionListener(captureEventHandler);
+        context.session.getDeviceMonitor().registerMainThread(configEventHandler);
+        context.session.getDeviceMonitor().registerMainThread(captureEventHandler);
         context.cameraInfo.getVideoOption().setOptionByValue(context.deviceState.mode, new SettingCallback() {
             @Override
             public void onResult(String s, int i, Object o) {
 
             }
         });
-        context.session.getDeviceMonitor().requestStatus();
-        context.session.getDeviceMonitor().requestStatistics();
-        DevSetting setting = context.session.getSystemModule().getDeviceProfiler().getTimelapseOption();
+        context.session.getDeviceMonitor().refreshSession();
+        context.session.getDeviceMonitor().refreshDeviceInfo();
+        DevSetting setting = context.session.getSystemModule().getProfile().getTimelapseOption();
         // A timelapse value other than "off" or "on" leaves autoRetry as it was.
         if ("off".equals(setting.getValue())) {
             this.context.deviceState.autoRetry = false;
@@ -126,8 +126,8 @@ public class LoadingState extends LiveViewState {
     public void onExit() {
         // Unregistering here keeps the handlers from firing after a transition. onPause and onStop
         // only stop the animation and leave them registered.
-        context.session.getDeviceMonitor().unregisterStatisticListener(configEventHandler);
-        context.session.getDeviceMonitor().unregisterSessionListener(captureEventHandler);
+        context.session.getDeviceMonitor().unregisterMain(configEventHandler);
+        context.session.getDeviceMonitor().unregisterMain(captureEventHandler);
         stopLoading();
     }
 

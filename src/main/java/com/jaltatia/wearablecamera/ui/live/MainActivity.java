@@ -82,7 +82,7 @@ public class MainActivity extends DevConnSensitiveActivity implements View.OnCli
         clearBackStack();
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        Fragment fragment = fragmentManager.findFragmentByTag(ChooseCollectionFragment.TAG4);
+        Fragment fragment = fragmentManager.findFragmentByTag(ChooseCollectionFragment.TAG);
         if (fragment == null) {
             if ("normal".equals(type)) {
                 normalMode = true;
@@ -90,7 +90,7 @@ public class MainActivity extends DevConnSensitiveActivity implements View.OnCli
                 normalMode = false;
             }
             fragment = new ChooseCollectionFragment();
-            ft.replace(R.id.main_layout, fragment, ChooseCollectionFragment.TAG4);
+            ft.replace(R.id.main_layout, fragment, ChooseCollectionFragment.TAG);
             ft.commit();
             fragmentShown = true;
         }
@@ -119,7 +119,7 @@ public class MainActivity extends DevConnSensitiveActivity implements View.OnCli
     }
 
     @Override
-    protected void onCreate4(Bundle savedInstanceState) {
+    protected void onDelegateReady(Bundle savedInstanceState) {
         setReady(false);
         setSecondaryMode(true);
 

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.Session;
+import com.jaltatia.wearablecamera.core.device.BatteryInfo;
 import com.jaltatia.wearablecamera.core.device.DevSetting;
 import com.jaltatia.wearablecamera.core.device.SettingOptions;
 import com.jaltatia.wearablecamera.network.AppUtils;
@@ -31,7 +32,7 @@ public class PreviewState extends LiveViewState {
     }
 
     private void applyLiveViewSettings() {
-        context.deviceState.setSource(context.session.getMonitorInfo());
+        context.deviceState.handleEvent(context.session.getMonitorInfo());
         // "single" uses a 640x480 video. The preview is passed swapped as 480x640 portrait, and
         // every other mode gets 432x240.
         if ("single".equals(context.deviceState.mode)) {
@@ -66,15 +67,15 @@ public class PreviewState extends LiveViewState {
         int delay;
         // A null or "off" value checks item "1". Any other value must parse as an integer, or
         // NumberFormatException is thrown here.
-        if (context.session.getSystemModule().getDeviceProfiler().getAudioOption().getValue() == null
-                || context.session.getSystemModule().getDeviceProfiler().getAudioOption().getValue().equals("off")) {
+        if (context.session.getSystemModule().getProfile().getAudioOption().getValue() == null
+                || context.session.getSystemModule().getProfile().getAudioOption().getValue().equals("off")) {
             delay = 1;
         } else {
-            delay = Integer.parseInt(String.valueOf(context.session.getSystemModule().getDeviceProfiler().getAudioOption().getValue()));
+            delay = Integer.parseInt(String.valueOf(context.session.getSystemModule().getProfile().getAudioOption().getValue()));
         }
         context.liveView.getModeLayout().setItemChecked(String.valueOf(delay));
         context.liveView.setModeIndex(delay);
-        context.liveView.setCaptureState(context.cameraInfo.getWifiSettings().batteryInfo);
+        context.liveView.setCaptureState(BatteryInfo.createDefault());
         if (!context.captureConfig.supportsPreviewMode(context.deviceState.mode)) {
             context.liveView.setStatusText(context.context.getString(R.string.liveview_preview_not_support));
         }
@@ -84,7 +85,7 @@ public class PreviewState extends LiveViewState {
         context.liveView.getVideoView().setVideoSource(context.currentMode);
         context.liveView.getBurstModeLayout().setItemChecked(context.deviceState.mode);
 
-        final DevSetting qualityOption = context.session.getSystemModule().getDeviceProfiler().getQualityOption();
+        final DevSetting qualityOption = context.session.getSystemModule().getProfile().getQualityOption();
         context.liveView.getSettingCheckBox().setTag(qualityOption);
         // Shown only when the quality option exists and offers more than one choice. Checked only
         // when its value is "on".
@@ -128,7 +129,7 @@ public class PreviewState extends LiveViewState {
      * leaves all three unchanged.
      */
     private void loadCaptureOffsets() {
-        int[] supportedValues = context.session.getSystemModule().getDeviceProfiler().getSupportedValues();
+        int[] supportedValues = context.session.getSystemModule().getProfile().getSupportedValues();
         switch (supportedValues.length) {
         case 3:
             this.context.zoomLevels[2] = supportedValues[2];
@@ -237,8 +238,8 @@ public class PreviewState extends LiveViewState {
     public void initialize() {
         context.deviceState = new LiveModeState(context);
         context.captureConfig = context.session.getSettings();
-        context.cameraInfo = context.session.getSystemModule().getDeviceProfiler();
-        context.currentMode = context.session.getCameraModule().getVideoSource();
+        context.cameraInfo = context.session.getSystemModule().getProfile();
+        context.currentMode = context.session.getCameraModule().getName();
 
         context.deviceState.setPendingMode(this.context.session.getExtras().getString("mode", "single"));
 

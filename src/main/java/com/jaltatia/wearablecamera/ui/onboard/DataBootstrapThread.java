@@ -63,9 +63,9 @@ public class DataBootstrapThread extends Thread {
             Logger.error(TAG, "UserInfo is null");
         } else {
             userContext = new UserContext(userInfo);
-            WearableCameraApplication.getInstance().addSettingsListener(userContext);
+            WearableCameraApplication.getInstance().setUserContext(userContext);
 
-            de.greenrobot.event.c.a().f(
+            de.greenrobot.event.EventBus.getDefault().postSticky(
                     new DataBootstrapEvent(0, userContext));
         }
 

@@ -11,8 +11,8 @@ public class InitWifiActivity extends DevConnSensitiveActivity {
     private static final String TAG = InitWifiActivity.class.getSimpleName();
 
     @Override
-    protected void onSafeCreate(Bundle savedInstanceState) {
-        super.onSafeCreate(savedInstanceState);
+    protected void onDelegateReady(Bundle savedInstanceState) {
+        super.onDelegateReady(savedInstanceState);
         setContentView(R.layout.activity_init_wifi);
         // Only on first creation. On recreation the fragment manager restores the fragment, so
         // adding another would duplicate it.

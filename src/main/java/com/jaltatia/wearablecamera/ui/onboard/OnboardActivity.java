@@ -18,7 +18,7 @@ import com.jaltatia.wearablecamera.network.Logger;
 import com.jaltatia.wearablecamera.ui.ToastHelper;
 import com.jaltatia.wearablecamera.ui.onboard.fragment.HistoryDeviceFragment;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 public class OnboardActivity extends Activity {
     private static final String TAG = OnboardActivity.class.getSimpleName();
@@ -39,7 +39,7 @@ public class OnboardActivity extends Activity {
             transaction.remove(fragment);
         }
 
-        transaction.add(R.id.container, new HistoryDeviceFragment(), TAG);
+        transaction.add(R.id.container, new HistoryDeviceFragment(), HistoryDeviceFragment.TAG);
 
         transaction.commit();
     }
@@ -50,9 +50,9 @@ public class OnboardActivity extends Activity {
     private void cleanUp() {
         Logger.debug(TAG, "cleanUp");
 
-        c.a().b();
+        EventBus.getDefault().removeAllStickyEvents();
 
-        HistoryDeviceFragment.setActive(false);
+        HistoryDeviceFragment.setSplashPlayed(false);
 
         Session session = WearableCameraApplication.getInstance().getDevContext();
         // Skipped when no device session exists.
@@ -61,7 +61,7 @@ public class OnboardActivity extends Activity {
         }
 
         // Clean up user context
-        WearableCameraApplication.getInstance().addSettingsListener((UserContext) null);
+        WearableCameraApplication.getInstance().setUserContext(null);
     }
 
     private EventCallbacks.CleanUpListener cleanUpListener = new EventCallbacks.CleanUpListener() {
@@ -112,7 +112,7 @@ public class OnboardActivity extends Activity {
 
         // Each finish() requests application-level cleanup, which destroys the device session and
         // clears the user context listener.
-        WearableCameraApplication.getInstance().requestCleanUp(cleanUpListener);
+        WearableCameraApplication.getInstance().addSettingsListener(cleanUpListener);
     }
 
     @Override

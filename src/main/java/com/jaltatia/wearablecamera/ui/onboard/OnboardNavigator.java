@@ -29,7 +29,7 @@ public class OnboardNavigator {
 
 		Session session = WearableCameraApplication.getInstance().getDevContext();
 		boolean isSsidEmpty = session == null
-				|| TextUtils.isEmpty(session.getSystemModule().getDevInfo().getNetInfo().ssid);
+				|| TextUtils.isEmpty(session.getSystemModule().getProfile().getWifiSettings().ssid);
 
 		if (isSsidEmpty) {
 			intent = new Intent(activity, InitWifiActivity.class);

@@ -103,11 +103,11 @@ public class AppSettingActivity extends Activity implements View.OnClickListener
         // Runs on every start. The camera and dock actions need the key_latest_dev_info extra. The
         // app update passes no device info.
         if ("action_camera_update".equals(action)) {
-            showUpgrade(2, latestDevInfo.mCamera);
+            showUpgrade(2, latestDevInfo.camera);
         } else if ("action_app_update".equals(action)) {
             showUpgrade(1, null);
         } else if("action_dock_update".equals(action)) {
-            showUpgrade(3, latestDevInfo.mDock);
+            showUpgrade(3, latestDevInfo.dock);
         } else {
             FragmentManager fm = getFragmentManager();
             if (fm.findFragmentByTag(SettingAppFragment.TAG) == null) {

@@ -21,7 +21,7 @@ import com.jaltatia.wearablecamera.ui.view.ProgressDialog;
 /**
  * Hosts the camera settings fragments and keeps the title bar in sync with the page shown.
  */
-public class CameraSettingActivity extends DevConnSensitiveActivity implements View.OnClickListener, SettingCallback {
+public class CameraSettingActivity extends DevConnSensitiveActivity implements View.OnClickListener, SettingUiCallback {
     private final static String TAG = CameraSettingActivity.class.getSimpleName();
 
     private TextView titleView;
@@ -53,8 +53,8 @@ public class CameraSettingActivity extends DevConnSensitiveActivity implements V
     }
 
     @Override
-    protected void onCreate4(Bundle savedInstanceState) {
-        super.onCreate4(savedInstanceState);
+    protected void onDelegateReady(Bundle savedInstanceState) {
+        super.onDelegateReady(savedInstanceState);
         // Checked once per creation. Fullscreen is only requested when the activity is created in
         // landscape.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

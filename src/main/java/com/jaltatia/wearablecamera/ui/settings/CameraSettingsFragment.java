@@ -77,7 +77,7 @@ public class CameraSettingsFragment extends Fragment implements SettingHost {
         // The text goes to the host's showMessage, not the title bar. The call is skipped once
         // detached.
         if (getActivity() != null) {
-            ((SettingCallback) getActivity()).showMessage(title);
+            ((SettingUiCallback) getActivity()).showMessage(title);
         }
     }
 
@@ -129,14 +129,14 @@ public class CameraSettingsFragment extends Fragment implements SettingHost {
 
     @Override
     public void showFormatPage() {
-        ((SettingCallback) getActivity()).showProgress();
+        ((SettingUiCallback) getActivity()).showProgress();
     }
 
     @Override
     public void showChoosePage() {
         // Guarded because this can be called after the fragment has left its activity.
         if (getActivity() != null) {
-            ((SettingCallback) getActivity()).hideProgress();
+            ((SettingUiCallback) getActivity()).hideProgress();
         }
     }
 

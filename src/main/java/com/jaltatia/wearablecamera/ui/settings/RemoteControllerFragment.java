@@ -29,7 +29,7 @@ import com.jaltatia.wearablecamera.core.device.BleDevice;
 import com.jaltatia.wearablecamera.network.Logger;
 import com.jaltatia.wearablecamera.ui.ToastHelper;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -195,8 +195,8 @@ public class RemoteControllerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         sequenceNum = WearableCameraApplication.getInstance().nextId();
         CameraSettingActivity activity = (CameraSettingActivity) getActivity();
-        cameraConnection = activity.getDeviceManager().getCameraController();
-        cameraConnection.getSubscription().register(this);
+        cameraConnection = activity.getDevContext().getSystemModule();
+        cameraConnection.getDevice().postNow(this);
         cameraConnection.fetchPreview(sequenceNum);
         checkBleSupport();
         devices = new ArrayList<>();
@@ -260,7 +260,7 @@ public class RemoteControllerFragment extends Fragment {
         // A new handler is made on each resume. The same instance is passed back in onPause, so it
         // is held in a field.
         eventHandler = new BluetoothEventHandler();
-        c.a().a(eventHandler);
+        EventBus.getDefault().register(eventHandler);
 
     }
 
@@ -412,8 +412,8 @@ public class RemoteControllerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        cameraConnection.getSubscription().unregister(this);
-        c.a().d(eventHandler);
+        cameraConnection.getDevice().postBackground(this);
+        EventBus.getDefault().unregister(eventHandler);
         // Drops the pending delayed refresh and any posted notify, so none runs while paused.
         handler.removeCallbacksAndMessages(null);
     }

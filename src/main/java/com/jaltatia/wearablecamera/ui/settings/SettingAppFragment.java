@@ -24,7 +24,7 @@ import com.jaltatia.wearablecamera.ui.settings.upgrade.SettingUpgradeFragment;
 import com.jaltatia.wearablecamera.ui.view.AlertDialog;
 import com.jaltatia.wearablecamera.ui.view.ProgressDialog;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * 设置fragment，显示应用版本、摄像头版本、码座版本
@@ -58,10 +58,10 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
         cameraVersionText = (TextView) view.findViewById(R.id.setting_app_camera_version_tv);
         dockVersionText = (TextView) view.findViewById(R.id.setting_app_dock_version_tv);
         ((AppSettingActivity) getActivity()).setTitleText(getString(R.string.title_activity_setting));
-        ((AppSettingActivity) getActivity()).setActionVisible(false);
+        ((AppSettingActivity) getActivity()).setDeleteVisible(false);
         upgradeManager = WearableCameraApplication.getInstance().getAppController();
-        if (!c.a().c(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // 开始检测更新
@@ -86,7 +86,7 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
             noNetworkDialog.dismiss();
             noNetworkDialog = null;
         }
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

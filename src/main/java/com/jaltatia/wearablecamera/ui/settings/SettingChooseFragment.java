@@ -143,7 +143,7 @@ public class SettingChooseFragment extends Fragment implements View.OnClickListe
             settingTitle = bundle.getString("title", "");
         }
         settingEntry = ((CameraSettingActivity) getActivity()).getDevContext()
-                .getSettingsProvider().getSettingManager().getSetting(settingType);
+                .getSystemModule().getProfile().getOption(settingType);
         SettingOptions options = settingEntry.getOptions();
         currentValue = settingEntry.getIndex();
 
@@ -173,8 +173,8 @@ public class SettingChooseFragment extends Fragment implements View.OnClickListe
 
     private void setupTitleBar() {
         ((CameraSettingActivity) getActivity()).setBackVisible(true);
-        ((CameraSettingActivity) getActivity()).setTitle(settingTitle);
-        ((CameraSettingActivity) getActivity()).setRightVisible(false);
+        ((CameraSettingActivity) getActivity()).setTitleText(settingTitle);
+        ((CameraSettingActivity) getActivity()).setFinVisible(false);
     }
 
     private void showProgress() {

@@ -42,7 +42,7 @@ public class SettingDeviceInfoFragment extends Fragment implements View.OnClickL
         TextView deviceType = (TextView) root.findViewById(R.id.device_product_type_tv);
         TextView deviceName = (TextView) root.findViewById(R.id.device_product_name_tv);
         // The host must be a CameraSettingActivity. devInfo and its fields are used as returned.
-        DevInfo devInfo = ((CameraSettingActivity) getActivity()).getDevContext().getDevInfo();
+        DevInfo devInfo = ((CameraSettingActivity) getActivity()).getDevContext().getConfig();
         mac.setText(devInfo.getWlanMac());
         // name fills the product-type field and description fills the product-name field, matching
         // these view ids.
@@ -69,7 +69,7 @@ public class SettingDeviceInfoFragment extends Fragment implements View.OnClickL
      */
     private void setupTitleBar() {
         ((CameraSettingActivity) getActivity()).setBackVisible(true);
-        ((CameraSettingActivity) getActivity()).setTitle(getString(R.string.setting_device_info));
-        ((CameraSettingActivity) getActivity()).setRightVisible(false);
+        ((CameraSettingActivity) getActivity()).setTitleText(getString(R.string.setting_device_info));
+        ((CameraSettingActivity) getActivity()).setFinVisible(false);
     }
 }

@@ -61,7 +61,7 @@ public class SettingStorageFragment extends Fragment implements View.OnClickList
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_setting_storage, container, false);
         storageManager = ((DevConnSensitiveActivity) getActivity()).getDevContext()
-                .getMediaRequestManager();
+                .getStorageModule();
         TextView mSdFormat = (TextView) root.findViewById(R.id.storage_format_sdcard);
         mSdFormat.setOnClickListener(this);
         TextView totalSpaceTextView = (TextView) root.findViewById(R.id.storage_total_space_tv);
@@ -77,7 +77,7 @@ public class SettingStorageFragment extends Fragment implements View.OnClickList
         formatRequestId = WearableCameraApplication.getInstance().nextId();
         // The listener is added before the requests go out so no reply is missed, and removed
         // again in onDestroyView.
-        storageManager.getDownloadObserver().addListener(this);
+        storageManager.getDevice().postNow(this);
         saveSpaceStats(root);
         return root;
     }
@@ -87,7 +87,7 @@ public class SettingStorageFragment extends Fragment implements View.OnClickList
         // Reset so a recreated view does not compute used space from values of the previous one.
         totalSpace = -1;
         freeSpace = -1;
-        storageManager.getDownloadObserver().removeListener(this);
+        storageManager.getDevice().postBackground(this);
         storageManager = null;
         dismissFormatDialog();
         super.onDestroyView();
@@ -153,8 +153,8 @@ public class SettingStorageFragment extends Fragment implements View.OnClickList
 
     private void setupTitleBar() {
         ((CameraSettingActivity) getActivity()).setBackVisible(true);
-        ((CameraSettingActivity) getActivity()).setTitle(getString(R.string.setting_title_storage));
-        ((CameraSettingActivity) getActivity()).setRightVisible(false);
+        ((CameraSettingActivity) getActivity()).setTitleText(getString(R.string.setting_title_storage));
+        ((CameraSettingActivity) getActivity()).setFinVisible(false);
     }
 
     /**
@@ -196,7 +196,7 @@ public class SettingStorageFragment extends Fragment implements View.OnClickList
             showProgress();
             // The timeout is passed as 30*1000, that is 30000. The reply comes back as a CmdEvent
             // with formatRequestId.
-            storageManager.fetchMediaWithConfig("C",
+            storageManager.fetchFileInfo("C",
                     formatRequestId, 30*1000, DownloadPath.empty());
         }
     }

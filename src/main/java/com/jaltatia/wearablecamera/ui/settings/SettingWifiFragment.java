@@ -45,8 +45,8 @@ public class SettingWifiFragment extends SetWifiBaseFragment {
     private void dismissConnectFailDialog() {
         CameraSettingActivity activity = (CameraSettingActivity) getActivity();
         activity.setBackVisible(true);
-        activity.setTitle(activity.getDevContext().getLocalizedString(activity, R.string.setting_title_wifi));
-        activity.setRightButton(getString(R.string.setting_fin_wifi), this);
-        activity.setRightVisible(true);
+        activity.setTitleText(activity.getDevContext().getString(activity, R.string.setting_title_wifi));
+        activity.setFinText(getString(R.string.setting_fin_wifi), this);
+        activity.setFinVisible(true);
     }
 }

@@ -65,7 +65,7 @@ public class LongPressButton extends Button {
         super(context, attrs);
     }
 
-    private boolean cancelLongPress() {
+    private boolean stopLongPress() {
         handler.removeCallbacks(repeatRunnable);
         // Both callbacks are removed, so a press released before 800 ms never fires a start.
         handler.removeCallbacks(pressRunnable);
@@ -93,7 +93,7 @@ public class LongPressButton extends Button {
             case MotionEvent.ACTION_UP:
                 // When a long press was active, the release is consumed and the pressed state
                 // cleared. The button's normal click is then not delivered.
-                if (cancelLongPress()) {
+                if (stopLongPress()) {
                     setPressed(false);
                     return true;
                 }
@@ -102,7 +102,7 @@ public class LongPressButton extends Button {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 if (x < 0 || y < 0 || x > getWidth() || y > getHeight()) {
-                    cancelLongPress();
+                    stopLongPress();
                 }
                 break;
         }

@@ -2,7 +2,9 @@ package com.jaltatia.wearablecamera.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -26,12 +28,11 @@ public class RefreshGridView extends RefreshLayoutBase<StickyGridHeadersGridView
     }
 
     public void jumpToPosition(int position) {
-        contentView.a();
         setSelectionWithoutLayout(position);
     }
 
     public void setStickyEnabled(boolean enable) {
-        contentView.a(enable);
+        contentView.setAreHeadersSticky(enable);
     }
 
     @Override
@@ -83,6 +84,13 @@ public class RefreshGridView extends RefreshLayoutBase<StickyGridHeadersGridView
         return false;
     }
 
+    /**
+     * True when all the content fits in the grid, so no pull gesture can ask for more.
+     */
+    public boolean needsLoadMore() {
+        return isAtTop() && isAtBottom();
+    }
+
     public int getRefreshGridViewHeight() {
         return refreshGridViewHeight;
     }
@@ -97,11 +105,15 @@ public class RefreshGridView extends RefreshLayoutBase<StickyGridHeadersGridView
     }
 
     public void setEmptyView(int viewId) {
-        contentView.setEmptyView(viewId);
+        // The empty view goes beside this layout, whose onLayout stacks all of its own children.
+        ViewGroup parent = (ViewGroup) getParent();
+        View emptyView = LayoutInflater.from(getContext()).inflate(viewId, parent, false);
+        parent.addView(emptyView);
+        contentView.setEmptyView(emptyView);
     }
 
     public void setGridSelectionWithHeader(int position) {
-        contentView.setGridSelectionWithHeader(position);
+        contentView.setSelection(position);
     }
 
     public void setRawSelection(int position) {
@@ -113,7 +125,7 @@ public class RefreshGridView extends RefreshLayoutBase<StickyGridHeadersGridView
     }
 
     protected void setSelectionWithoutLayout(int position) {
-        contentView.setGridSelectionWithoutLayout(position);
+        contentView.setSelection(position);
     }
 
 }

@@ -1,8 +1,10 @@
 package com.jaltatia.wearablecamera.camera.remote.transfer;
 
-import com.a.a.b.a.f;
-import com.a.a.b.a.h;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ContentLengthInputStream;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.camera.MediaDownloader;
 import com.jaltatia.wearablecamera.core.MediaRequestManager;
@@ -26,41 +28,38 @@ public class ImageLoaderManager extends ThumbnailLoader {
 	
 	MediaDownloader cacheHost;
 	
+	private String cachedMd5 = null;
+
 	/**
 	 * Returns true only when the fetched MD5 matches the digest. A null MD5 or a mismatch gives
 	 * false.
 	 */
-	private f verifier = new f() {
-		String cachedMd5 = null;
+	public boolean verify(String uri, MessageDigest md) {
+		// Only the first token of the URI is used as the media path.
+		String path = MediaUtils.getFirstToken(uri);
 		
-		@Override
-		public boolean a(String uri, MessageDigest md) {
-			// Only the first token of the URI is used as the media path.
-			String path = MediaUtils.getFirstToken(uri);
+		// Query the MD5 of the file
+		synchronized (this) {
+			Md5Fetcher fetcher = 
+					(Md5Fetcher) cacheHost.getDevice().getDownloader();
+			cachedMd5 = fetcher.fetchMd5(path);
 			
-			// Query the MD5 of the file
-			synchronized (this) {
-				Md5Fetcher fetcher = 
-						(Md5Fetcher) cacheHost.getOwner().getMd5Fetcher();
-				cachedMd5 = fetcher.fetchMd5(path);
-				
-				// Cannot get MD5
-				if (cachedMd5 == null) {
-					Logger.info(TAG, "ImageVerifier>Failed to get md5");
-					return false;
-				}
-				
-				if (!AppUtils.isHexMatch(cachedMd5, md.digest())) {
-					Logger.error(TAG, "File verify failed.");
-					return false;
-				}
+			// Cannot get MD5
+			if (cachedMd5 == null) {
+				Logger.info(TAG, "ImageVerifier>Failed to get md5");
+				return false;
 			}
-
-			return true;
+			
+			if (!AppUtils.isHexMatch(cachedMd5, md.digest())) {
+				Logger.error(TAG, "File verify failed.");
+				return false;
+			}
 		}
-	};
+
+		return true;
+	}
 	
-	private class ImageStreamFetcher extends com.a.a.b.d.a {
+	private class ImageStreamFetcher extends BaseImageDownloader {
 		private MediaDownloader cacheHost; 
 
 		public ImageStreamFetcher(MediaDownloader host) {
@@ -69,7 +68,7 @@ public class ImageLoaderManager extends ThumbnailLoader {
 		}
 
 		@Override
-		protected InputStream h(String uri, Object extra) {
+		protected InputStream getStreamFromOtherSource(String uri, Object extra) {
 			String path = MediaUtils.getFirstToken(uri);
 			DownloadRecord record = new DownloadRecord(path);
 			InputStream stream =  cacheHost.openStream(record.path, record);
@@ -85,7 +84,7 @@ public class ImageLoaderManager extends ThumbnailLoader {
 		}
 	}
 	
-	private class BufferedImageStream extends com.a.a.b.a.a_2 {
+	private class BufferedImageStream extends ContentLengthInputStream {
 
 		public BufferedImageStream(InputStream in, int totalSize) {
 			super(in, totalSize);
@@ -103,34 +102,27 @@ public class ImageLoaderManager extends ThumbnailLoader {
 	public ImageLoaderManager(MediaRequestManager owner) {
 		super(owner);
 		cacheHost = (MediaDownloader) owner;
-		initLoader(buildConfig());
+		init(buildConfig());
 	}
 	
 	@Override
 	public void release() {
 		// Loading is stopped before the base class releases its resources.
-		stopLoading();
+		stop();
 		super.release();
 	}
 
-	public e_2 buildConfig() {
-		e_2.a configBuilder = new e_2.a(
+	public ImageLoaderConfiguration buildConfig() {
+		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(
 				WearableCameraApplication.getInstance());
-		configBuilder.a(new ImageStreamFetcher(cacheHost));
-		configBuilder.a(false);
-		configBuilder.b(false);
-		configBuilder.a(cacheHost.getDiskCache());
-		configBuilder.b(com.a.a.b.a_2.a(
-				2, 3, h.LIFO));
-		configBuilder.a();
-		configBuilder.a(WearableCameraApplication.getInstance().getImageCache());
-		configBuilder.a(new FrameImageDecoder(false));
-		return configBuilder.b();
-	}
-
-	@Override
-	public f getVerifier() {
-		return verifier;
+		configBuilder.imageDownloader(new ImageStreamFetcher(cacheHost));
+		configBuilder.taskExecutor(cacheHost.getDownloadExecutor());
+		configBuilder.taskExecutorForCachedImages(DefaultConfigurationFactory.createExecutor(
+				2, 3, QueueProcessingType.LIFO));
+		configBuilder.denyCacheImageMultipleSizesInMemory();
+		configBuilder.diskCache(WearableCameraApplication.getInstance().getImageCache());
+		configBuilder.imageDecoder(new FrameImageDecoder(false));
+		return configBuilder.build();
 	}
 
 	@Override

@@ -14,26 +14,26 @@ public class Md5Fetcher extends MediaFetcher {
 	}
 
 	/**
-	 * Blocks on lock until woken, then returns the MD5 only when success is set and the result
-	 * code is 0; otherwise it returns null.
+	 * Blocks on lock until woken, then returns the MD5 only when a reply was received and its
+	 * status is 0; otherwise it returns null.
 	 */
 	public synchronized String fetchMd5(String path) {
 		synchronized (lock) {
-			dispatcher.registerFetcher(this);
+			session.postNow(this);
 			
 			// Reset before the query so an earlier call's outcome cannot carry into this one.
-			success = false;
-			result = null;
-			pending = cacheHost.queryMd5(path);
+			received = false;
+			cmdEvent = null;
+			requestId = cacheHost.fetchMediaByUri(path);
 			try {
 				lock.wait();
 			} catch (InterruptedException e) {}
 			
 			String md5 = null;
-			if (success == true && result.code == 0) {
-				md5 = (String) result.data;
+			if (received == true && cmdEvent.status == 0) {
+				md5 = (String) cmdEvent.data;
 			}
-			dispatcher.unregisterFetcher(this);
+			session.postBackground(this);
 			
 			return md5; 
 		}

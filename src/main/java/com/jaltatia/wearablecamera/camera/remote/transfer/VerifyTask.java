@@ -56,7 +56,7 @@ public class VerifyTask extends DownloadTask {
 		
 		// The owner's fetcher must be an Md5Fetcher, and this call blocks until the MD5 query
 		// completes.
-		Md5Fetcher fetcher = (Md5Fetcher) task.getStore().getOwner().getMd5Fetcher();
+		Md5Fetcher fetcher = (Md5Fetcher) task.getStore().getDevice().getDownloader();
 		String swapMd5 = fetcher.fetchMd5(record.path);
 		
 		// A null digest or a missing MD5 counts as a mismatch, and error 6 is raised.

@@ -16,7 +16,7 @@ public class CameraPreviewSource extends ModuleController {
     @Override
     public String getName() {
         // builds the live preview URL
-        String streamUrl = DeviceManager.getSystemController().getProfiler().getPrimaryUrl().build(DeviceManager.getDeviceInfo().host, DeviceManager.getDeviceInfo().port, null, null);
+        String streamUrl = device.getSystemModule().getProfile().getPrimaryUrl().formatUrl(device.getConfig().ip, device.getConfig().reserved1, null, null);
         // Logged on every call, since the URL is rebuilt each time from the current preview
         // setting and device address.
         Logger.debug("11", "getPreviewUrl:" + streamUrl);

@@ -3,7 +3,7 @@ package com.jaltatia.wearablecamera.e.a.camera;
 import com.jaltatia.wearablecamera.core.CameraController;
 import com.jaltatia.wearablecamera.core.DeviceProfiler;
 import com.jaltatia.wearablecamera.core.Session;
-import com.jaltatia.wearablecamera.core.SessionState;
+import com.jaltatia.wearablecamera.core.Session2;
 
 public class CameraSettingsAccess extends CameraController {
     public CameraSettingsAccess(Session session) {
@@ -22,12 +22,12 @@ public class CameraSettingsAccess extends CameraController {
      * Session results and errors are ignored here; nothing is retried or surfaced by this class.
      */
     @Override
-    protected void handleResult(SessionState state) {
+    protected void handleResult(Session2 state) {
         // no-op
     }
 
     @Override
-    protected void handleError(SessionState state) {
+    protected void handleError(Session2 state) {
         // no-op
     }
 }

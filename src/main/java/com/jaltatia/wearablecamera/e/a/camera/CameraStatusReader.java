@@ -4,7 +4,7 @@ import com.jaltatia.wearablecamera.core.CameraController;
 import com.jaltatia.wearablecamera.core.DeviceProfiler;
 import com.jaltatia.wearablecamera.core.DeviceProtocol;
 import com.jaltatia.wearablecamera.core.UrlTemplate;
-import com.jaltatia.wearablecamera.core.ChannelException;
+import com.jaltatia.wearablecamera.core.CommandChannel.ChannelException;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
 import com.jaltatia.wearablecamera.core.device.DevSetting;
 import com.jaltatia.wearablecamera.core.device.SettingOptions;
@@ -38,23 +38,23 @@ public class CameraStatusReader extends DeviceProfiler {
      * protocol and JSON exceptions through unchanged.
      */
     @Override
-    public Map<String, Object> fetchOptions() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return client.requestSettingValues();
+    public Map<String, Object> fetchSettings() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
+        return controller.queryProfile();
     }
 
     @Override
     public DevInfo queryDeviceInfo() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return client.requestDeviceInfo();
+        return controller.queryFileList();
     }
 
     @Override
     public WifiSettings fetchWifiSettings() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return client.requestWifiSettings();
+        return controller.queryWifiSettings();
     }
 
     @Override
-    public Map<String, DevSetting> loadOptions() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return client.requestSettings();
+    public Map<String, DevSetting> fetchOptions() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
+        return controller.getOptions();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CameraStatusReader extends DeviceProfiler {
      * no option list.
      */
     @Override
-    public int getCount() {
+    public int getIndex() {
         SettingOptions option = getOption("burst_num").getOptions();
         return option != null ? ((Integer) option.getValue(option.size() - 1, Integer.valueOf(30))).intValue() : 30;
     }
@@ -154,7 +154,7 @@ public class CameraStatusReader extends DeviceProfiler {
     }
 
     @Override
-    public DevSetting getPhotoResolutionOption() {
+    public DevSetting getStatusOption() {
         return getOption("video_resolution");
     }
 
@@ -166,7 +166,7 @@ public class CameraStatusReader extends DeviceProfiler {
     @Override
     public int[] getSupportedValues() {
         int[] iArr = new int[3];
-        Object value = getPhotoResolutionOption().getValue();
+        Object value = getStatusOption().getValue();
         if (value != null) {
             JSONObject jSONObject = (JSONObject) value;
             iArr[0] = jSONObject.optInt("width");

@@ -4,7 +4,7 @@ import com.jaltatia.wearablecamera.core.CameraController;
 import com.jaltatia.wearablecamera.core.DeviceProfiler;
 import com.jaltatia.wearablecamera.core.DeviceProtocol;
 import com.jaltatia.wearablecamera.core.UrlTemplate;
-import com.jaltatia.wearablecamera.core.ChannelException;
+import com.jaltatia.wearablecamera.core.CommandChannel.ChannelException;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
 import com.jaltatia.wearablecamera.core.device.DevSetting;
 import com.jaltatia.wearablecamera.core.device.WifiSettings;
@@ -28,81 +28,81 @@ public class DockStatusReader extends DeviceProfiler {
      * Both option maps are empty and immutable, and no request is made for them.
      */
     @Override
-    public Map<String, Object> fetchOptions() {
+    public Map<String, Object> fetchSettings() {
         return Collections.emptyMap();
     }
 
     @Override
     public DevInfo queryDeviceInfo() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return client.requestDeviceInfo();
+        return controller.queryFileList();
     }
 
     @Override
     public WifiSettings fetchWifiSettings() throws ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return client.requestWifiSettings();
+        return controller.queryWifiSettings();
     }
 
     @Override
-    public Map<String, DevSetting> loadOptions() {
+    public Map<String, DevSetting> fetchOptions() {
         return Collections.emptyMap();
     }
 
     @Override
     public DevSetting getDefaultOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getPhotoOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getVideoOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getAudioOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getBurstOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getSlowMotionOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getLoopOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getResolutionOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getQualityOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     /**
      * Counts are fixed at 0, where the camera reader takes them from its burst settings.
      */
     @Override
-    public int getCount() {
+    public int getIndex() {
         return 0;
     }
 
     @Override
     public DevSetting getTimelapseOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
@@ -112,27 +112,27 @@ public class DockStatusReader extends DeviceProfiler {
 
     @Override
     public DevSetting getExposureOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getZoomOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getFocusOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
     public DevSetting getWhiteBalanceOption() {
-        return defaultSetting;
+        return unknownOption;
     }
 
     @Override
-    public DevSetting getPhotoResolutionOption() {
-        return defaultSetting;
+    public DevSetting getStatusOption() {
+        return unknownOption;
     }
 
     /**

@@ -219,8 +219,8 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
         Session session = WearableCameraApplication.getInstance().getDevContext();
         if (session != null && session.isConnected() && session.isSessionValid())
         {
-            String bssID = session.getConfig().getBssid();
-            if (bssID.equals(devInfo.getBssid()))
+            String bssID = session.getConfig().getWlanMac();
+            if (bssID.equals(devInfo.getWlanMac()))
             {
                 isConnected = true;
             }
@@ -249,7 +249,7 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
                     DeviceManager.getInstance().destroy();
                     WearableCameraApplication app = WearableCameraApplication.getInstance();
 
-                    app.getUserContext().setSession(session);
+                    app.getUserContext().setDevContext(session);
 
                     // To Home
                     OnboardNavigator.navigateToHome(this);
@@ -983,7 +983,7 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
         switch (request.type)
         {
             // Type 1 replies go to the connect handler. Type 11 is matched against loadRequestId
-            // and type 6 against deleteRequestId. A failed load leaves the list unchanged.
+            // and type 12 against deleteRequestId. A failed load leaves the list unchanged.
             case 1:
                 handleDeviceRequest(request);
                 break;
@@ -996,7 +996,7 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
                     }
                 }
                 break;
-            case 6:
+            case 12:
                 if (deleteRequestId == request.getRequestId() && request.resultCode == DevRequest.ResultCode.SUCCESS)
                 {
                     ToastHelper.showResId(R.string.delete_sure);
@@ -1044,11 +1044,11 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
         // is cleared right after it.
         if (event.type == 0)
         {
-            userId = WearableCameraApplication.getInstance().getUserContext().getUser().getId();
+            userId = WearableCameraApplication.getInstance().getUserContext().getUserInfo().getUserId();
             loadHistoryDevices();
             if (WearableCameraApplication.getInstance().isInitialized())
             {
-                WearableCameraApplication.getInstance().getAppController().dispatch(4);
+                WearableCameraApplication.getInstance().getAppController().startTask(4);
                 WearableCameraApplication.getInstance().setInitialized(false);
             }
         }
@@ -1110,7 +1110,7 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
         logDebug("onResume");
         if (orientation != Configuration.ORIENTATION_LANDSCAPE)
         {
-            EventBus.getDefault().register(this);
+            EventBus.getDefault().registerSticky(this);
         }
     }
 

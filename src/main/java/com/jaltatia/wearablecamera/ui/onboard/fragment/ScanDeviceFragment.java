@@ -142,7 +142,7 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
 			// The scanning manager is torn down only once the session is accepted, then the
 			// session is handed to the user context before leaving this screen.
 			DeviceManager.getInstance().destroy();
-			WearableCameraApplication.getInstance().getUserContext().setSession(session);
+			WearableCameraApplication.getInstance().getUserContext().setDevContext(session);
 
 			OnboardNavigator.navigateToHome(this);
 		} else if (request.resultCode == DevRequest.ResultCode.ERROR_LOAD) {

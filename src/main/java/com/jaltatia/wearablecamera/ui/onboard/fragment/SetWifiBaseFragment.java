@@ -352,7 +352,8 @@ public class SetWifiBaseFragment extends Fragment implements View.OnClickListene
     public void showConnecting() {
         hidePwdError();
         hideSsidError();
-        // Needs showLoading to have run first, since loadingDialog is used without a null check.
+        // The first setup saves without the confirm dialog, so no loading dialog is up yet there.
+        showLoading();
         // The host must be a DevConnSensitiveActivity. Alerts stay off until onDestroy turns them
         // back on.
         DevConnSensitiveActivity activity = (DevConnSensitiveActivity) getActivity();

@@ -69,7 +69,7 @@ public class WifiOnboardHelper {
                     retryCount = 10;
                     Session session = (Session) request.getResult();
                     DeviceManager.getInstance().destroy();
-                    WearableCameraApplication.getInstance().getUserContext().setSession(session);
+                    WearableCameraApplication.getInstance().getUserContext().setDevContext(session);
                     onSuccess();
                 } else {
                     // After the ninth failed attempt the failure is reported. Before that, a retry
@@ -90,7 +90,7 @@ public class WifiOnboardHelper {
     private void saveSsidIfChanged() {
         // Needs originalSsid to be non-null, since it comes from attach.
         if (!originalSsid.equals(newSsid)) {
-            DevInfo info = deviceCore.getSession().getDevInfo();
+            DevInfo info = deviceCore.getDevice().getConfig();
             info.ssid = newSsid;
             DeviceManager.getInstance().removeDevice(info);
         }
@@ -105,7 +105,7 @@ public class WifiOnboardHelper {
     }
 
     public void unregisterBus() {
-        de.greenrobot.event.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
     }
 
     public void submitWifi(String ssid, String pwd, boolean needConfirm) {
@@ -143,15 +143,15 @@ public class WifiOnboardHelper {
         // A fresh id for each attach. Command events are matched against it through
         // event.sequence.
         deviceId = WearableCameraApplication.getInstance().nextId();
-        this.deviceCore.getSession().register(this);
+        this.deviceCore.getDevice().postNow(this);
         configCore = this.deviceCore.getProfile().getWifiSettings();
         originalSsid = configCore.ssid;
         view.fillSsid(originalSsid);
     }
 
     public void registerBus() {
-        if (de.greenrobot.event.c.a().c(this)) {
-            de.greenrobot.event.c.a().d(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
     }
 
@@ -168,23 +168,23 @@ public class WifiOnboardHelper {
         mainHandler.removeCallbacks(retryRunnable);
         view = null;
         configCore = null;
-        deviceCore.getSession().unregister(this);
+        deviceCore.getDevice().postBackground(this);
     }
 
     public void checkInitTip() {
         Session session = WearableCameraApplication.getInstance().getDevContext();
         if (session != null) {
-            DevInfo info = session.getDevInfo();
-            if (info.isDock()) {
+            DevInfo info = session.getConfig();
+            if (info.isSmartCharger()) {
                 view.showSsidError(R.string.init_docker_ssid_pwd_tip);
-            } else if (info.isWearableCamera() || info.isCarCamera()) {
+            } else if (info.isCameraHttp() || info.isCameraTcp()) {
                 view.showSsidError(R.string.init_camera_ssid_pwd_tip);
             }
         }
     }
 
     public void registerEventBus() {
-        deviceCore.getSession().unregister(this);
+        deviceCore.getDevice().postBackground(this);
     }
 
     public void onEventMainThread(DeviceEvents.CmdEvent event) {
@@ -206,7 +206,7 @@ public class WifiOnboardHelper {
                 } else {
                     view.checkInitTip();
                     WearableCameraApplication application = WearableCameraApplication.getInstance();
-                    application.getDevContext().getSystemModule().getProfile().reset();
+                    application.getDevContext().getSystemModule().getProfile().stop();
                     DeviceManager.getInstance().uninstallWifi(originalSsid);
                     DeviceManager.getInstance().installWifi(newSsid, newPwd);
                     saveSsidIfChanged();

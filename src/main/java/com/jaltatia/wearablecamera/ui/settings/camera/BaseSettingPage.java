@@ -16,14 +16,14 @@ import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.CameraController;
 import com.jaltatia.wearablecamera.core.DeviceEvents.CmdEvent;
 import com.jaltatia.wearablecamera.core.DeviceProfiler;
-import com.jaltatia.wearablecamera.core.ProfileEvents.ProfileEvent;
+import com.jaltatia.wearablecamera.core.Session.ProfileEvent;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
 import com.jaltatia.wearablecamera.core.device.DevSetting;
 import com.jaltatia.wearablecamera.core.device.SettingCallback;
 import com.jaltatia.wearablecamera.core.download.DownloadPath;
 import com.jaltatia.wearablecamera.device.DeviceManager;
-import com.jaltatia.wearablecamera.download.DockRespDownloadMessage;
-import com.jaltatia.wearablecamera.download.DownloadMessage.ResultEvent;
+import com.jaltatia.wearablecamera.download.DownloadMessage;
+import com.jaltatia.wearablecamera.download.RequestDispatcher.ResultEvent;
 import com.jaltatia.wearablecamera.ui.DevConnSensitiveActivity;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
 import com.jaltatia.wearablecamera.ui.view.AlertDialog;
@@ -90,9 +90,9 @@ public abstract class BaseSettingPage implements SettingCallback {
                 //更新dock状态
                 case 5:
                 {
-                    // The cast assumes code 5 always carries a DockRespDownloadMessage. Any other
+                    // The cast assumes code 5 always carries a DownloadMessage. Any other
                     // payload throws ClassCastException.
-                    DockRespDownloadMessage msg = (DockRespDownloadMessage) event.payload;
+                    DownloadMessage msg = (DownloadMessage) event.payload;
                     DevInfo info = getController().getSettingActivity().getDevContext().getConfig();
                     // Falls back to the default version string when the config or its swVersion is
                     // null.
@@ -186,7 +186,7 @@ public abstract class BaseSettingPage implements SettingCallback {
 
         // Both registrations must be undone in onDetach, or the bus keeps calling this page after
         // it is gone.
-        deviceApi.getEventBus().register(this);
+        settingsProvider.getDevice().postNow(this);
         EventBus.getDefault().register(eventSubscriber);
     }
 
@@ -237,13 +237,13 @@ public abstract class BaseSettingPage implements SettingCallback {
 
     public void onResume() {
         refreshData();
-        settingsProvider.getTaskManager().clear();
+        settingsProvider.getDevice().clear();
     }
 
     public void onDetach() {
         dismissResetDialog();
         this.wifiSwitch = null;
-        deviceApi.getEventBus().unregister(this);
+        settingsProvider.getDevice().postBackground(this);
         EventBus.getDefault().unregister(eventSubscriber);
 
         // Restores alerts that onSetResult may have turned off.
@@ -268,7 +268,7 @@ public abstract class BaseSettingPage implements SettingCallback {
         if (resetDialog == null) {
             resetDialog = new AlertDialog(activity, 1)
                     .setMessage(R.string.setting_dialog_title_reset)
-                    .setSubMessage(settingsProvider.getTaskManager().getString(getContext(), R.string.setting_dialog_msg_reset))
+                    .setSubMessage(settingsProvider.getDevice().getString(getContext(), R.string.setting_dialog_msg_reset))
                     .setPositiveButtonListener(new ResetConfirmListener());
         }
         if (!resetDialog.isShowing()) {
@@ -361,7 +361,7 @@ public abstract class BaseSettingPage implements SettingCallback {
             showLoading();
             // formatCode tags the request, so its reply reaches onFormatResult, which hides the
             // busy screen.
-            activity.getDevContext().getStorageModule().formatStorage("C", formatCode, 30000, DownloadPath.empty());
+            activity.getDevContext().getStorageModule().fetchFileInfo("C", formatCode, 30000, DownloadPath.empty());
         }
     }
 

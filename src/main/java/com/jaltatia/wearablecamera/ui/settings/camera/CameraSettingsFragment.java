@@ -75,7 +75,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
 
     protected void onRefresh(DeviceEvents.CmdEvent event) {
         hideLoading();
-        loopRecordSwitch.setTurnOn(getDeviceApi().isLoopRecord());
+        loopRecordSwitch.setTurnOn("on".equals(getDeviceApi().getTimelapseOption().getValue()));
         // Any nonzero status is reported through showMessage. The loop record switch is reset from
         // the device either way.
         if (event.status != 0) {
@@ -84,7 +84,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     }
 
     @Override
-    protected void onEvent(DeviceEvents.CmdEvent event) {
+    protected void onCommandResult(DeviceEvents.CmdEvent event) {
         // deviceType holds the id taken from nextId() at attach, not a device type. Only events
         // whose sequence equals it refresh this page; events carrying any other sequence are
         // ignored.
@@ -181,7 +181,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
         bindSwitch(view);
         switch (view.getId()) {
             case R.id.setting_camera_keytone_btn: {
-                toggle((DevSetting) view.getTag(), on);
+                toggleOption((DevSetting) view.getTag(), on);
                 break;
             }
             case R.id.setting_camera_keytone_level_btn: {
@@ -194,16 +194,16 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
                 break;
             }
             case R.id.setting_camera_screenautosleep_btn: {
-                toggle((DevSetting) view.getTag(), on);
+                toggleOption((DevSetting) view.getTag(), on);
                 break;
             }
             //声音录制
             case R.id.setting_camera_soundrecording_btn: {
-                toggle((DevSetting) view.getTag(), on);
+                toggleOption((DevSetting) view.getTag(), on);
                 break;
             }
             case R.id.setting_camera_autoemergency_btn: {
-                toggle((DevSetting) view.getTag(), on);
+                toggleOption((DevSetting) view.getTag(), on);
                 break;
             }
             case R.id.setting_camera_autoemergency_sensibility_btn: {
@@ -331,16 +331,16 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
                 }
             }
         }
-        // After all rows are redrawn, observers are notified with code 2 and this device's id.
-        WearableCameraApplication.getInstance().getAppController().notifyChanged(2,
-                getController().getDevice().getId());
+        // After all rows are redrawn, the camera firmware check (type 2) runs against this session.
+        WearableCameraApplication.getInstance().getAppController().startTaskWithObserver(2,
+                getController().getSettingActivity().getDevContext());
     }
 
 
     private void initResolution(View root) {
         resolutionText = (TextView) root.findViewById(R.id.setting_capture_resolution_tv);
         View lv = root.findViewById(R.id.setting_capture_resolution_linear);
-        DevSetting setting = getDeviceApi().getResolution();
+        DevSetting setting = getDeviceApi().getStatusOption();
         // With a null option list the row and its divider are hidden and no tag is set, so
         // refreshData skips it.
         if (setting.getOptions() == null) {
@@ -357,7 +357,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     private void initKeytone(View root) {
         keytoneButton = (SlipButton) root.findViewById(R.id.setting_camera_keytone_btn);
         View lv = root.findViewById(R.id.setting_camera_keytone_linear);
-        DevSetting setting = getDeviceApi().getKeytone();
+        DevSetting setting = getDeviceApi().getBurstOption();
         if (setting.getOptions() == null) {
             lv.setVisibility(View.GONE);
             root.findViewById(R.id.setting_camera_keytone_div).setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
         keytoneLevelButton = (SlipButton) root.findViewById(R.id.setting_camera_keytone_level_btn);
         keytoneLevelText = (TextView) root.findViewById(R.id.setting_camera_keytone_level_tv);
         View lv = root.findViewById(R.id.setting_camera_keytone_level_linear);
-        DevSetting setting = getDeviceApi().getKeytoneLevel();
+        DevSetting setting = getDeviceApi().getSlowMotionOption();
         // Types -1 and 2 hide the whole row. Type 0 shows only the switch, tagged with the
         // setting. Type 1 hides the switch and makes the row open the option list, tagged on both
         // the row and the text. Only one of keytoneLevelButton and keytoneLevelText is ever
@@ -413,12 +413,12 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     private void initScreenAutoSleep(View root) {
         screenAutoSleepButton = (SlipButton) root.findViewById(R.id.setting_camera_screenautosleep_btn);
         View lv = root.findViewById(R.id.setting_camera_screenautosleep_linear);
-        if (getDeviceApi().getScreenAutoSleep().getOptions() == null) {
+        if (getDeviceApi().getLoopOption().getOptions() == null) {
             lv.setVisibility(View.GONE);
             root.findViewById(R.id.setting_camera_screenautosleep_div).setVisibility(View.GONE);
         } else {
             screenAutoSleepButton.setOnSwitchChangeListener(this);
-            DevSetting setting = getDeviceApi().getScreenAutoSleep();
+            DevSetting setting = getDeviceApi().getLoopOption();
             screenAutoSleepButton.setTag(setting);
             screenAutoSleepButton.setTurnOn("on".equals(setting.getValue()));
         }
@@ -427,7 +427,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     private void initScreenDelay(View root) {
         screenDelayText = (TextView) root.findViewById(R.id.setting_camera_screenautosleep_timedelay_tv);
         View lv = root.findViewById(R.id.setting_camera_screenautosleep_timedelay_linear);
-        DevSetting setting = getDeviceApi().getScreenDelay();
+        DevSetting setting = getDeviceApi().getResolutionOption();
         if (setting.getOptions() == null) {
             lv.setVisibility(View.GONE);
             root.findViewById(R.id.setting_camera_screenautosleep_timedelay_div).setVisibility(View.GONE);
@@ -446,12 +446,12 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     private void initSoundRecording(View root) {
         soundRecordingButton = (SlipButton) root.findViewById(R.id.setting_camera_soundrecording_btn);
         View lv = root.findViewById(R.id.setting_camera_soundrecording_linear);
-        if (getDeviceApi().getSoundRecording().getOptions() == null) {
+        if (getDeviceApi().getQualityOption().getOptions() == null) {
             lv.setVisibility(View.GONE);
             root.findViewById(R.id.setting_camera_soundrecording_div).setVisibility(View.GONE);
         } else {
             soundRecordingButton.setOnSwitchChangeListener(this);
-            DevSetting setting = getDeviceApi().getSoundRecording();
+            DevSetting setting = getDeviceApi().getQualityOption();
             soundRecordingButton.setTag(setting);
             soundRecordingButton.setTurnOn("on".equals(setting.getValue()));
         }
@@ -460,12 +460,12 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     private void initAutoEmergency(View root) {
         autoEmergencyButton = (SlipButton) root.findViewById(R.id.setting_camera_autoemergency_btn);
         View lv = root.findViewById(R.id.setting_camera_autoemergency_linear);
-        if (getDeviceApi().getAutoEmergency().getOptions() == null) {
+        if (getDeviceApi().getExposureOption().getOptions() == null) {
             lv.setVisibility(View.GONE);
             root.findViewById(R.id.setting_camera_autoemergency_div).setVisibility(View.GONE);
         } else {
             autoEmergencyButton.setOnSwitchChangeListener(this);
-            DevSetting setting = getDeviceApi().getAutoEmergency();
+            DevSetting setting = getDeviceApi().getExposureOption();
             autoEmergencyButton.setTag(setting);
             autoEmergencyButton.setTurnOn("on".equals(setting.getValue()));
         }
@@ -475,7 +475,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
         sensibilityButton = (SlipButton) root.findViewById(R.id.setting_camera_autoemergency_sensibility_btn);
         sensibilityText = (TextView) root.findViewById(R.id.setting_camera_autoemergency_sensibility_tv);
         View lv = root.findViewById(R.id.setting_camera_autoemergency_sensibility_linear);
-        DevSetting setting = getDeviceApi().getSensibility();
+        DevSetting setting = getDeviceApi().getZoomOption();
         switch (getSettingType(setting)) {
             case -1:
             case 2:
@@ -515,7 +515,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
     private void initRecordDuration(View root) {
         recordDurationText = (TextView) root.findViewById(R.id.setting_camera_record_duration_tv);
         View lv = root.findViewById(R.id.setting_camera_record_duration_linear);
-        DevSetting setting = getDeviceApi().getRecordDuration();
+        DevSetting setting = getDeviceApi().getFocusOption();
         if (setting.getOptions() == null) {
             lv.setVisibility(View.GONE);
             root.findViewById(R.id.setting_camera_record_duration_div).setVisibility(View.GONE);
@@ -538,6 +538,7 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
 
     private void initDeviceReset(View root) {
         root.findViewById(R.id.setting_device_reset_linear).setOnClickListener(this);
+        root.findViewById(R.id.setting_device_info_linear).setOnClickListener(this);
     }
 
     private void initUpgrade(View root) {

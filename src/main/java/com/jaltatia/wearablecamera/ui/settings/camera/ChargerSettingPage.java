@@ -48,7 +48,10 @@ public class ChargerSettingPage extends BaseSettingPage implements View.OnClickL
     }
 
     @Override
-    protected void restoreDefault() {  }
+    protected void restoreDefault() {
+        // Passes the setting code, so a CmdEvent carrying that sequence goes to onSetResult.
+        getSettingsProvider().resetDevice(getSettingCode());
+    }
 
     @Override
     protected void refreshData() {
@@ -58,7 +61,7 @@ public class ChargerSettingPage extends BaseSettingPage implements View.OnClickL
 
         WearableCameraApplication app = WearableCameraApplication.getInstance();
         // 3: query the dock information
-        app.getAppController().sendRequest(3, getController().getSettingActivity().getDevContext());
+        app.getAppController().startTaskWithObserver(3, getController().getSettingActivity().getDevContext());
 
     }
 

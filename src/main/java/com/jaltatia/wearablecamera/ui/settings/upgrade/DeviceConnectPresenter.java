@@ -69,7 +69,7 @@ public class DeviceConnectPresenter extends UpgradePresenter {
                     // On success the device manager is destroyed and the new session stored before
                     // going to the home screen.
                     DeviceManager.getInstance().destroy();
-                    WearableCameraApplication.getInstance().getUserContext().setSession(session);
+                    WearableCameraApplication.getInstance().getUserContext().setDevContext(session);
                     OnboardNavigator.navigateToHome((Activity) params.context);
                 } else if (request.resultCode == DevRequest.ResultCode.ERROR_LOAD ||
                         request.resultCode == DevRequest.ResultCode.ERROR_AUTH ||

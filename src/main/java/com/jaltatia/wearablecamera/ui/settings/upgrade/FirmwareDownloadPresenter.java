@@ -111,8 +111,8 @@ public class FirmwareDownloadPresenter extends UpgradePresenter {
                 result = false;
             }
         } else {
-            if (firmwareKey != null && params.upgradeInfo.deviceId.equals(deviceId)
-                    && params.upgradeInfo.firmwareKey.equals(firmwareKey) && downloadId != -1) {
+            if (firmwareKey != null && params.upgradeInfo.hwId.equals(deviceId)
+                    && params.upgradeInfo.versionName.equals(firmwareKey) && downloadId != -1) {
                 result = false;
             }
         }
@@ -166,21 +166,21 @@ public class FirmwareDownloadPresenter extends UpgradePresenter {
      */
     private void loadDownloadState() {
         downloadId = upgradeInfo.downloadId;
-        deviceId = upgradeInfo.deviceId;
-        firmwareKey = upgradeInfo.activeFirmwareKey;
+        deviceId = upgradeInfo.hwId;
+        firmwareKey = upgradeInfo.localVersion;
     }
 
     private void startDownload() {
-        // Without a save path the click does nothing, and the button stays enabled.
-        if (params.upgradeInfo.savePath != null) {
+        // Without a download address the click does nothing, and the button stays enabled.
+        if (params.upgradeInfo.url != null) {
             params.upgradeView.setButtonEnabled(false);
             Logger.log(TAG, "---start download firm");
-            downloadManager.retryTask(upgradeInfo);
+            downloadManager.saveTask(upgradeInfo);
         }
     }
 
     private void resumeDownload() {
-        downloadManager.saveTask(upgradeInfo);
+        downloadManager.retryTask(upgradeInfo);
     }
 
     private void pauseDownload() {
@@ -197,9 +197,9 @@ public class FirmwareDownloadPresenter extends UpgradePresenter {
         // upgradeInfo. From here until stop(), both onEventMainThread methods receive events.
         downloadManager = WearableCameraApplication.getInstance().getAppController();
         EventBus.getDefault().register(this);
-        downloadManager.release();
+        downloadManager.stop();
         upgradeInfo = params.upgradeInfo;
-        downloadType = params.upgradeInfo.downloadType;
+        downloadType = params.upgradeInfo.type;
 
         active = true;
 
@@ -245,12 +245,12 @@ public class FirmwareDownloadPresenter extends UpgradePresenter {
     public void setDownloadTarget(long taskId) {
         if (taskId == -1) {
             upgradeInfo.downloadId = taskId;
-            upgradeInfo.deviceId = params.upgradeInfo.deviceId;
-            upgradeInfo.activeFirmwareKey = null;
+            upgradeInfo.hwId = params.upgradeInfo.hwId;
+            upgradeInfo.localVersion = null;
         } else {
             upgradeInfo.downloadId = taskId;
-            upgradeInfo.deviceId = params.upgradeInfo.deviceId;
-            upgradeInfo.activeFirmwareKey = params.upgradeInfo.firmwareKey;
+            upgradeInfo.hwId = params.upgradeInfo.hwId;
+            upgradeInfo.localVersion = params.upgradeInfo.versionName;
         }
         downloadManager.removeTask(upgradeInfo);
     }
@@ -373,7 +373,7 @@ public class FirmwareDownloadPresenter extends UpgradePresenter {
             downloadDialog = null;
         }
         EventBus.getDefault().unregister(this);
-        downloadManager.stop();
+        downloadManager.release();
     }
 
     public void startDownloadNow() {
@@ -488,7 +488,7 @@ public class FirmwareDownloadPresenter extends UpgradePresenter {
                 upgradeInfo.downloadId = downloadId;
                 break;
             case 9:
-                // Resumes a matching recorded task. Otherwise the button returns to the
+                // Shows the state of a matching recorded task. Otherwise the button returns to the
                 // not-started label.
                 if (!needsNewDownload()) {
                     if (downloadId != -1) {

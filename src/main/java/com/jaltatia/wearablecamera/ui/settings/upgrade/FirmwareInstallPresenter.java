@@ -52,8 +52,8 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
         super(null);
         params = new PresenterArgs(context, upgradeView, info);
         downloadManager = WearableCameraApplication.getInstance().getAppController();
-        upgradeInfo = downloadManager.getTaskByHwId(params.upgradeInfo.deviceId);
-        apkPath = upgradeInfo.apkPath;
+        upgradeInfo = downloadManager.getTaskByHwId(params.upgradeInfo.hwId);
+        apkPath = upgradeInfo.localPath;
         AppUtils.adjustOrientation((Activity) params.context);
     }
 
@@ -82,7 +82,7 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
     private void uploadFirmware(String firmwarePath) {
         if (deviceManager != null) {
             if ("firmware_cam".equals(
-                    upgradeInfo.downloadType)) {
+                    upgradeInfo.type)) {
                 showUploadProgress(R.string.setting_dialog_msg_camera_upload);
             } else {
                 showUploadProgress(R.string.setting_dialog_msg_dock_upload);
@@ -109,7 +109,7 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
     private void showPrepareDialog() {
         if (prepareDialog == null) {
             if ("firmware_cam".equals(
-                    upgradeInfo.downloadType)) {
+                    upgradeInfo.type)) {
                 prepareDialog = new ProgressDialog(params.context,
                         params.context.getResources().getString(
                                 R.string.setting_dialog_msg_camera_install_prepare));
@@ -130,14 +130,14 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
         // App installs register nothing. Firmware registers listeners and EventBus here, and
         // stop() unregisters under the same condition, so downloadType must not change between the
         // two.
-        if ("app".equals(upgradeInfo.downloadType)) {
+        if ("app".equals(upgradeInfo.type)) {
             params.upgradeView.setButtonText(
                     params.context.getString(R.string.setting_update_install_app));
         } else {
             params.upgradeView.setButtonText(
                     params.context.getString(R.string.setting_update_install_firmware));
             deviceManager = WearableCameraApplication.getInstance().getDevContext();
-            deviceManager.getDeviceMonitor().registerListener(uploadEventListener);
+            deviceManager.getDeviceMonitor().registerQueue(uploadEventListener);
             // Paired with postBackground in stop().
             deviceManager.postNow(installEventListener);
             EventBus.getDefault().register(this);
@@ -146,7 +146,7 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
     }
 
     public void showInstallingState() {
-        if (!"app".equals(upgradeInfo.downloadType)) {
+        if (!"app".equals(upgradeInfo.type)) {
             params.upgradeView.setButtonEnabled(true);
             params.upgradeView.setUpgradeType(3);
         }
@@ -160,7 +160,7 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
         if (!installSucceeded) {
             params.upgradeView.setToolbarVisible(true);
         }
-        if (!"app".equals(upgradeInfo.downloadType)) {
+        if (!"app".equals(upgradeInfo.type)) {
             deviceManager.getDeviceMonitor().unregisterListener(uploadEventListener);
             deviceManager.postBackground(installEventListener);
             EventBus.getDefault().unregister(this);
@@ -170,7 +170,7 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
 
     @Override
     public void onClick(View v) {
-        if ("app".equals(upgradeInfo.downloadType)) {
+        if ("app".equals(upgradeInfo.type)) {
             installApk(apkPath);
         } else {
             // Relies on fileCache having been set by a SessionSwitchEvent.

@@ -30,9 +30,9 @@ public class RestartOnboardPresenter extends UpgradePresenter {
             dialog = new AlertDialog(params.context, 0, 0)
                     .setNegativeButtonText(R.string.setting_dialog_btn_positive)
                     .setNegativeButtonListener(new RestartListener());
-            // The key "firmware_cam" gets the camera message, and any other key gets the dock
+            // The type "firmware_cam" gets the camera message, and any other type gets the dock
             // message.
-            if ("firmware_cam".equals(params.upgradeInfo.firmwareKey)) {
+            if ("firmware_cam".equals(params.upgradeInfo.type)) {
                 dialog.setMessage(R.string.setting_dialog_msg_camera_upload_succ);
             } else {
                 dialog.setMessage(R.string.setting_dialog_msg_dock_upload_succ);

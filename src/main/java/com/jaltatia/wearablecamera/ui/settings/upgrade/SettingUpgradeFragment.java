@@ -17,10 +17,10 @@ import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.core.Session;
 import com.jaltatia.wearablecamera.core.device.DevInfo;
-import com.jaltatia.wearablecamera.download.DownloadEvents;
 import com.jaltatia.wearablecamera.download.DownloadFacade;
 import com.jaltatia.wearablecamera.download.DownloadMessage;
 import com.jaltatia.wearablecamera.download.DownloadTaskInfo;
+import com.jaltatia.wearablecamera.download.RequestDispatcher;
 import com.jaltatia.wearablecamera.network.Logger;
 import com.jaltatia.wearablecamera.ui.DevConnSensitiveActivity;
 import com.jaltatia.wearablecamera.ui.FragmentAnimator;
@@ -105,7 +105,7 @@ public class SettingUpgradeFragment extends Fragment implements View.OnClickList
     private Object eventSubscriber = new Object() {
         // Only result code 5 is handled. taskInfo is replaced and the views are bound first,
         // because handleDownloadMessage and the presenters read those fields.
-        public void onEventMainThread(DownloadEvents.ResultEvent event) {
+        public void onEventMainThread(RequestDispatcher.ResultEvent event) {
             switch (event.code) {
                 case 5:
                     DownloadMessage resultMessage = (DownloadMessage) event.payload;
@@ -176,24 +176,24 @@ public class SettingUpgradeFragment extends Fragment implements View.OnClickList
     private void setToolbarTitle() {
         switch (updateType) {
             case 1:
-                ((AppSettingActivity) getActivity()).setTitle(getString(R.string.setting_update_title_app));
+                ((AppSettingActivity) getActivity()).setTitleText(getString(R.string.setting_update_title_app));
                 break;
             case 2:
 
 
                 if ("appsetting".equals(type)) {
 
-                    ((AppSettingActivity) getActivity()).setTitle(getString(R.string.setting_update_title_firmware));
+                    ((AppSettingActivity) getActivity()).setTitleText(getString(R.string.setting_update_title_firmware));
                 } else {
-                    ((CameraSettingActivity) getActivity()).setTitle(getString(R.string.setting_update_title_firmware));
+                    ((CameraSettingActivity) getActivity()).setTitleText(getString(R.string.setting_update_title_firmware));
                 }
 
                 break;
             case 3:
                 if ("appsetting".equals(type)) {
-                    ((AppSettingActivity) getActivity()).setTitle(getString(R.string.setting_update_title_dock));
+                    ((AppSettingActivity) getActivity()).setTitleText(getString(R.string.setting_update_title_dock));
                 } else {
-                    ((CameraSettingActivity) getActivity()).setTitle(getString(R.string.setting_update_title_dock));
+                    ((CameraSettingActivity) getActivity()).setTitleText(getString(R.string.setting_update_title_dock));
                 }
                 break;
             default:
@@ -209,7 +209,7 @@ public class SettingUpgradeFragment extends Fragment implements View.OnClickList
     private void updateViews() {
         ((TextView) getView().findViewById(R.id.setting_update_date_tv)).setText(taskInfo.date);
         ((TextView) getView().findViewById(R.id.setting_update_version_tv)).setText(taskInfo.version);
-        ((TextView) getView().findViewById(R.id.setting_update_description_tv)).setText(taskInfo.description);
+        ((TextView) getView().findViewById(R.id.setting_update_description_tv)).setText(taskInfo.releaseNote);
         // The delete icon is looked up in the host activity, not in this fragment's layout. Its id
         // therefore depends on type: appsetting_delete_imgvu for "appsetting", and nvg_opt_img for
         // "camerasetting", which also gets the black delete image.
@@ -272,7 +272,7 @@ public class SettingUpgradeFragment extends Fragment implements View.OnClickList
             taskInfo.localPath = null;
             taskInfo.downloadId = -1;
             downloadFacade.removeTask(taskInfo);
-            setButtonText(getString(R.string.setting_update_download) + "（" + taskInfo.name + "）");
+            setButtonText(getString(R.string.setting_update_download) + "（" + taskInfo.version + "）");
             setButtonEnabled(true);
             downloadedTextView.setVisibility(View.GONE);
             deleteImageView.setVisibility(View.GONE);

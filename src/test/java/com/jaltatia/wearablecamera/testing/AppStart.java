@@ -1,0 +1,175 @@
+package com.jaltatia.wearablecamera.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.jaltatia.wearablecamera.app.WearableCameraApplication;
+import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import updateserver.UpdateServer;
+
+/**
+ * Starts the app as Android does: Robolectric has already created the Application named in the
+ * manifest and run its onCreate; {@link #start()} then creates, starts and resumes the launcher
+ * activity and lets the main thread run until the first-run bootstrap has set the user context.
+ * Nothing of the app is replaced; only the main looper's clock is driven, and the app's
+ * "update_server" setting points its update checks at the update-server stand-in on this machine.
+ */
+public final class AppStart {
+
+    private static UpdateServer updateServer;
+    private static Object updateServerApp;
+    private static ActivityController<OnboardActivity> launcher;
+
+    private AppStart() {
+    }
+
+    /**
+     * Starts the update-server stand-in on the given folder of update files (see UpdateServer) and
+     * points the app's "update_server" setting at it. start() serves an empty folder unless this was
+     * called first in the test.
+     */
+    public static UpdateServer serveUpdates(File folder) {
+        if (updateServer != null) {
+            updateServer.stop();
+        }
+        try {
+            updateServer = UpdateServer.start(folder);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        updateServerApp = app();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("update_server", updateServer.baseUrl()).commit();
+        return updateServer;
+    }
+
+    /**
+     * Plays Android's part for one of the app's services: creates it and hands its binder to the
+     * app's bindService calls for it (Robolectric starts no service by itself).
+     */
+    public static <T extends Service> T runService(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        Intent intent = new Intent(app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** The launcher activity's controller (pause, stop, restart it as Android would). */
+    public static ActivityController<OnboardActivity> launcher() {
+        return launcher;
+    }
+
+    public static WearableCameraApplication app() {
+        return (WearableCameraApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher activity, set up, with the user context in place. */
+    public static OnboardActivity start() {
+        if (updateServerApp != app()) {
+            try {
+                serveUpdates(Files.createTempDirectory("updates").toFile());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        launcher = Robolectric.buildActivity(OnboardActivity.class).setup();
+        OnboardActivity activity = launcher.get();
+        waitFor(() -> app().getUserContext() != null, 10000);
+        return activity;
+    }
+
+    /**
+     * Runs the main looper (moving its clock on in 100 ms steps, so animations and delayed posts
+     * run) until the condition holds; false if it doesn't within the given real time.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets the main looper run for the given stretch of its clock (animations, delayed posts). */
+    public static void runFor(long millis) {
+        waitFor(() -> false, 0);
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** What the screen shows: the visible texts and descriptions, and each list's item count. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), sb, "  ");
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            sb.append("  -> opens ").append(next.getComponent().getShortClassName()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void describe(View view, StringBuilder sb, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(indent).append('"').append(((TextView) view).getText()).append("\"\n");
+        } else if (view.getContentDescription() != null) {
+            sb.append(indent).append('[').append(view.getContentDescription()).append("]\n");
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            sb.append(indent).append("list ").append(name(view)).append(": ")
+                    .append(list.getAdapter() == null ? 0 : list.getAdapter().getCount()).append(" items\n");
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "#" + view.getId();
+        }
+    }
+}
