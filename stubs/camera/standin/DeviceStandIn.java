@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 public final class DeviceStandIn {
     public enum Kind {
-        TCP("TPWP/1.0", "CAM-STANDIN-TCP"), HTTP("TPWP/2.0", "CAM-STANDIN-HTTP"), DOCK("TPWP/3.0", "DOCK-STANDIN");
+        TCP("TPWP/1.0", "cardv-standin-tcp"), HTTP("TPWP/2.0", "cardv-standin-http"), DOCK("TPWP/3.0", "cardv-standin-dock");
 
         final String protocol;
         final String defaultSsid;
@@ -62,6 +62,8 @@ public final class DeviceStandIn {
 
     String ssid;
     String password = "12345678";
+    /** A device not yet set up: its Wi-Fi settings report no name until the app sets one. */
+    boolean unnamed;
     int channel = 6;
     String token;
     int battery = 80;
@@ -74,6 +76,7 @@ public final class DeviceStandIn {
     final Map<String, String> remotes = new LinkedHashMap<>();
     private int nextTaskId = 1;
 
+    private static final InetAddress LOOPBACK_BROADCAST = loopbackBroadcast();
     private DatagramSocket discovery;
     private final List<AutoCloseable> servers = new ArrayList<>();
 
@@ -117,18 +120,22 @@ public final class DeviceStandIn {
     }
 
     void addServer(AutoCloseable server) {
-        servers.add(server);
+        synchronized (servers) {
+            servers.add(server);
+        }
     }
 
-    public synchronized void stop() {
+    public void stop() {
         if (discovery != null) discovery.close();
-        for (AutoCloseable s : servers) {
-            try {
-                s.close();
-            } catch (Exception ignored) {
+        synchronized (servers) {
+            for (AutoCloseable s : servers) {
+                try {
+                    s.close();
+                } catch (Exception ignored) {
+                }
             }
+            servers.clear();
         }
-        servers.clear();
     }
 
     public File mediaDir() {
@@ -141,6 +148,15 @@ public final class DeviceStandIn {
 
     public synchronized String password() {
         return password;
+    }
+
+    /** Makes the device one whose Wi-Fi has no name yet (first setup); the app's set Wi-Fi names it. */
+    public synchronized void setUnnamed() {
+        unnamed = true;
+    }
+
+    String reportedSsid() {
+        return unnamed ? "" : ssid;
     }
 
     public synchronized String firmwareVersion() {
@@ -182,12 +198,12 @@ public final class DeviceStandIn {
             // system settings (msg 0x0100000x)
             option("loop_record", "on", "on", "off");
             option("auto_emergency", "off", "on", "off");
-            option("auto_emergency_sensibility", "middle", "low", "middle", "high");
+            option("auto_emergency_sensibility", 2, 0, 1, 2, 3);
             option("key_tone", "on", "on", "off");
-            option("key_tone_level", 2, 1, 3);
+            option("key_tone_level", 2, 0, 1, 2, 3);
             option("screen_auto_sleep", "on", "on", "off");
-            option("screen_auto_sleep_time_delay", 30, "15", "30", "60");
-            option("recording_duration", 3, "1", "3", "5");
+            option("screen_auto_sleep_time_delay", 30, 0, 15, 30, 60);
+            option("recording_duration", 180, 60, 180, 300);
             option("significant_operation_notification", "true", "true");
             // capture settings (msg 0x0800000x)
             option("capture_mode", "single", "single", "burst", "record", "elapsed");
@@ -195,9 +211,9 @@ public final class DeviceStandIn {
             option("preview_mode", "record", "single", "burst", "record", "elapsed");
             option("elapsed_frame_interval", 5, 1, 60);
             option("sound_recording", "on", "on", "off");
-            option("burst_num", "10", "3", "5", "10");
-            option("burst_time", "2", "1", "2");
-            option("burst_frame_rate", "10", "5", "10");
+            option("burst_num", 10, 3, 5, 10);
+            option("burst_time", 2, 1, 2);
+            option("burst_frame_rate", 10, 5, 10);
             option("calib_warp", "off", "on", "off");
             option("video_timestamp", "on", "on", "off");
             option("photo_timestamp", "on", "on", "off");
@@ -256,6 +272,21 @@ public final class DeviceStandIn {
         return t;
     }
 
+    /** Whether a foreground (app-started) task is running. */
+    synchronized boolean foregroundRunning() {
+        for (Task t : tasks) {
+            if ("running".equals(t.status)) return true;
+        }
+        return false;
+    }
+
+    synchronized boolean recording() {
+        for (Task t : tasks) {
+            if ("running".equals(t.status) && t.type.equals("record")) return true;
+        }
+        return false;
+    }
+
     synchronized Task task(int id) {
         for (Task t : tasks) {
             if (t.id == id) return t;
@@ -269,7 +300,7 @@ public final class DeviceStandIn {
         t.count = count;
         int seconds = (int) ((System.currentTimeMillis() + clockOffset - t.start) / 1000);
         File f = media.capture(t.collection, t.type, t.start, t.type.equals("record") ? seconds : count);
-        t.uri = f.getName();
+        t.uri = MediaFolder.uri(f);
         t.status = "finished";
     }
 
@@ -314,6 +345,7 @@ public final class DeviceStandIn {
         DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(InetAddress.getByName(address), 5001));
+        s.setBroadcast(true);
         discovery = s;
         Thread t = new Thread(() -> {
             byte[] buf = new byte[256];
@@ -322,7 +354,10 @@ public final class DeviceStandIn {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     s.receive(p);
                     byte[] reply = discoveryReply(Arrays.copyOf(p.getData(), p.getLength()));
-                    if (reply != null) s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    // On loopback the reply goes to the loopback broadcast: each phone (test JVM) bound to
+                    // port 5001 gets it and keeps the one that echoes its own sequence number.
+                    InetAddress to = p.getAddress().isLoopbackAddress() ? LOOPBACK_BROADCAST : p.getAddress();
+                    if (reply != null) s.send(new DatagramPacket(reply, reply.length, to, p.getPort()));
                 } catch (IOException e) {
                     // closed, or a bad packet
                 }
@@ -330,6 +365,14 @@ public final class DeviceStandIn {
         }, "standin-discovery");
         t.setDaemon(true);
         t.start();
+    }
+
+    private static InetAddress loopbackBroadcast() {
+        try {
+            return InetAddress.getByAddress(new byte[]{127, (byte) 255, (byte) 255, (byte) 255});
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The reply to a discovery request (header with magic and sequence number, then the TLVs), or null. */

@@ -217,7 +217,7 @@ final class HttpDevice {
                 break;
             case 0x10000003:
                 r.put("mode", "ap");
-                r.put("ssid", Base64.getEncoder().encodeToString(d.ssid.getBytes(StandardCharsets.UTF_8)));
+                r.put("ssid", Base64.getEncoder().encodeToString(d.reportedSsid().getBytes(StandardCharsets.UTF_8)));
                 r.put("passwd", Base64.getEncoder().encodeToString(d.password.getBytes(StandardCharsets.UTF_8)));
                 r.put("ip", d.address);
                 r.put("mask", "255.255.255.0");
@@ -229,6 +229,7 @@ final class HttpDevice {
                 d.ssid = new String(Base64.getMimeDecoder().decode(str(req, "ssid")), StandardCharsets.UTF_8);
                 d.password = new String(Base64.getMimeDecoder().decode(str(req, "passwd")), StandardCharsets.UTF_8);
                 d.channel = num(req, "channel", d.channel);
+                d.unnamed = false;
                 break;
             case 0x01000001:
             case 0x08000001:
@@ -240,7 +241,8 @@ final class HttpDevice {
                 break;
             case 0x01000003:
             case 0x08000003:
-                if (!d.set(str(req, "type"), req.get("param"))) r.put("rval", -1);
+                // settings stay as they are while a recording runs
+                if (d.recording() || !d.set(str(req, "type"), req.get("param"))) r.put("rval", -1);
                 break;
             case 0x04000001: {
                 List<Object> l = new ArrayList<>();
@@ -264,7 +266,7 @@ final class HttpDevice {
             case 0x04000006: {
                 List<Object> items = new ArrayList<>();
                 for (File f : m.page(collection, str(req, "last_uri"), num(req, "count", 0), list(req, "types"))) {
-                    items.add(Json.obj("uri", f.getName(), "locked", m.locked.contains(f.getName()), "size", f.length(),
+                    items.add(Json.obj("uri", MediaFolder.uri(f), "locked", m.locked.contains(f.getName()), "size", f.length(),
                             "screen_size", MediaFolder.screenSize(f),
                             "duration", MediaFolder.isPhoto(f.getName()) ? 0 : (int) Math.max(1, f.length() / (16 * 1024)),
                             "count", 1));
@@ -334,6 +336,10 @@ final class HttpDevice {
 
     private void status(Map<String, Object> r) {
         List<Object> sessions = new ArrayList<>();
+        if (!d.foregroundRunning()) {
+            sessions.add(Json.obj("session_id", 0, "type", "idle", "count", 0, "duration", 0, "owner_token", "",
+                    "emergency", false, "priority", 0, "status", "finished", "uri", "", "collection", "", "last_error", 0));
+        }
         for (DeviceStandIn.Task t : d.pollTasks()) {
             sessions.add(Json.obj("session_id", t.id, "type", t.type, "count", t.count,
                     "duration", (int) ((System.currentTimeMillis() + d.clockOffset - t.start) / 1000),

@@ -1,6 +1,6 @@
 // Part of the camera/dock stand-in (stubs/camera, not the real device): the media folder it serves.
-// File names are the app's media URIs ("yyyyMMdd-<type>-HHmmss.EXT"); the dock keeps one sub-folder
-// per backup collection. Thumbnails ("<uri>-thumb") and screen-nails ("<uri>-screen") are plain
+// A file is named after its media URI ("yyyyMMdd-<type>-HHmmssNN", plus ".JPG"/".MP4" or not); the
+// dock keeps one sub-folder per backup collection. Thumbnails ("<uri>-thumb") and screen-nails ("<uri>-screen") are plain
 // generated images.
 package standin;
 
@@ -69,13 +69,20 @@ final class MediaFolder {
         return files;
     }
 
+    /** The media URI of a file: its name without the extension. */
+    static String uri(File f) {
+        String n = f.getName();
+        int dot = n.lastIndexOf('.');
+        return dot > 0 ? n.substring(0, dot) : n;
+    }
+
     /** The files after lastUri (all if empty or unknown), at most count (all if count <= 0), of the given types. */
     List<File> page(String collection, String lastUri, int count, List<String> types) {
         List<File> out = new ArrayList<>();
         boolean started = lastUri == null || lastUri.isEmpty() || find(collection, lastUri) == null;
         for (File f : files(collection)) {
             if (!started) {
-                started = f.getName().equals(name(lastUri));
+                started = f.equals(find(collection, lastUri));
                 continue;
             }
             if (types != null && !types.isEmpty() && !types.contains(type(f.getName()))) continue;
@@ -98,7 +105,7 @@ final class MediaFolder {
 
     static boolean isPhoto(String name) {
         String t = type(name);
-        return t.equals("image") || t.equals("burst") || t.equals("elapsed");
+        return t.equals("image") || t.equals("burst");
     }
 
     /** The file a URI (a name, "collection/name", or a "-thumb"/"-screen" variant) stands for. */
@@ -111,7 +118,11 @@ final class MediaFolder {
         }
         String n = name(base(path));
         File f = new File(dir(collection), n);
-        return f.isFile() ? f : null;
+        if (f.isFile()) return f;
+        for (File g : files(collection)) {
+            if (uri(g).equals(n)) return g;
+        }
+        return null;
     }
 
     static String base(String uri) {
@@ -168,8 +179,10 @@ final class MediaFolder {
         String type = taskType.equals("single") ? "image" : taskType.equals("record") ? "video" : taskType;
         String stamp = new SimpleDateFormat("yyyyMMdd-'" + type + "'-HHmmss").format(new Date(when));
         boolean photo = isPhoto("x-" + type);
-        File f = new File(dir(collection), stamp + (photo ? ".JPG" : ".MP4"));
-        for (int n = 1; f.exists(); n++) f = new File(dir(collection), stamp + n + (photo ? ".JPG" : ".MP4"));
+        File f = null;
+        for (int n = 0; f == null || f.exists(); n++) {
+            f = new File(dir(collection), stamp + String.format("%02d", n) + (photo ? ".JPG" : ".MP4"));
+        }
         f.getParentFile().mkdirs();
         byte[] data = photo ? image(f.getName(), 640) : video(f.getName(), Math.max(count, 1));
         try (OutputStream out = new FileOutputStream(f)) {

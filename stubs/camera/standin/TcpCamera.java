@@ -30,7 +30,7 @@ import java.util.Random;
 final class TcpCamera {
     private final DeviceStandIn d;
     private volatile Socket data;
-    private File uploadFile;
+    private volatile File uploadFile;
     private long uploadSize;
     private String uploadMd5;
     private int token;
@@ -52,19 +52,20 @@ final class TcpCamera {
         http.createContext("/", ex -> HttpDevice.serveFile(ex, d.media.find(null, ex.getRequestURI().getPath().replace("_L.MP4", ".MP4"))));
         http.start();
         d.addServer(() -> http.stop(0));
-        accept(cmd, cam::serveCommands);
-        accept(dataServer, cam::serveData);
+        accept(d, cmd, cam::serveCommands);
+        accept(d, dataServer, cam::serveData);
     }
 
     interface Handler {
         void serve(Socket s) throws IOException;
     }
 
-    private static void accept(ServerSocket server, Handler h) {
+    private static void accept(DeviceStandIn d, ServerSocket server, Handler h) {
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
+                    d.addServer(s); // closed when the stand-in stops
                     Thread c = new Thread(() -> {
                         try (Socket sock = s) {
                             h.serve(sock);
@@ -131,6 +132,11 @@ final class TcpCamera {
         return v == null ? "" : String.valueOf(v);
     }
 
+    /** A request's single argument: the app sends it as "type" (one argument) or "param". */
+    private static String arg(Map<String, Object> req) {
+        return req.containsKey("type") ? str(req, "type") : str(req, "param");
+    }
+
     private static int num(Map<String, Object> req, String key, int def) {
         Object v = req.get(key);
         if (v instanceof Number) return ((Number) v).intValue();
@@ -171,14 +177,15 @@ final class TcpCamera {
             case 258: // end of session
                 token = 0;
                 break;
-            case 259:
-                d.resetSettings();
-                break;
+            case 259: // the camera module's (live view's) start and stop: no stream is sent here
             case 260:
-                m.format(null);
                 break;
-            case 261: // data stream: the phone connects to the data port
+            case 261: { // data stream: the phone opens a new connection to the data port next
+                Socket old = data;
+                data = null;
+                if (old != null) old.close();
                 break;
+            }
             case 2: {
                 String key = str(req, "type");
                 String value = str(req, "param");
@@ -204,7 +211,7 @@ final class TcpCamera {
                 m.format(null);
                 break;
             case 5:
-                r.put("param", (int) ((str(req, "param").equals("free") ? d.freeBytes() : d.capacityBytes) / 1024));
+                r.put("param", (int) ((arg(req).equals("free") ? d.freeBytes() : d.capacityBytes) / 1024));
                 break;
             case 1537: // Wi-Fi restart
                 r.put("wait_time", 5);
@@ -263,7 +270,7 @@ final class TcpCamera {
                 List<Object> items = new ArrayList<>();
                 int no = 1;
                 for (File f : m.page(null, str(req, "last_uri"), num(req, "count", 0), null)) {
-                    items.add(Json.obj("no", no++, "uri", f.getName(), "filename", f.getName(),
+                    items.add(Json.obj("no", no++, "uri", MediaFolder.uri(f), "filename", f.getName(),
                             "modified_time", time(f), "size", f.length(), "screen_size", MediaFolder.screenSize(f)));
                 }
                 r.put("dir", "/DCIM");
@@ -284,6 +291,14 @@ final class TcpCamera {
             }
             case 0x1000010E: {
                 File f = d.firmwareFile(str(req, "filename"));
+                // the file's last bytes may still be on their way on the data port
+                for (int wait = 0; wait < 150 && f.length() < uploadSize; wait++) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
                 boolean ok = f.isFile() && f.length() == uploadSize
                         && MediaFolder.md5(Files.readAllBytes(f.toPath())).equalsIgnoreCase(uploadMd5);
                 uploadFile = null;
@@ -317,6 +332,7 @@ final class TcpCamera {
                 d.ssid = new String(Base64.getMimeDecoder().decode(str(w, "ssid")), StandardCharsets.UTF_8);
                 d.password = new String(Base64.getMimeDecoder().decode(str(w, "passwd")), StandardCharsets.UTF_8);
                 d.channel = num(w, "channel", d.channel);
+                d.unnamed = false;
                 break;
             }
             case 0x10000207:
@@ -337,7 +353,7 @@ final class TcpCamera {
                 break;
             }
             case 0x10000301: {
-                DeviceStandIn.Task t = d.startTask(str(req, "param"), String.valueOf(token), null);
+                DeviceStandIn.Task t = d.startTask(arg(req), String.valueOf(token), null);
                 if (t == null) {
                     r.put("rval", -17);
                 } else {
@@ -371,18 +387,22 @@ final class TcpCamera {
 
     private Map<String, Object> wifi() {
         return Json.obj("mode", "ap",
-                "ssid", Base64.getEncoder().encodeToString(d.ssid.getBytes(StandardCharsets.UTF_8)),
+                "ssid", Base64.getEncoder().encodeToString(d.reportedSsid().getBytes(StandardCharsets.UTF_8)),
                 "passwd", Base64.getEncoder().encodeToString(d.password.getBytes(StandardCharsets.UTF_8)),
                 "ip", d.address, "mask", "255.255.255.0", "dhcp", "on", "channel", d.channel, "max_sta", 4);
     }
 
     private void status(Map<String, Object> r) {
         List<Object> tasks = new ArrayList<>();
+        if (!d.foregroundRunning()) {
+            tasks.add(Json.obj("seq", 0, "type", "idle", "count", 0, "duration", 0, "emergency", false, "priority", 0,
+                    "status", "finished", "uri", "", "last_error", "EC_NONE", "owner_token", 0));
+        }
         for (DeviceStandIn.Task t : d.pollTasks()) {
             tasks.add(Json.obj("seq", t.id, "type", t.type, "count", t.count,
                     "duration", (int) ((System.currentTimeMillis() + d.clockOffset - t.start) / 1000), "emergency", false,
                     "priority", 0, "status", t.status, "uri", t.uri, "loop_record", String.valueOf(d.values.get("record_loop")),
-                    "last_error", t.lastError == 0 ? "EC_NONE" : "EC_SPACE", "owner_token", num(Json.obj("t", t.owner), "t", 0)));
+                    "last_error", t.lastError == 0 ? "EC_NONE" : "EC_SPACE", "owner_token", t.owner == null ? 0 : Integer.parseInt(t.owner)));
         }
         r.put("tasks", tasks);
         r.put("battery", Json.obj("percent", d.battery, "charging", d.charging, "temperature", "normal"));
@@ -397,6 +417,14 @@ final class TcpCamera {
     /** Answers a segment request and sends the bytes on the data port. */
     private void fetch(Map<String, Object> req, Map<String, Object> r) throws IOException {
         byte[] bytes = d.media.bytes(null, str(req, "uri"));
+        // the phone connects the data port just before it asks (msg 261): give its connect a moment
+        for (int wait = 0; wait < 150 && (data == null || data.isClosed()); wait++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         Socket s = data;
         if (bytes == null || s == null) {
             r.put("rval", -1);
@@ -435,7 +463,7 @@ final class TcpCamera {
     }
 
     Map<String, Object> item(File f) {
-        return Json.obj("uri", f.getName(), "modified_time", time(f), "locked", d.media.locked.contains(f.getName()),
+        return Json.obj("uri", MediaFolder.uri(f), "modified_time", time(f), "locked", d.media.locked.contains(f.getName()),
                 "duration", MediaFolder.isPhoto(f.getName()) ? 0 : (int) Math.max(1, f.length() / (16 * 1024)),
                 "count", MediaFolder.type(f.getName()).equals("burst") ? 1 : 0, "size", f.length(),
                 "screen_size", MediaFolder.screenSize(f));
@@ -444,7 +472,7 @@ final class TcpCamera {
     /** The media item fields MediaInfo reads. */
     static Map<String, Object> info(File f, String collection, boolean locked) {
         boolean photo = MediaFolder.isPhoto(f.getName());
-        return Json.obj("uri", f.getName(), "create_time", time(f), "modified_time", time(f),
+        return Json.obj("uri", MediaFolder.uri(f), "create_time", time(f), "modified_time", time(f),
                 "taken_date", f.lastModified() / 1000, "resolution", photo ? "640x360" : "1920x1080", "orientation", 0,
                 "size", f.length(), "mime_type", photo ? "image/jpeg" : "video/mp4",
                 "duration", photo ? 0 : (int) Math.max(1, f.length() / (16 * 1024)), "screen_size", MediaFolder.screenSize(f),

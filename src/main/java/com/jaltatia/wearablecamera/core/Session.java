@@ -566,7 +566,7 @@ public abstract class Session {
 	}
 
 	public void postSticky(Object event) {
-		eventBus.register(event);
+		eventBus.registerSticky(event);
 	}
 
 	protected void disconnectChannelSafe(ChannelType type) {
@@ -601,7 +601,7 @@ public abstract class Session {
 	}
 
 	public void postNow(Object event) {
-		eventBus.registerSticky(event);
+		eventBus.register(event);
 	}
 
 	public DeviceProtocol getTransport() {
@@ -617,7 +617,7 @@ public abstract class Session {
 	}
 
 	public void dispatchEvent(Object evt) {
-		eventBus.register(evt);
+		eventBus.registerSticky(evt);
 	}
 
 	protected abstract ConnectionManager createConnectionManager();

@@ -38,6 +38,10 @@ public final class Logger {
         Log.i(tag, String.valueOf(msg));
     }
 
+    public static void i(String tag, Object msg, Throwable t) {
+        Log.i(tag, String.valueOf(msg), t);
+    }
+
     public static void info(String tag, Object msg) {
         i(tag, msg);
     }

@@ -14,7 +14,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
+import com.jaltatia.wearablecamera.app.service.DownloadService;
+import com.jaltatia.wearablecamera.device.DeviceManager;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
+import com.jaltatia.wearablecamera.ui.onboard.fragment.HistoryDeviceFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +29,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import updateserver.UpdateServer;
 
 /**
  * Starts the app as Android does: Robolectric has already created the Application named in the
  * manifest and run its onCreate; {@link #start()} then creates, starts and resumes the launcher
  * activity and lets the main thread run until the first-run bootstrap has set the user context.
+ * As Android would, it creates the app's DownloadService when the app binds it.
  * Nothing of the app is replaced; only the main looper's clock is driven, and the app's
  * "update_server" setting points its update checks at the update-server stand-in on this machine.
  */
@@ -76,6 +81,20 @@ public final class AppStart {
         return service;
     }
 
+    /**
+     * For @After: clears what outlives a test in the JVM (the device manager singleton, sticky
+     * events, the splash flag), as a new process would start without it.
+     */
+    public static void tearDown() {
+        try {
+            DeviceManager.getInstance().destroy();
+        } catch (IllegalArgumentException e) {
+            // made in an earlier test, whose receivers went with that test's Application
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+        HistoryDeviceFragment.setSplashPlayed(false);
+    }
+
     /** The launcher activity's controller (pause, stop, restart it as Android would). */
     public static ActivityController<OnboardActivity> launcher() {
         return launcher;
@@ -94,6 +113,7 @@ public final class AppStart {
                 throw new IllegalStateException(e);
             }
         }
+        runService(DownloadService.class);
         launcher = Robolectric.buildActivity(OnboardActivity.class).setup();
         OnboardActivity activity = launcher.get();
         waitFor(() -> app().getUserContext() != null, 10000);

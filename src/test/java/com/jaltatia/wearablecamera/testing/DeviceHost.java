@@ -13,17 +13,23 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +53,10 @@ public final class DeviceHost {
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     private boolean autoJoin;
     private Pair<Integer, Boolean> lastEnabled;
+    private WifiConfiguration lastJoined;
+    private boolean scanning;
+    private long lastScan;
+    private long lastIdle;
 
     private DeviceHost(DeviceStandIn device) {
         this.device = device;
@@ -57,7 +67,14 @@ public final class DeviceHost {
         File dir = mediaDir != null ? mediaDir : Files.createTempDirectory("standin").toFile();
         DeviceStandIn.Kind k = kind == Kind.TCP_CAMERA ? DeviceStandIn.Kind.TCP
                 : kind == Kind.HTTP_CAMERA ? DeviceStandIn.Kind.HTTP : DeviceStandIn.Kind.DOCK;
-        return new DeviceHost(DeviceStandIn.start(k, dir));
+        DeviceHost host = new DeviceHost(DeviceStandIn.start(k, dir));
+        // a phone's scan list is empty, not absent, before anything is found
+        shadowOf(host.wifi).setScanResults(new ArrayList<ScanResult>());
+        // a phone has been up for a while (discovery sends first when uptime is past its 1 s resend cycle)
+        if (SystemClock.uptimeMillis() < 1100) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1100 - SystemClock.uptimeMillis()));
+        }
+        return host;
     }
 
     public DeviceStandIn device() {
@@ -87,6 +104,7 @@ public final class DeviceHost {
         results.add(ShadowScanResult.newInstance("Neighbour", "02:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -80, 2412));
         shadowOf(wifi).setScanResults(results);
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        scanning = true;
     }
 
     /** The phone is on the device's Wi-Fi: connection and DHCP info point discovery at the stand-in. */
@@ -129,15 +147,22 @@ public final class DeviceHost {
     public void autoJoin() {
         autoJoin = true;
         lastEnabled = shadowOf(wifi).getLastEnabledNetwork();
+        lastJoined = lastEnabled == null ? null : shadowOf(wifi).getWifiConfiguration(lastEnabled.first);
     }
 
-    /** Runs the main looper's due work once (broadcasts, posted tasks), playing autoJoin first. */
+    /**
+     * Runs the main looper's due work (broadcasts, posted tasks), playing autoJoin first. The
+     * phone's clock (SystemClock) moves on by the real time passed since the last call, so app
+     * code that waits on it (discovery's 3 s window, timeouts) runs as on a phone.
+     */
     public void idleMain() {
         if (autoJoin) {
             Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-            if (enabled != null && !enabled.equals(lastEnabled)) {
+            WifiConfiguration config = enabled == null ? null : shadowOf(wifi).getWifiConfiguration(enabled.first);
+            // a network enabled anew, or the same id configured anew (removed and added again)
+            if (enabled != null && (!enabled.equals(lastEnabled) || config != lastJoined)) {
                 lastEnabled = enabled;
-                WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(enabled.first);
+                lastJoined = config;
                 if (config != null && ("\"" + ssid() + "\"").equals(config.SSID)) {
                     if (passwordMatches(config)) {
                         join();
@@ -151,7 +176,31 @@ public final class DeviceHost {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        if (scanning && now - lastScan >= 500) {
+            // a phone answers every scan the app starts; its results stay as showNetwork() set them
+            lastScan = now;
+            context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
+        long passed = lastIdle == 0 ? 0 : Math.min(now - lastIdle, 200);
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+    }
+
+    /** Runs job on a background thread (as the app runs device work) while idleMain() runs; its result. */
+    public <T> T run(Callable<T> job, long ms) throws Exception {
+        FutureTask<T> task = new FutureTask<>(job);
+        Thread t = new Thread(task, "DeviceHost-job");
+        t.start();
+        if (!waitFor(task::isDone, ms)) {
+            t.interrupt();
+            throw new AssertionError("job did not end in " + ms + " ms");
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     /** Idles the main looper until cond holds or ms pass; returns whether it holds. */

@@ -207,7 +207,7 @@ public class TpBluetoothService extends Service {
 
 	BleDevice findDevice(BluetoothDevice device) {
 		for (BleDevice dev : discoveredDevices) {
-			if (dev.equals(device)) {
+			if (dev.mac.equals(device.getAddress().replace(":", ""))) {
 				return dev;
 			}
 		}

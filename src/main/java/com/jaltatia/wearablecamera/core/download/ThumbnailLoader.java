@@ -27,9 +27,11 @@ public abstract class ThumbnailLoader extends ImageLoader {
         return new SimpleBitmapDisplayer();
     }
 
+    /**
+     * Stops the frame decoder only: the disk cache is the application's, shared by every session.
+     */
     public void release() {
         h();
-        destroy();
     }
 
     public ThumbnailLoader(MediaRequestManager mediaRequests) {
@@ -99,7 +101,7 @@ public abstract class ThumbnailLoader extends ImageLoader {
             try {
                 resultBitmap = decoder.decodeFile(filePath, targetWidth, targetHeight);
             } catch (Exception e) {
-                Logger.d(ImageLoader.TAG, "decode video data failed", e);
+                Logger.i(ImageLoader.TAG, "decode video data failed", e);
             }
 
             return resultBitmap;

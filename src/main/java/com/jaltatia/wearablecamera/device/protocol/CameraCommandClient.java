@@ -565,13 +565,13 @@ public class CameraCommandClient implements DeviceProtocol {
                 MediaInfo mediaInfo = new MediaInfo(jSONObject2.optString("uri"));
                 mediaInfo.setLocked(jSONObject2.optBoolean("locked", false)).setSize(jSONObject2.optLong("size", -1)).setCollection(jSONObject.optString("collection", "")).setScreenSize(jSONObject2.optLong("screen_size", -1));
 
-                // The branches are exclusive and checked in this order, so an item for which
-                // isVideo holds never reaches the emergency branch.
-                if (mediaInfo.isVideo()) {
+                // The branches are exclusive and checked in this order: video or loop (MediaInfo's
+                // isTimelapse), burst (its isVideo), emergency (its isProtected).
+                if (mediaInfo.isTimelapse()) {
                     mediaInfo.setDuration(jSONObject2.optInt("duration"));
-                } else if (mediaInfo.isBurstGroup()) {
+                } else if (mediaInfo.isVideo()) {
                     mediaInfo.setCount(jSONObject2.optInt("count", 0));
-                } else if (mediaInfo.isEmergency()) {
+                } else if (mediaInfo.isProtected()) {
                     // Emergency items are always marked locked, whatever the reply's "locked"
                     // says.
                     mediaInfo.setLocked(true);

@@ -268,7 +268,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         activity = (AlbumActivity)getActivity();
         // Init the file manager and register a call back.
         fileManager = activity.getAlbumController();
-        // Forces the next loadFiles to start over rather than continue paging.
+        // Forces the next startRefresh to start over rather than continue paging.
         fileManager.getDownloadStore().resetStore(false);
         downloadListener = new ActionCallback();
         // Registering returns the store's current file list, which becomes the starting fileList.
@@ -408,7 +408,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         // Start waiting.
         activity.registerEventBus();
         pendingAction = 1;
-        // Unlike refreshPage, this does not call setReload first.
+        // Unlike refreshPage, this does not reset the store first.
         fileManager.getDownloadStore().startRefresh(30);
     }
 

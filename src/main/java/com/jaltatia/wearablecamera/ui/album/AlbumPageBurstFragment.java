@@ -707,7 +707,7 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
         if (items.size() == burstList.size()) {
             deleteLockedMedia(item);
         } else {
-            // A partial deletion of a locked burst goes through deleteBurstItems with requestCode
+            // A partial deletion of a locked burst goes through startLoad with requestCode
             // 10000.
             downloadManager.startLoad(item, items, requestCode);
         }

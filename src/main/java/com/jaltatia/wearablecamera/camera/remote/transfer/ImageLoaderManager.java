@@ -15,6 +15,8 @@ import com.jaltatia.wearablecamera.network.AppUtils;
 import com.jaltatia.wearablecamera.network.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -79,8 +81,21 @@ public class ImageLoaderManager extends ThumbnailLoader {
 				return null;
 			}
 			
-			return new BufferedImageStream(
-					new BufferedInputStream(stream, 32 * 1024), (int) record.totalBytes);
+			// The announced bytes are read through the digest and checked against the camera's MD5.
+			byte[] data = new byte[(int) record.totalBytes];
+			MessageDigest md;
+			try {
+				new DataInputStream(new BufferedInputStream(stream, 32 * 1024)).readFully(data);
+				md = MessageDigest.getInstance("MD5");
+			} catch (Exception e) {
+				Logger.error(TAG, "Fail to read image stream:" + path);
+				return null;
+			}
+			md.update(data);
+			if (!verify(uri, md)) {
+				return null;
+			}
+			return new BufferedImageStream(new ByteArrayInputStream(data), data.length);
 		}
 	}
 	
@@ -97,7 +112,7 @@ public class ImageLoaderManager extends ThumbnailLoader {
 	}
 
 	/**
-	 * cacheHost must be set before initLoader, because buildConfig reads it.
+	 * cacheHost must be set before init, because buildConfig reads it.
 	 */
 	public ImageLoaderManager(MediaRequestManager owner) {
 		super(owner);

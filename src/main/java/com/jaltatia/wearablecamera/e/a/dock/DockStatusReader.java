@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 /**
  * Dock profiler: only device info and Wi-Fi settings are requested from the device, and every
- * other option getter returns the shared defaultSetting.
+ * other option getter returns the shared unknownOption.
  */
 public class DockStatusReader extends DeviceProfiler {
     public DockStatusReader(CameraController controller) {

@@ -249,6 +249,8 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
                     DeviceManager.getInstance().destroy();
                     WearableCameraApplication app = WearableCameraApplication.getInstance();
 
+                    // setDevContext does not destroy the session it replaces.
+                    app.releaseDevContext();
                     app.getUserContext().setDevContext(session);
 
                     // To Home

@@ -69,6 +69,9 @@ public class WifiOnboardHelper {
                     retryCount = 10;
                     Session session = (Session) request.getResult();
                     DeviceManager.getInstance().destroy();
+                    // The session from before the Wi-Fi restart is replaced, and setDevContext does
+                    // not destroy it.
+                    WearableCameraApplication.getInstance().releaseDevContext();
                     WearableCameraApplication.getInstance().getUserContext().setDevContext(session);
                     onSuccess();
                 } else {

@@ -72,7 +72,7 @@ public class RestartOnboardPresenter extends UpgradePresenter {
 
     @Override
     public void stop() {
-        // The dialog is dropped so the next start builds it again and reads firmwareKey afresh.
+        // The dialog is dropped so the next start builds it again and reads the type afresh.
         dismissDialog();
     }
 

@@ -1,0 +1,165 @@
+package com.jaltatia.wearablecamera.ui.settings.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jaltatia.cardv.R;
+import com.jaltatia.wearablecamera.testing.AppStart;
+import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
+import com.jaltatia.wearablecamera.ui.settings.AppSettingActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import updateserver.UpdateServer;
+
+/** Jobs 1, 3 and 5 for the app itself: check, download (pause, resume), install. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
+public class AppUpdateTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private AppSettingActivity settings;
+
+
+    @After
+    public void tearDown() {
+        AppStart.tearDown();
+    }
+
+    private static byte[] newApk(File folder, String name, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        new Random(1).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+            out.write(bytes);
+        }
+        return bytes;
+    }
+
+    /** The phone's side: its storage is mounted and it is (or is not) on a Wi-Fi network. */
+    private static void onWifi(boolean connected) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager cm = (ConnectivityManager) AppStart.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** From the known-devices screen, the app-settings button. */
+    private void openAppSettings() {
+        OnboardActivity home = AppStart.start();
+        AppStart.runFor(3500);
+        shadowOf(home).getNextStartedActivity(); // the add-device wizard of a new user
+        home.findViewById(R.id.app_setting).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        settings = Robolectric.buildActivity(AppSettingActivity.class, intent).setup().get();
+        // the rows take taps once the stored versions are shown
+        assertTrue(AppStart.waitFor(() -> settings.findViewById(R.id.setting_app_app_version_linear) != null
+                && settings.findViewById(R.id.setting_app_app_version_linear).hasOnClickListeners(), 5000));
+    }
+
+    /** The text of the app's last toast (ToastHelper shows it in its own view). */
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
+    }
+
+    /** The message of the dialog showing now, or null. */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(R.id.dialog_msg_tv)).getText().toString();
+    }
+
+    private TextView button() {
+        return (TextView) settings.findViewById(R.id.setting_update_button);
+    }
+
+    private boolean buttonSays(int resId) {
+        return button() != null && button().getText().toString().startsWith(settings.getString(resId));
+    }
+
+    @Test
+    public void newerAppIsFoundDownloadedPausedResumedAndHandedToTheInstaller() throws Exception {
+        File updates = tmp.newFolder();
+        byte[] apk = newApk(updates, "com.jaltatia.cardv_2_1.1.apk", 4 << 20);
+        UpdateServer server = AppStart.serveUpdates(updates);
+        server.setRate(2 << 20);
+        onWifi(true);
+        openAppSettings();
+
+        // job 1: the app row checks online and opens the upgrade page
+        settings.findViewById(R.id.setting_app_app_version_linear).performClick();
+        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download), 10000));
+
+        // job 3: download, pause after a part, resume where it stopped
+        button().performClick();
+        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_downloading)
+                && ((ProgressBar) settings.findViewById(R.id.setting_update_progressBar)).getProgress() >= 10, 20000));
+        button().performClick();
+        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download_pause), 10000));
+        button().performClick();
+        assertTrue(AppStart.waitFor(() -> settings.findViewById(R.id.setting_update_downloded_tv).isShown(), 30000));
+        File file = new File(com.jaltatia.wearablecamera.network.AppUtils.getStoragePath(settings));
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+        assertEquals(file.getPath(), AppStart.app().getAppController().getTaskByHwId("app").localPath);
+        List<Long> requests = server.fileRequests();
+        assertEquals(2, requests.size());
+        assertTrue(requests.get(1) > apk.length / 10);
+
+        // job 5: install hands the file to the system installer
+        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_install_app), 5000));
+        button().performClick();
+        Intent install = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(file.getPath(), install.getData().getPath());
+    }
+
+    @Test
+    public void checkWithoutNetworkOrWithoutAnUpdateSaysSo() throws Exception {
+        AppStart.serveUpdates(tmp.newFolder());
+        onWifi(true);
+        openAppSettings();
+        // the server holds no app: the check fails
+        settings.findViewById(R.id.setting_app_app_version_linear).performClick();
+        AppStart.waitFor(() -> toastText() != null, 10000);
+        assertEquals(settings.getString(R.string.setting_err_detect_fail), toastText());
+
+        onWifi(false);
+        settings.findViewById(R.id.setting_app_app_version_linear).performClick();
+        AppStart.runFor(200);
+        // no network: the dialog says so and nothing is asked
+        assertEquals(settings.getString(R.string.setting_err_no_network), dialogMessage());
+    }
+}

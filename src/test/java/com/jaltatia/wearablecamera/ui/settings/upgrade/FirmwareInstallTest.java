@@ -1,0 +1,120 @@
+package com.jaltatia.wearablecamera.ui.settings.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaltatia.cardv.R;
+import com.jaltatia.wearablecamera.download.DownloadFacade;
+import com.jaltatia.wearablecamera.download.DownloadTaskInfo;
+import com.jaltatia.wearablecamera.network.AppUtils;
+import com.jaltatia.wearablecamera.testing.AppStart;
+import com.jaltatia.wearablecamera.testing.DeviceHost;
+import com.jaltatia.wearablecamera.ui.live.MainActivity;
+import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
+import com.jaltatia.wearablecamera.ui.settings.CameraSettingActivity;
+import com.jaltatia.wearablecamera.ui.view.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+
+/** Job 4: a downloaded firmware is installed on the camera, which restarts with the new version. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
+public class FirmwareInstallTest {
+
+    private DeviceHost host;
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+        AppStart.tearDown();
+    }
+
+    /** The firmware downloaded earlier (job 3): its file, and its task kept in the upgrade table. */
+    private static void downloadedFirmware(String hwId, String version) throws Exception {
+        String url = "http://127.0.0.1/files/" + hwId + "_" + version + ".bin";
+        File file = new File(AppUtils.getFirmwarePath(AppStart.app(), url));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write((hwId + " " + version + "\n").getBytes("UTF-8"));
+            out.write(new byte[64 * 1024]);
+        }
+        DownloadFacade updates = AppStart.app().getAppController();
+        DownloadTaskInfo task = updates.getTaskByHwId(hwId);
+        task.hwId = hwId;
+        task.type = "firmware_cam";
+        task.version = "1.0.0";
+        task.versionName = version;
+        task.localVersion = version;
+        task.url = url;
+        task.localPath = file.getPath();
+        updates.removeTask(task);
+    }
+
+    private static Intent started(Activity from, Class<?> cls, long millis) {
+        Intent[] next = new Intent[1];
+        assertTrue(AppStart.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && cls.getName().equals(next[0].getComponent().getClassName()), millis));
+        return next[0];
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.dialog_msg_tv);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** App start, tap on the known camera: the live view, which finds the stored newer firmware. */
+    private MainActivity connect() throws Exception {
+        host = DeviceHost.start(DeviceHost.Kind.HTTP_CAMERA, null);
+        host.showNetwork();
+        host.join();
+        OnboardActivity onboard = AppStart.start();
+        downloadedFirmware("STANDIN-HTTP-HW1", "1.2.0");
+        AppStart.runFor(3500);
+        ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
+        assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 10000));
+        devices.performItemClick(null, 0, 0);
+        Intent home = started(onboard, MainActivity.class, 20000);
+        home.putExtra("type", "normal");
+        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
+    }
+
+    @Test
+    public void storedFirmwareIsOfferedUploadedAndInstalledThenTheAppRestarts() throws Exception {
+        MainActivity live = connect();
+        // job 2 in the live view: the stored newer firmware is offered once
+        String offer = live.getString(R.string.liveview_dialog_title_has_new_firmware);
+        assertTrue(AppStart.waitFor(() -> offer.equals(dialogMessage()), 20000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                started(live, CameraSettingActivity.class, 5000)).setup().get();
+
+        assertTrue(AppStart.waitFor(() -> settings.getString(R.string.setting_update_install_firmware)
+                .equals(String.valueOf(((TextView) settings.findViewById(R.id.setting_update_button)).getText())), 10000));
+        settings.findViewById(R.id.setting_update_button).performClick();
+        String done = settings.getString(R.string.setting_dialog_msg_camera_upload_succ);
+        assertTrue(AppStart.waitFor(() -> done.equals(dialogMessage()), 60000));
+        assertEquals("1.2.0", host.device().firmwareVersion());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
+        assertEquals(OnboardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+}
