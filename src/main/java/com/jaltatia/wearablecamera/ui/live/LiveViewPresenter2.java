@@ -68,9 +68,9 @@ public class LiveViewPresenter2 extends LiveViewState {
         EventBus.getDefault().register(this.previewRefreshSubscriber);
         EventBus.getDefault().register(this.refreshSubscriber);
         this.context.session.dispatchEvent(this.taskResultSubscriber);
-        this.context.session.getDeviceMonitor().registerSticky(this.taskChangedSubscriber);
-        this.context.session.getDeviceMonitor().registerSticky(this.configSubscriber);
-        this.context.session.getDeviceMonitor().registerSticky(this.stateSubscriber);
+        this.context.session.getDeviceMonitor().registerMainThread(this.taskChangedSubscriber);
+        this.context.session.getDeviceMonitor().registerMainThread(this.configSubscriber);
+        this.context.session.getDeviceMonitor().registerMainThread(this.stateSubscriber);
         refreshSoundToggle();
         initDevice();
     }
@@ -94,9 +94,9 @@ public class LiveViewPresenter2 extends LiveViewState {
         EventBus.getDefault().unregister(this.previewRefreshSubscriber);
         EventBus.getDefault().unregister(this.refreshSubscriber);
         this.context.session.postBackground(this.taskResultSubscriber);
-        this.context.session.getDeviceMonitor().unregisterSticky(this.taskChangedSubscriber);
-        this.context.session.getDeviceMonitor().unregisterSticky(this.configSubscriber);
-        this.context.session.getDeviceMonitor().unregisterSticky(this.stateSubscriber);
+        this.context.session.getDeviceMonitor().unregisterMain(this.taskChangedSubscriber);
+        this.context.session.getDeviceMonitor().unregisterMain(this.configSubscriber);
+        this.context.session.getDeviceMonitor().unregisterMain(this.stateSubscriber);
         dismissFirmwareDialog();
         enterImmersiveMode();
     }
