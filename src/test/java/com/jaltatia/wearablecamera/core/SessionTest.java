@@ -132,7 +132,7 @@ public class SessionTest {
     @Test
     public void monitorEventsReachTheScreens() throws Exception {
         open(DeviceHost.Kind.TCP_CAMERA, DevInfo.DevType.DEV_TYPE_CAMERA_TCP, null);
-        session.getDeviceMonitor().registerSticky(screen);
+        session.getDeviceMonitor().registerMainThread(screen);
         assertEquals(80, ((BatteryInfo) screen.await("battery")).getPercent());
         session.getDeviceMonitor().refreshDeviceInfo();
         assertNotNull(screen.await("storage"));

@@ -82,17 +82,33 @@ public final class AppStart {
     }
 
     /**
-     * For @After: clears what outlives a test in the JVM (the device manager singleton, sticky
-     * events, the splash flag), as a new process would start without it.
+     * For @After: clears what outlives a test in the JVM (the app's device session, the device
+     * manager singleton, sticky events, the splash flag), as a new process would start without it.
      */
     public static void tearDown() {
+        app().releaseDevContext();   // its session's threads would otherwise go on polling
+        dropDeviceManager();
+        EventBus.getDefault().removeAllStickyEvents();
+        HistoryDeviceFragment.setSplashPlayed(false);
+    }
+
+    /**
+     * Destroys the device manager singleton and always drops it: one made for an earlier test's
+     * Application (by that test's leftover threads or subscribers) fails to unregister its receiver
+     * here, and would otherwise stay, with its request queue already shut down, for every later test.
+     */
+    private static void dropDeviceManager() {
         try {
             DeviceManager.getInstance().destroy();
         } catch (IllegalArgumentException e) {
-            // made in an earlier test, whose receivers went with that test's Application
+            try {
+                java.lang.reflect.Field instance = DeviceManager.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException r) {
+                throw new IllegalStateException(r);
+            }
         }
-        EventBus.getDefault().removeAllStickyEvents();
-        HistoryDeviceFragment.setSplashPlayed(false);
     }
 
     /** The launcher activity's controller (pause, stop, restart it as Android would). */

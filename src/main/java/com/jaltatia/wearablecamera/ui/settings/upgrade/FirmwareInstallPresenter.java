@@ -137,7 +137,7 @@ public class FirmwareInstallPresenter extends UpgradePresenter {
             params.upgradeView.setButtonText(
                     params.context.getString(R.string.setting_update_install_firmware));
             deviceManager = WearableCameraApplication.getInstance().getDevContext();
-            deviceManager.getDeviceMonitor().registerSticky(uploadEventListener);
+            deviceManager.getDeviceMonitor().registerQueue(uploadEventListener);
             // Paired with postBackground in stop().
             deviceManager.postNow(installEventListener);
             EventBus.getDefault().register(this);
