@@ -90,10 +90,17 @@ public final class DeviceStandIn {
         resetSettings();
     }
 
-    /** Starts a stand-in of the kind on the first free address of 127.0.0.2 .. 127.0.0.40. */
-    public static DeviceStandIn start(Kind kind, File mediaDir) throws IOException {
+    private static int nextAddress = 2;
+
+    /**
+     * Starts a stand-in of the kind on the next free address of 127.0.0.2 .. 127.0.0.254, a new one
+     * each start, so that what a client kept of an earlier stand-in never reaches this one.
+     */
+    public static synchronized DeviceStandIn start(Kind kind, File mediaDir) throws IOException {
         IOException last = null;
-        for (int n = 2; n <= 40; n++) {
+        for (int i = 0; i < 253; i++) {
+            int n = nextAddress;
+            nextAddress = n == 254 ? 2 : n + 1;
             try {
                 return start(kind, mediaDir, "127.0.0." + n);
             } catch (BindException e) {
@@ -302,6 +309,17 @@ public final class DeviceStandIn {
         File f = media.capture(t.collection, t.type, t.start, t.type.equals("record") ? seconds : count);
         t.uri = MediaFolder.uri(f);
         t.status = "finished";
+    }
+
+    /** The device's own record button: starts a recording that no app client owns, or stops it. */
+    public synchronized void pressRecord() throws IOException {
+        for (Task t : tasks) {
+            if ("running".equals(t.status) && t.type.equals("record")) {
+                endTask(t, 1);
+                return;
+            }
+        }
+        startTask("record", null, null);
     }
 
     /** The uploaded firmware, kept beside the media. */

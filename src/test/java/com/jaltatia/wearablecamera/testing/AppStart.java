@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.app.service.DownloadService;
+import com.jaltatia.wearablecamera.device.Checksum;
 import com.jaltatia.wearablecamera.device.DeviceManager;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
 import com.jaltatia.wearablecamera.ui.onboard.fragment.HistoryDeviceFragment;
@@ -83,12 +84,13 @@ public final class AppStart {
 
     /**
      * For @After: clears what outlives a test in the JVM (the app's device session, the device
-     * manager singleton, sticky events, the splash flag), as a new process would start without it.
+     * manager singleton, the default event bus, the splash flag), as a new process would start without it.
      */
     public static void tearDown() {
         app().releaseDevContext();   // its session's threads would otherwise go on polling
-        dropDeviceManager();
-        EventBus.getDefault().removeAllStickyEvents();
+        endDiscoveries();
+        dropDeviceManager();   // last: idling the looper above may have made one for this test's app
+        drop(EventBus.class, "defaultInstance");
         HistoryDeviceFragment.setSplashPlayed(false);
     }
 
@@ -101,14 +103,52 @@ public final class AppStart {
         try {
             DeviceManager.getInstance().destroy();
         } catch (IllegalArgumentException e) {
+            drop(DeviceManager.class, "instance");
+        }
+    }
+
+    /**
+     * Clears a singleton field. The default EventBus goes too, stickies and all: its main-thread
+     * poster, when the looper was reset with its message still queued, would wait on it forever,
+     * and no onEventMainThread would run in a later test.
+     */
+    private static void drop(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field instance = type.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException r) {
+            throw new IllegalStateException(r);
+        }
+    }
+
+    /**
+     * Lets each discovery still running end: its window is measured on the phone's clock, which only
+     * moves here, so it would otherwise hold the discovery port, and take the replies meant for the
+     * next test's discovery.
+     */
+    private static void endDiscoveries() {
+        long end = System.currentTimeMillis() + 15000;
+        while (discovering() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             try {
-                java.lang.reflect.Field instance = DeviceManager.class.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException r) {
-                throw new IllegalStateException(r);
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
+    }
+
+    private static boolean discovering() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(Checksum.class.getName()) && frame.getMethodName().equals("discover")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The launcher activity's controller (pause, stop, restart it as Android would). */

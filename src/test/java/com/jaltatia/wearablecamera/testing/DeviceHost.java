@@ -57,6 +57,8 @@ public final class DeviceHost {
     private boolean scanning;
     private long lastScan;
     private long lastIdle;
+    private DhcpInfo joined;
+    private WifiConfiguration enabledNow;
 
     private DeviceHost(DeviceStandIn device) {
         this.device = device;
@@ -109,6 +111,26 @@ public final class DeviceHost {
 
     /** The phone is on the device's Wi-Fi: connection and DHCP info point discovery at the stand-in. */
     public void join() {
+        DhcpInfo dhcp = new DhcpInfo();
+        // The phone's address as DHCP gave it, with a host mask: the app's subnet "broadcast" is then the device.
+        dhcp.ipAddress = toInt(device.address);
+        dhcp.netmask = 0xffffffff;
+        dhcp.gateway = toInt(device.address);
+        dhcp.serverAddress = toInt(device.address);
+        joined = dhcp;
+        stayJoined();
+        connectivity(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+        supplicant(SupplicantState.COMPLETED, false);
+    }
+
+    /**
+     * Sets the joined network's connection and DHCP info again where Robolectric's reconnect()
+     * (which the app calls after enableNetwork) put its own, with no netmask, in their place.
+     */
+    private void stayJoined() {
+        if (joined == null || wifi.getDhcpInfo() == joined) {
+            return;
+        }
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid());
         shadowOf(info).setBSSID(bssid());
@@ -118,19 +140,12 @@ public final class DeviceHost {
         WifiConfiguration config = configured();
         shadowOf(info).setNetworkId(config != null ? config.networkId : 1);
         shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        // The phone's address as DHCP gave it, with a host mask: the app's subnet "broadcast" is then the device.
-        dhcp.ipAddress = toInt(device.address);
-        dhcp.netmask = 0xffffffff;
-        dhcp.gateway = toInt(device.address);
-        dhcp.serverAddress = toInt(device.address);
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        connectivity(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
-        supplicant(SupplicantState.COMPLETED, false);
+        shadowOf(wifi).setDhcpInfo(joined);
     }
 
     /** The phone leaves the device's Wi-Fi. */
     public void leave() {
+        joined = null;
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
         shadowOf(wifi).setConnectionInfo(info);
@@ -160,13 +175,20 @@ public final class DeviceHost {
             Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
             WifiConfiguration config = enabled == null ? null : shadowOf(wifi).getWifiConfiguration(enabled.first);
             // a network enabled anew, or the same id configured anew (removed and added again)
+            WifiConfiguration now = enabledNow;
+            enabledNow = null;
             if (enabled != null && (!enabled.equals(lastEnabled) || config != lastJoined)) {
+                // played on the next call, after the reconnect() that follows the app's enableNetwork
                 lastEnabled = enabled;
                 lastJoined = config;
+                enabledNow = config;
+            } else if (now != null) {
+                config = now;
                 if (config != null && ("\"" + ssid() + "\"").equals(config.SSID)) {
                     if (passwordMatches(config)) {
                         join();
                     } else {
+                        joined = null;
                         WifiInfo info = ShadowWifiInfo.newInstance();
                         shadowOf(info).setSSID(ssid());
                         shadowOf(info).setSupplicantState(SupplicantState.AUTHENTICATING);
@@ -176,6 +198,7 @@ public final class DeviceHost {
                 }
             }
         }
+        stayJoined();
         long now = System.currentTimeMillis();
         if (scanning && now - lastScan >= 500) {
             // a phone answers every scan the app starts; its results stay as showNetwork() set them

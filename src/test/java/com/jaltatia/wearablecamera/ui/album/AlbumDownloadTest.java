@@ -47,7 +47,7 @@ import java.util.List;
  * Issue 8: the download screen, from the app's start: the known camera is tapped on the first
  * screen, which connects it, then the album's download entry (AlbumDownloadActivity.start) is used
  * as the grid, viewer and burst viewer use it. The download itself runs on both cameras and the
- * dock; the control jobs are in AlbumDownloadHttpTest, which uses these steps.
+ * dock; the control jobs are in AlbumDownloadControlTest, which uses these steps.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})

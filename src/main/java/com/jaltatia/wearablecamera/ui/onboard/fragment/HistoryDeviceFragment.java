@@ -242,6 +242,8 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
         {
             if (request.getStatus() == DevRequest.Status.FINISHED)
             {
+                // Handled once: the events still queued carry the same request, finished too.
+                setupRequestId = null;
                 progressDialog.dismiss();
                 if (request.resultCode == DevRequest.ResultCode.SUCCESS)
                 {

@@ -25,20 +25,32 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
-
-/** Job 4: a downloaded firmware is installed on the camera, which restarts with the new version. */
-@RunWith(RobolectricTestRunner.class)
+/** Job 4: a downloaded firmware is installed on the device, which restarts with the new version. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class FirmwareInstallTest {
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> kinds() {
+        return Arrays.asList(new Object[][]{{DeviceHost.Kind.HTTP_CAMERA}, {DeviceHost.Kind.TCP_CAMERA},
+                {DeviceHost.Kind.DOCK}});
+    }
+
+    private final DeviceHost.Kind kind;
     private DeviceHost host;
+
+    public FirmwareInstallTest(DeviceHost.Kind kind) {
+        this.kind = kind;
+    }
 
     @After
     public void tearDown() {
@@ -49,7 +61,7 @@ public class FirmwareInstallTest {
     }
 
     /** The firmware downloaded earlier (job 3): its file, and its task kept in the upgrade table. */
-    private static void downloadedFirmware(String hwId, String version) throws Exception {
+    private static void downloadedFirmware(String hwId, String type, String version) throws Exception {
         String url = "http://127.0.0.1/files/" + hwId + "_" + version + ".bin";
         File file = new File(AppUtils.getFirmwarePath(AppStart.app(), url));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -59,7 +71,7 @@ public class FirmwareInstallTest {
         DownloadFacade updates = AppStart.app().getAppController();
         DownloadTaskInfo task = updates.getTaskByHwId(hwId);
         task.hwId = hwId;
-        task.type = "firmware_cam";
+        task.type = type;
         task.version = "1.0.0";
         task.versionName = version;
         task.localVersion = version;
@@ -81,13 +93,15 @@ public class FirmwareInstallTest {
         return message == null ? null : message.getText().toString();
     }
 
-    /** App start, tap on the known camera: the live view, which finds the stored newer firmware. */
+    /** App start, tap on the known device: its home screen, which finds the stored newer firmware. */
     private MainActivity connect() throws Exception {
-        host = DeviceHost.start(DeviceHost.Kind.HTTP_CAMERA, null);
+        host = DeviceHost.start(kind, null);
         host.showNetwork();
         host.join();
         OnboardActivity onboard = AppStart.start();
-        downloadedFirmware("STANDIN-HTTP-HW1", "1.2.0");
+        String hwId = kind == DeviceHost.Kind.TCP_CAMERA ? "STANDIN-TCP-HW1"
+                : kind == DeviceHost.Kind.DOCK ? "STANDIN-DOCK-HW1" : "STANDIN-HTTP-HW1";
+        downloadedFirmware(hwId, kind == DeviceHost.Kind.DOCK ? "firmware_dock" : "firmware_cam", "1.2.0");
         AppStart.runFor(3500);
         ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
         assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 10000));
@@ -100,7 +114,7 @@ public class FirmwareInstallTest {
     @Test
     public void storedFirmwareIsOfferedUploadedAndInstalledThenTheAppRestarts() throws Exception {
         MainActivity live = connect();
-        // job 2 in the live view: the stored newer firmware is offered once
+        // job 2 on the home screen: the stored newer firmware is offered once
         String offer = live.getString(R.string.liveview_dialog_title_has_new_firmware);
         assertTrue(AppStart.waitFor(() -> offer.equals(dialogMessage()), 20000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
@@ -110,7 +124,8 @@ public class FirmwareInstallTest {
         assertTrue(AppStart.waitFor(() -> settings.getString(R.string.setting_update_install_firmware)
                 .equals(String.valueOf(((TextView) settings.findViewById(R.id.setting_update_button)).getText())), 10000));
         settings.findViewById(R.id.setting_update_button).performClick();
-        String done = settings.getString(R.string.setting_dialog_msg_camera_upload_succ);
+        String done = settings.getString(kind == DeviceHost.Kind.DOCK ? R.string.setting_dialog_msg_dock_upload_succ
+                : R.string.setting_dialog_msg_camera_upload_succ);
         assertTrue(AppStart.waitFor(() -> done.equals(dialogMessage()), 60000));
         assertEquals("1.2.0", host.device().firmwareVersion());
 

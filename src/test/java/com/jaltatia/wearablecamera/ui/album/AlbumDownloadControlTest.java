@@ -17,20 +17,32 @@ import com.jaltatia.wearablecamera.ui.view.AlertDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Issue 8, the download screen's control jobs (retry, pause by a capture, cancel, resume, the kept
- * session) on the HTTP camera, through AlbumDownloadTest's steps.
+ * session) on the TCP and the HTTP camera, through AlbumDownloadTest's steps.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
-public class AlbumDownloadHttpTest {
+public class AlbumDownloadControlTest {
 
-    private final AlbumDownloadTest d = new AlbumDownloadTest(DeviceHost.Kind.HTTP_CAMERA);
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> kinds() {
+        return Arrays.asList(new Object[][]{{DeviceHost.Kind.TCP_CAMERA}, {DeviceHost.Kind.HTTP_CAMERA}});
+    }
+
+    private final AlbumDownloadTest d;
+
+    public AlbumDownloadControlTest(DeviceHost.Kind kind) {
+        d = new AlbumDownloadTest(kind);
+    }
 
     @After
     public void tearDown() {
