@@ -201,14 +201,7 @@ public class LiveViewTest {
 
     @Test
     public void recordingStopsWithTheSpaceMessageWhenTheCamerasStorageRunsOut() throws Exception {
-        // a camera card with 10 MB left: about 5 s of video (a sparse file takes no real disk)
-        File media = Files.createTempDirectory("standin").toFile();
-        File card = new File(media, "20240102-video-101500.MP4");
-        card.deleteOnExit();
-        try (RandomAccessFile full = new RandomAccessFile(card, "rw")) {
-            full.setLength(8L * 1024 * 1024 * 1024 - 10L * 1024 * 1024);
-        }
-        openHome(media);
+        openHome(nearlyFullCard());
         // loop recording off (as on the camera settings page): a loop recording never runs out
         fragment.getDevContext().getSystemModule().getProfile().getTimelapseOption().setOptionByValue("off",
                 new SettingCallback() {
@@ -224,6 +217,28 @@ public class LiveViewTest {
         String space = activity.getString(R.string.task_error_space);
         assertTrue(AppStart.waitFor(() -> space.equals(toastText()), 20000));
         assertTrue(AppStart.waitFor(() -> mediaFiles() > before, 10000));
+    }
+
+    /** A camera card with 10 MB left: about 5 s of video (a sparse file takes no real disk). */
+    private static File nearlyFullCard() throws Exception {
+        File media = Files.createTempDirectory("standin").toFile();
+        File card = new File(media, "20240102-video-101500.MP4");
+        card.deleteOnExit();
+        try (RandomAccessFile full = new RandomAccessFile(card, "rw")) {
+            full.setLength(8L * 1024 * 1024 * 1024 - 10L * 1024 * 1024);
+        }
+        return media;
+    }
+
+    @Test
+    public void nearlyFullCardWarnsAndItsFormatButtonOpensTheStoragePage() throws Exception {
+        openHome(nearlyFullCard());
+        String nearFull = activity.getString(R.string.warning_sd_near_full);
+        assertTrue(AppStart.waitFor(() -> nearFull.equals(dialogMessage()), 20000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        Intent settings = next();
+        assertEquals(CameraSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(4097, settings.getIntExtra("opt", 0));
     }
 
     @Test
@@ -290,6 +305,12 @@ public class LiveViewTest {
         assertTrue(AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
     }
 
+    /** The message of the app's alert dialog on show, if one is. */
+    private static String dialogMessage() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                ? ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_tv)).getText().toString() : null;
+    }
+
     private static String dialogText(android.app.Dialog dialog) {
         View content = ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         return content instanceof TextView ? ((TextView) content).getText().toString() : null;
@@ -300,9 +321,7 @@ public class LiveViewTest {
         openHome();
         host.stop();   // the camera goes away
         String lost = activity.getString(R.string.lost_connect);
-        assertTrue(AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && lost.equals(((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(R.id.dialog_msg_tv)).getText().toString()), 40000));
+        assertTrue(AppStart.waitFor(() -> lost.equals(dialogMessage()), 40000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
         assertEquals(OnboardActivity.class.getName(), next().getComponent().getClassName());
     }
