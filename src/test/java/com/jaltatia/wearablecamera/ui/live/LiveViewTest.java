@@ -293,12 +293,15 @@ public class LiveViewTest {
     }
 
     @Test
-    public void busyDialogShowsOnTheNextScreenWhileARecordingThatTheCameraStartedRuns() throws Exception {
-        openHome();   // the live view shows a task of its own state; the screens it opens show the dialog
-        view(R.id.liveview_camera_settings_imgvu).performClick();
-        Robolectric.buildActivity(CameraSettingActivity.class, next()).setup();
+    public void aRecordingTheCameraStartedShowsAsTheHintAndAsTheBusyDialogOnTheNextScreen() throws Exception {
+        openHome();
         host.device().pressRecord();
         String recording = activity.getString(R.string.liveview_dialog_recording);
+        TextView hint = (TextView) view(R.id.liveview_hint_tv);
+        assertTrue(AppStart.waitFor(() -> hint.isShown() && recording.equals(hint.getText().toString()), 20000));
+        // the live view shows the task in its own state; the screens it opens show the dialog
+        view(R.id.liveview_camera_settings_imgvu).performClick();
+        Robolectric.buildActivity(CameraSettingActivity.class, next()).setup();
         assertTrue(AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && recording.equals(dialogText(ShadowDialog.getLatestDialog())), 20000));
         host.device().pressRecord();
