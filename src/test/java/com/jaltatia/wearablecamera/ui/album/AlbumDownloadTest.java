@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,7 +139,8 @@ public class AlbumDownloadTest {
     private void downloadFromTheGrid() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, homeIntent).setup();
         opened.add(main);
-        main.get().findViewById(R.id.liveview_album_imgvu).performClick();
+        home = main.get();
+        home.findViewById(R.id.liveview_album_imgvu).performClick();
         AlbumNavigationActivity chooser = Robolectric.buildActivity(AlbumNavigationActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup().get();
         chooser.findViewById(R.id.online_view).performClick();
@@ -230,6 +232,10 @@ public class AlbumDownloadTest {
             assertArrayEquals(Files.readAllBytes(new File(files, VIDEO + ".MP4").toPath()),
                     Files.readAllBytes(local("20240102101600.MP4").toPath()));
             assertTrue(AppStart.waitFor(() -> newlyAdded() >= 1, 5000));
+            // the live view's album button carries the new items' dot
+            ImageView albumButton = (ImageView) home.findViewById(R.id.liveview_album_imgvu);
+            assertTrue(AppStart.waitFor(() -> shadowOf(albumButton.getDrawable()).getCreatedFromResId()
+                    == R.drawable.selector_liveview_album_btn_reddot, 5000));
         }
 
         // the viewers' entry: the image, and the video again under the next free name
