@@ -311,6 +311,11 @@ public final class DeviceStandIn {
         t.status = "finished";
     }
 
+    /** The device is put on its charger. */
+    public synchronized void plugIn() {
+        charging = true;
+    }
+
     /** The device's own record button: starts a recording that no app client owns, or stops it. */
     public synchronized void pressRecord() throws IOException {
         for (Task t : tasks) {

@@ -273,12 +273,15 @@ public class LiveViewTest {
     }
 
     @Test
-    public void statusShowsTheCamerasBatteryLevel() throws Exception {
+    public void statusShowsTheCamerasBatteryLevelAndCharging() throws Exception {
         openHome();
         ImageView battery = (ImageView) view(R.id.liveview_battery_imgvu);
         assertEquals(View.VISIBLE, battery.getVisibility());
         // the stand-in reports 80 %: icon (80 + 4) / 8 - 1
         assertEquals(R.drawable.icon_liveview_battery_9, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        host.device().plugIn();
+        assertTrue(AppStart.waitFor(() -> shadowOf(battery.getDrawable()).getCreatedFromResId()
+                == R.drawable.icon_liveview_battery_charge_9, 10000));
     }
 
     @Test
