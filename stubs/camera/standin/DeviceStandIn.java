@@ -50,6 +50,8 @@ public final class DeviceStandIn {
         String collection = "";
         int count;
         int lastError;
+        boolean emergency;
+        int priority;
         long start = System.currentTimeMillis();
     }
 
@@ -279,10 +281,10 @@ public final class DeviceStandIn {
         return t;
     }
 
-    /** Whether a foreground (app-started) task is running. */
+    /** Whether a foreground task is running (a background one, priority above 0, is not). */
     synchronized boolean foregroundRunning() {
         for (Task t : tasks) {
-            if ("running".equals(t.status)) return true;
+            if ("running".equals(t.status) && t.priority == 0) return true;
         }
         return false;
     }
@@ -309,6 +311,15 @@ public final class DeviceStandIn {
         File f = media.capture(t.collection, t.type, t.start, t.type.equals("record") ? seconds : count);
         t.uri = MediaFolder.uri(f);
         t.status = "finished";
+    }
+
+    /** The device's emergency button: an emergency recording in the background. */
+    public synchronized void pressEmergency() throws IOException {
+        Task t = startTask("record", null, null);
+        if (t != null) {
+            t.emergency = true;
+            t.priority = 1;
+        }
     }
 
     /** The device is put on its charger. */

@@ -343,7 +343,7 @@ final class HttpDevice {
         for (DeviceStandIn.Task t : d.pollTasks()) {
             sessions.add(Json.obj("session_id", t.id, "type", t.type, "count", t.count,
                     "duration", (int) ((System.currentTimeMillis() + d.clockOffset - t.start) / 1000),
-                    "owner_token", t.owner == null ? "" : t.owner, "emergency", false, "priority", 0, "status", t.status,
+                    "owner_token", t.owner == null ? "" : t.owner, "emergency", t.emergency, "priority", t.priority, "status", t.status,
                     "uri", t.uri, "output_low_quality", false, "collection", t.collection,
                     "loop_record", String.valueOf(d.values.get("loop_record")), "last_error", t.lastError));
         }

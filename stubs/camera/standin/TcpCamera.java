@@ -400,8 +400,8 @@ final class TcpCamera {
         }
         for (DeviceStandIn.Task t : d.pollTasks()) {
             tasks.add(Json.obj("seq", t.id, "type", t.type, "count", t.count,
-                    "duration", (int) ((System.currentTimeMillis() + d.clockOffset - t.start) / 1000), "emergency", false,
-                    "priority", 0, "status", t.status, "uri", t.uri, "loop_record", String.valueOf(d.values.get("record_loop")),
+                    "duration", (int) ((System.currentTimeMillis() + d.clockOffset - t.start) / 1000), "emergency", t.emergency,
+                    "priority", t.priority, "status", t.status, "uri", t.uri, "loop_record", String.valueOf(d.values.get("record_loop")),
                     "last_error", t.lastError == 0 ? "EC_NONE" : "EC_SPACE", "owner_token", t.owner == null ? 0 : Integer.parseInt(t.owner)));
         }
         r.put("tasks", tasks);

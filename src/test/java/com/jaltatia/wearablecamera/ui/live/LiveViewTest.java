@@ -285,6 +285,15 @@ public class LiveViewTest {
     }
 
     @Test
+    public void anEmergencyRecordingShowsTheEmergencyTag() throws Exception {
+        openHome();
+        View tag = view(R.id.liveview_emergency_recording_tag);
+        assertEquals(View.GONE, tag.getVisibility());
+        host.device().pressEmergency();
+        assertTrue(AppStart.waitFor(() -> tag.getVisibility() == View.VISIBLE, 20000));
+    }
+
+    @Test
     public void albumAndSettingsButtonsOpenTheirScreens() throws Exception {
         openHome();
         view(R.id.liveview_album_imgvu).performClick();
