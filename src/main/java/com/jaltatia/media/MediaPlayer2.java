@@ -1709,16 +1709,18 @@ public final class MediaPlayer2 implements RecordingPlayer
 
     public MediaPlayer2 setHttpParams2(boolean useHTTPS, int httpsPort, String httpPort, String user, String pass, long limitSpeed)
     {
-        httpParams = new Object[6];
-        httpParams[0] = useHTTPS;
-        httpParams[1] = httpsPort;
-        httpParams[2] = httpPort;
-        httpParams[3] = user;
-        httpParams[4] = pass;
-        httpParams[5] = limitSpeed;
+        // Filled before it is published: the player thread drops httpParams once it has used them.
+        Object[] params = new Object[6];
+        params[0] = useHTTPS;
+        params[1] = httpsPort;
+        params[2] = httpPort;
+        params[3] = user;
+        params[4] = pass;
+        params[5] = limitSpeed;
+        httpParams = params;
 
         if((null != controller) && (controller instanceof MediaClientJNI))
-            ((MediaClientJNI)controller).setHttpParams(httpParams);
+            ((MediaClientJNI)controller).setHttpParams(params);
         return this;
     }
 
