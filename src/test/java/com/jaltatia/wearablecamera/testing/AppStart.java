@@ -1,8 +1,10 @@
 package com.jaltatia.wearablecamera.testing;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.app.service.DownloadService;
 import com.jaltatia.wearablecamera.device.Checksum;
@@ -23,6 +27,8 @@ import com.jaltatia.wearablecamera.ui.onboard.fragment.HistoryDeviceFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,6 +212,27 @@ public final class AppStart {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Waits until the activity has started one of the given class: that intent. */
+    public static Intent started(Activity from, Class<?> cls, long millis) {
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && cls.getName().equals(next[0].getComponent().getClassName()), millis));
+        return next[0];
+    }
+
+    /** The text of the app's latest toast (its own layout carries it), or null. */
+    public static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
+    }
+
+    /** The message of the app's dialog showing now, or null. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.dialog_msg_tv);
+        return message == null ? null : message.getText().toString();
     }
 
     /** What the screen shows: the visible texts and descriptions, and each list's item count. */

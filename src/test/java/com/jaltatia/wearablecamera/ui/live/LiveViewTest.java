@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.device.SettingCallback;
@@ -32,7 +31,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -123,12 +121,6 @@ public class LiveViewTest {
         return fragment.getView().findViewById(id);
     }
 
-    /** The app's toasts carry their text in their own layout. */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
-    }
-
     private Intent next() {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -164,7 +156,7 @@ public class LiveViewTest {
         int before = mediaFiles();
         view(R.id.liveview_main_imgvu).performClick();
         String success = activity.getString(R.string.liveview_capture_success);
-        assertTrue(AppStart.waitFor(() -> success.equals(toastText()), 10000));
+        assertTrue(AppStart.waitFor(() -> success.equals(AppStart.toastText()), 10000));
         assertEquals(before + 1, mediaFiles());
     }
 
@@ -215,7 +207,7 @@ public class LiveViewTest {
         int before = mediaFiles();
         view(R.id.liveview_main_imgvu).performClick();
         String space = activity.getString(R.string.task_error_space);
-        assertTrue(AppStart.waitFor(() -> space.equals(toastText()), 20000));
+        assertTrue(AppStart.waitFor(() -> space.equals(AppStart.toastText()), 20000));
         assertTrue(AppStart.waitFor(() -> mediaFiles() > before, 10000));
     }
 
@@ -234,7 +226,7 @@ public class LiveViewTest {
     public void nearlyFullCardWarnsAndItsFormatButtonOpensTheStoragePage() throws Exception {
         openHome(nearlyFullCard());
         String nearFull = activity.getString(R.string.warning_sd_near_full);
-        assertTrue(AppStart.waitFor(() -> nearFull.equals(dialogMessage()), 20000));
+        assertTrue(AppStart.waitFor(() -> nearFull.equals(AppStart.dialogMessage()), 20000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
         Intent settings = next();
         assertEquals(CameraSettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -320,12 +312,6 @@ public class LiveViewTest {
         assertTrue(AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
     }
 
-    /** The message of the app's alert dialog on show, if one is. */
-    private static String dialogMessage() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                ? ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_tv)).getText().toString() : null;
-    }
-
     private static String dialogText(android.app.Dialog dialog) {
         View content = ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         return content instanceof TextView ? ((TextView) content).getText().toString() : null;
@@ -336,7 +322,7 @@ public class LiveViewTest {
         openHome();
         host.stop();   // the camera goes away
         String lost = activity.getString(R.string.lost_connect);
-        assertTrue(AppStart.waitFor(() -> lost.equals(dialogMessage()), 40000));
+        assertTrue(AppStart.waitFor(() -> lost.equals(AppStart.dialogMessage()), 40000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
         assertEquals(OnboardActivity.class.getName(), next().getComponent().getClassName());
     }

@@ -26,7 +26,6 @@ import com.jaltatia.wearablecamera.ui.SdCardWarningHelper;
 import com.jaltatia.wearablecamera.ui.live.MainActivity;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
 import com.jaltatia.wearablecamera.ui.view.AlertDialog;
-import com.jaltatia.wearablecamera.ui.view.TPModeLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -104,7 +102,7 @@ public class CameraSettingsTest {
         ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
         assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 60000));
         devices.performItemClick(null, 0, 0);
-        home = keep(Robolectric.buildActivity(MainActivity.class, started(onboard, MainActivity.class, 30000))).setup().get();
+        home = keep(Robolectric.buildActivity(MainActivity.class, AppStart.started(onboard, MainActivity.class, 30000))).setup().get();
         return home;
     }
 
@@ -145,13 +143,6 @@ public class CameraSettingsTest {
         return controller;
     }
 
-    private static Intent started(Activity from, Class<?> cls, long millis) {
-        Intent[] next = new Intent[1];
-        assertTrue(AppStart.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && cls.getName().equals(next[0].getComponent().getClassName()), millis));
-        return next[0];
-    }
-
     private String setting(String key) {
         return String.valueOf(host.device().setting(key));
     }
@@ -178,8 +169,7 @@ public class CameraSettingsTest {
 
     /** Waits for the app's toast (ToastHelper shows its text in its own view). */
     private static boolean toast(String text) {
-        return AppStart.waitFor(() -> ShadowToast.getLatestToast() != null && text.equals(
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString()), 15000);
+        return AppStart.waitFor(() -> text.equals(AppStart.toastText()), 15000);
     }
 
     /** A tap on the switch's right (on) or left (off) end, as a finger does. */
@@ -293,7 +283,7 @@ public class CameraSettingsTest {
         confirm();
         assertTrue(AppStart.waitFor(() -> "on".equals(setting("key_tone")), 20000));
         assertTrue(AppStart.waitFor(() -> knownDevices() == known - 1, 20000));
-        started(activity, OnboardActivity.class, 20000);
+        AppStart.started(activity, OnboardActivity.class, 20000);
     }
 
     // job 4: the dock's page shows its Wi-Fi name and opens its Wi-Fi, storage and info pages
@@ -315,7 +305,7 @@ public class CameraSettingsTest {
         view(R.id.setting_device_reset_linear).performClick();
         confirm();
         assertTrue(AppStart.waitFor(() -> knownDevices() == known - 1, 20000));
-        started(activity, OnboardActivity.class, 20000);
+        AppStart.started(activity, OnboardActivity.class, 20000);
     }
 
     // job 5: total, free and used space; format after confirming empties the folder, then the
@@ -387,7 +377,7 @@ public class CameraSettingsTest {
         File media = mediaWithOneFile(null);
         openHome(DeviceHost.Kind.HTTP_CAMERA, media);
         new SdCardWarningHelper().new SettingsOpenListener(home).onButtonClick(null, null);
-        Intent intent = started(home, CameraSettingActivity.class, 10000);
+        Intent intent = AppStart.started(home, CameraSettingActivity.class, 10000);
         assertEquals(4097, intent.getIntExtra("opt", 0));
         settings(intent);
         confirm();

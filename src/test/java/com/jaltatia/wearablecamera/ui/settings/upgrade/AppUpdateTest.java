@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.testing.AppStart;
@@ -27,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,19 +84,6 @@ public class AppUpdateTest {
                 && settings.findViewById(R.id.setting_app_app_version_linear).hasOnClickListeners(), 5000));
     }
 
-    /** The text of the app's last toast (ToastHelper shows it in its own view). */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
-    }
-
-    /** The message of the dialog showing now, or null. */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(R.id.dialog_msg_tv)).getText().toString();
-    }
-
     private TextView button() {
         return (TextView) settings.findViewById(R.id.setting_update_button);
     }
@@ -153,13 +136,13 @@ public class AppUpdateTest {
         openAppSettings();
         // the server holds no app: the check fails
         settings.findViewById(R.id.setting_app_app_version_linear).performClick();
-        AppStart.waitFor(() -> toastText() != null, 10000);
-        assertEquals(settings.getString(R.string.setting_err_detect_fail), toastText());
+        AppStart.waitFor(() -> AppStart.toastText() != null, 10000);
+        assertEquals(settings.getString(R.string.setting_err_detect_fail), AppStart.toastText());
 
         onWifi(false);
         settings.findViewById(R.id.setting_app_app_version_linear).performClick();
         AppStart.runFor(200);
         // no network: the dialog says so and nothing is asked
-        assertEquals(settings.getString(R.string.setting_err_no_network), dialogMessage());
+        assertEquals(settings.getString(R.string.setting_err_no_network), AppStart.dialogMessage());
     }
 }

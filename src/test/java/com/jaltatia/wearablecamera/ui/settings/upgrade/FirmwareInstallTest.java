@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,19 +78,6 @@ public class FirmwareInstallTest {
         updates.removeTask(task);
     }
 
-    private static Intent started(Activity from, Class<?> cls, long millis) {
-        Intent[] next = new Intent[1];
-        assertTrue(AppStart.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && cls.getName().equals(next[0].getComponent().getClassName()), millis));
-        return next[0];
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.dialog_msg_tv);
-        return message == null ? null : message.getText().toString();
-    }
-
     /** App start, tap on the known device: its home screen, which finds the stored newer firmware. */
     private MainActivity connect() throws Exception {
         host = DeviceHost.start(kind, null);
@@ -106,7 +91,7 @@ public class FirmwareInstallTest {
         ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
         assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 10000));
         devices.performItemClick(null, 0, 0);
-        Intent home = started(onboard, MainActivity.class, 20000);
+        Intent home = AppStart.started(onboard, MainActivity.class, 20000);
         home.putExtra("type", "normal");
         return Robolectric.buildActivity(MainActivity.class, home).setup().get();
     }
@@ -116,17 +101,17 @@ public class FirmwareInstallTest {
         MainActivity live = connect();
         // job 2 on the home screen: the stored newer firmware is offered once
         String offer = live.getString(R.string.liveview_dialog_title_has_new_firmware);
-        assertTrue(AppStart.waitFor(() -> offer.equals(dialogMessage()), 20000));
+        assertTrue(AppStart.waitFor(() -> offer.equals(AppStart.dialogMessage()), 20000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
         CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
-                started(live, CameraSettingActivity.class, 5000)).setup().get();
+                AppStart.started(live, CameraSettingActivity.class, 5000)).setup().get();
 
         assertTrue(AppStart.waitFor(() -> settings.getString(R.string.setting_update_install_firmware)
                 .equals(String.valueOf(((TextView) settings.findViewById(R.id.setting_update_button)).getText())), 10000));
         settings.findViewById(R.id.setting_update_button).performClick();
         String done = settings.getString(kind == DeviceHost.Kind.DOCK ? R.string.setting_dialog_msg_dock_upload_succ
                 : R.string.setting_dialog_msg_camera_upload_succ);
-        assertTrue(AppStart.waitFor(() -> done.equals(dialogMessage()), 60000));
+        assertTrue(AppStart.waitFor(() -> done.equals(AppStart.dialogMessage()), 60000));
         assertEquals("1.2.0", host.device().firmwareVersion());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
