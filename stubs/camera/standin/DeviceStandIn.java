@@ -322,6 +322,12 @@ public final class DeviceStandIn {
         }
     }
 
+    /** Makes the device a model that reports no capture modes. */
+    public synchronized void dropCaptureModes() {
+        values.remove("capture_mode");
+        options.remove("capture_mode");
+    }
+
     /** The device is put on its charger. */
     public synchronized void plugIn() {
         charging = true;

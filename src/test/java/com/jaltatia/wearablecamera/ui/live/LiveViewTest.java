@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.core.device.SettingCallback;
+import com.jaltatia.wearablecamera.network.AppUtils;
 import com.jaltatia.wearablecamera.testing.AppStart;
 import com.jaltatia.wearablecamera.testing.DeviceHost;
 import com.jaltatia.wearablecamera.ui.album.AlbumNavigationActivity;
@@ -55,6 +56,7 @@ public class LiveViewTest {
     private DeviceHost host;
     private MainActivity activity;
     private LiveViewFragment fragment;
+    private boolean withoutCaptureModes;
 
     public LiveViewTest(DeviceHost.Kind kind) {
         this.kind = kind;
@@ -79,6 +81,9 @@ public class LiveViewTest {
 
     private void openHome(File media) throws Exception {
         host = DeviceHost.start(kind, media);
+        if (withoutCaptureModes) {
+            host.device().dropCaptureModes();
+        }
         host.showNetwork();
         host.join();
         OnboardActivity onboard = AppStart.start();
@@ -149,6 +154,33 @@ public class LiveViewTest {
         assertEquals("elapsed", ((TPModeLayout) view(R.id.liveview_mode_list)).getCheckedItem());
     }
 
+    /**
+     * A fast swipe along the video, once the preview is ready (its main button enabled): to the
+     * left the next mode, to the right the one before.
+     */
+    private void fling(float fromX, float toX, String mode) {
+        assertTrue(AppStart.waitFor(() -> view(R.id.liveview_main_imgvu).isEnabled(), 10000));
+        View video = fragment.getVideoView();
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        for (int i = 1; i <= 4; i++) {
+            video.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 5, 300, 0));
+        }
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 300, 0));
+        assertTrue(AppStart.waitFor(() -> mode.equals(setting("preview_mode"))
+                && fragment.getVideoView().isPlaying(), 10000));
+    }
+
+    @Test
+    public void aFlingOnTheVideoChangesTheModeOnTheCamera() throws Exception {
+        openHome();
+        pickMode("single");
+        fling(600, 100, "record");
+        fling(100, 600, "single");
+        assertEquals("single", ((TPModeLayout) view(R.id.liveview_mode_list)).getCheckedItem());
+    }
+
     @Test
     public void singlePhotoShowsCaptureSuccessAndLeavesANewFileOnTheCamera() throws Exception {
         openHome();
@@ -158,6 +190,19 @@ public class LiveViewTest {
         String success = activity.getString(R.string.liveview_capture_success);
         assertTrue(AppStart.waitFor(() -> success.equals(AppStart.toastText()), 10000));
         assertEquals(before + 1, mediaFiles());
+    }
+
+    @Test
+    public void aCameraWithNoCaptureModesSavesAFrameOfTheStreamToThePhoneAlbum() throws Exception {
+        withoutCaptureModes = true;
+        openHome();
+        pickMode("single");
+        assertTrue(AppStart.waitFor(() -> fragment.getVideoView().getCurrentPosition() > 0, 10000));
+        int before = mediaFiles();
+        view(R.id.liveview_main_imgvu).performClick();
+        File album = new File(AppUtils.getMediaDirPath(activity));
+        assertTrue(AppStart.waitFor(() -> album.list() != null && album.list().length == 1, 10000));
+        assertEquals(before, mediaFiles());
     }
 
     @Test
