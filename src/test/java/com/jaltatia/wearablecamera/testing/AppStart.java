@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,8 +22,10 @@ import com.jaltatia.wearablecamera.app.WearableCameraApplication;
 import com.jaltatia.wearablecamera.app.service.DownloadService;
 import com.jaltatia.wearablecamera.device.Checksum;
 import com.jaltatia.wearablecamera.device.DeviceManager;
+import com.jaltatia.wearablecamera.ui.live.MainActivity;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
 import com.jaltatia.wearablecamera.ui.onboard.fragment.HistoryDeviceFragment;
+import com.jaltatia.wearablecamera.ui.onboard.view.NearbyDevicePwdDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -220,6 +223,28 @@ public final class AppStart {
         assertTrue(waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
                 && cls.getName().equals(next[0].getComponent().getClassName()), millis));
         return next[0];
+    }
+
+    /**
+     * On the onboarding screen the user taps the known device once the app lists it (after its
+     * discovery window) and gives its password if asked: the intent that opens home.
+     */
+    public static Intent tapKnownDevice(OnboardActivity onboard, String password) {
+        ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
+        assertTrue(waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 60000));
+        runFor(3500);
+        devices.performItemClick(null, 0, 0);
+        Intent[] home = new Intent[1];
+        assertTrue(waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown instanceof NearbyDevicePwdDialog && shown.isShowing()) {
+                ((NearbyDevicePwdDialog) shown).getPasswordInput().setText(password);
+                shown.findViewById(R.id.dialog_second_btn).performClick();
+            }
+            home[0] = shadowOf(onboard).getNextStartedActivity();
+            return home[0] != null && MainActivity.class.getName().equals(home[0].getComponent().getClassName());
+        }, 30000));
+        return home[0];
     }
 
     /** The text of the app's latest toast (its own layout carries it), or null. */

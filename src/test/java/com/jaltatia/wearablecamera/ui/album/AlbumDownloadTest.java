@@ -98,12 +98,7 @@ public class AlbumDownloadTest {
         host.showNetwork();
         host.join();
         onboard = AppStart.start();
-        ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
-        assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 10000));
-        AppStart.runFor(3500);
-        devices.performItemClick(null, 0, 0);
-        assertTrue(AppStart.waitFor(() -> (homeIntent = shadowOf(onboard).getNextStartedActivity()) != null
-                && MainActivity.class.getName().equals(homeIntent.getComponent().getClassName()), 20000));
+        homeIntent = AppStart.tapKnownDevice(onboard, host.password());
     }
 
     private static void write(File file, int size) throws IOException {

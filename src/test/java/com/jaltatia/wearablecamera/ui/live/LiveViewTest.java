@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltatia.cardv.R;
@@ -19,7 +18,6 @@ import com.jaltatia.wearablecamera.testing.AppStart;
 import com.jaltatia.wearablecamera.testing.DeviceHost;
 import com.jaltatia.wearablecamera.ui.album.AlbumNavigationActivity;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
-import com.jaltatia.wearablecamera.ui.onboard.view.NearbyDevicePwdDialog;
 import com.jaltatia.wearablecamera.ui.settings.CameraSettingActivity;
 import com.jaltatia.wearablecamera.ui.view.AlertDialog;
 import com.jaltatia.wearablecamera.ui.view.LongPressButton;
@@ -86,22 +84,8 @@ public class LiveViewTest {
         }
         host.showNetwork();
         host.join();
-        OnboardActivity onboard = AppStart.start();
-        ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
-        assertTrue(host.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 20000));
-        AppStart.runFor(3500);
-        devices.performItemClick(null, 0, 0);
-        Intent[] home = new Intent[1];
-        assertTrue(host.waitFor(() -> {
-            if (ShadowDialog.getLatestDialog() instanceof NearbyDevicePwdDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                NearbyDevicePwdDialog dialog = (NearbyDevicePwdDialog) ShadowDialog.getLatestDialog();
-                dialog.getPasswordInput().setText(host.password());
-                dialog.findViewById(R.id.dialog_second_btn).performClick();
-            }
-            home[0] = shadowOf(onboard).getNextStartedActivity();
-            return home[0] != null && MainActivity.class.getName().equals(home[0].getComponent().getClassName());
-        }, 30000));
-        activity = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+        Intent home = AppStart.tapKnownDevice(AppStart.start(), host.password());
+        activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         fragment = (LiveViewFragment) activity.getFragmentManager().findFragmentByTag(LiveViewFragment.TAG);
         assertTrue(AppStart.waitFor(() -> fragment.getVideoView().isPlaying(), 40000));
     }

@@ -97,12 +97,7 @@ public class CameraSettingsTest {
         host = DeviceHost.start(kind, media);
         host.showNetwork();
         host.join();
-        OnboardActivity onboard = AppStart.start();
-        AppStart.runFor(3500);
-        ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
-        assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 60000));
-        devices.performItemClick(null, 0, 0);
-        home = keep(Robolectric.buildActivity(MainActivity.class, AppStart.started(onboard, MainActivity.class, 30000))).setup().get();
+        home = keep(Robolectric.buildActivity(MainActivity.class, AppStart.tapKnownDevice(AppStart.start(), host.password()))).setup().get();
         return home;
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltatia.cardv.R;
@@ -87,11 +86,7 @@ public class FirmwareInstallTest {
         String hwId = kind == DeviceHost.Kind.TCP_CAMERA ? "STANDIN-TCP-HW1"
                 : kind == DeviceHost.Kind.DOCK ? "STANDIN-DOCK-HW1" : "STANDIN-HTTP-HW1";
         downloadedFirmware(hwId, kind == DeviceHost.Kind.DOCK ? "firmware_dock" : "firmware_cam", "1.2.0");
-        AppStart.runFor(3500);
-        ListView devices = (ListView) onboard.findViewById(R.id.connect_device_list);
-        assertTrue(AppStart.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0, 10000));
-        devices.performItemClick(null, 0, 0);
-        Intent home = AppStart.started(onboard, MainActivity.class, 20000);
+        Intent home = AppStart.tapKnownDevice(onboard, host.password());
         home.putExtra("type", "normal");
         return Robolectric.buildActivity(MainActivity.class, home).setup().get();
     }
