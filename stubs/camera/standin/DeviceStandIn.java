@@ -218,7 +218,7 @@ public final class DeviceStandIn {
             option("capture_mode", "single", "single", "burst", "record", "elapsed");
             option("live_preview", "on", "on", "off");
             option("preview_mode", "record", "single", "burst", "record", "elapsed");
-            option("elapsed_frame_interval", 5, 1, 60);
+            option("elapsed_frame_interval", 1000, 500, 5000);
             option("sound_recording", "on", "on", "off");
             option("burst_num", 10, 3, 5, 10);
             option("burst_time", 2, 1, 2);

@@ -270,12 +270,11 @@ public class LiveViewTest {
         TPModeLayout intervals = (TPModeLayout) view(R.id.liveview_mode_item_list);
         assertEquals(View.VISIBLE, intervals.getVisibility());
         // the camera's intervals follow the "delay time" title; the last one is picked (the HTTP
-        // camera gives a range, not a list, and so gets the fixed list, which it does not take)
+        // camera gives a range in milliseconds, and so gets the app's fixed list)
         View last = intervals.getChildAt(intervals.getChildCount() - 1);
         last.performClick();
-        if (kind == DeviceHost.Kind.TCP_CAMERA) {
-            assertTrue(AppStart.waitFor(() -> last.getTag().equals(setting("elapse_interval")), 10000));
-        }
+        String key = kind == DeviceHost.Kind.TCP_CAMERA ? "elapse_interval" : "elapsed_frame_interval";
+        assertTrue(AppStart.waitFor(() -> last.getTag().equals(setting(key)), 10000));
         int before = mediaFiles();
         view(R.id.liveview_main_imgvu).performClick();
         assertTrue(AppStart.waitFor(() -> view(R.id.liveview_timing_tv).getVisibility() == View.VISIBLE
