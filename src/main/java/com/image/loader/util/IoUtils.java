@@ -60,8 +60,8 @@ public final class IoUtils {
 
 	public static boolean copyWithVerify(String url, InputStream source, OutputStream targetStream, ProgressListener progressListener, int bufferSize, ImageValidator validator)
 			throws IOException {
-		// available() is only an estimate. When it gives 0 or less, 10 MiB is assumed, and a
-		// longer stream is then rejected.
+		// available() is only an estimate. When it gives 0 or less, 10 MiB is assumed, and the
+		// total is raised as more data arrives.
 		int total = source.available();
 		if (total <= 0) {
 			total = 10 * 1024 * 1024;
@@ -89,18 +89,12 @@ public final class IoUtils {
 					messageDi.update(buffer, 0, count);
 				current += count;
 
+				if (current >= total) {
+					// The estimate was too small; the total grows with the data read.
+					total = current + Math.max(source.available(), 0);
+				}
 				if (checkProgress(progressListener, current, total))
 					return false;
-				if (current < total) {
-					continue;
-				}
-				// Copying stops once total bytes are read, even if the stream has more.
-				if (current == total) {
-					break;
-				} else if (current > total) {
-					Log.e("ImageLoader", "Invalid data downloaded");
-					return false;
-				}
 			}
 			targetStream.flush();
 			// Returns the validator's verdict on the MD5 of the copied bytes, or true without a
