@@ -54,7 +54,9 @@ public class DownloadManager {
                     @Override
                     public void run() {
                         DownloadTask task = findTask(taskId);
-                        listener.onTaskProgress(taskId, task.getProgress());
+                        if (task != null) {
+                            listener.onTaskProgress(taskId, task.getProgress());
+                        }
                     }
                 });
             }

@@ -26,7 +26,8 @@ public class DownloadService extends Service {
 
 		@Override
 		public void onTaskStart(long taskId) {
-			Logger.i(TAG, "---taskWait" + taskManager.findTask(taskId).getState());
+			DownloadTask task = taskManager.findTask(taskId);
+			Logger.i(TAG, "---taskWait" + (task != null ? task.getState() : -1));
 		}
 
 		@Override
