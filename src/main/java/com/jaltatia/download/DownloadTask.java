@@ -1,5 +1,6 @@
 package com.jaltatia.download;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,7 +31,7 @@ public class DownloadTask implements Runnable {
 	private File sizeFile;
 
 	// 1 preparing, 2 downloading, 3 waiting, 4 idle, 5 failed, 6 complete, 7 paused
-	private int state;
+	private volatile int state;
 	
 
 	// -2 network error, -3 invalid url, -4 save error
@@ -103,6 +104,10 @@ public class DownloadTask implements Runnable {
 			else
 				return this.url.equals(other.url);
 		}
+	}
+	@Override
+	public int hashCode() {
+		return null == this.url ? 0 : this.url.hashCode();
 	}
 	public long getTotalSize() {
 		return totalSize;
@@ -254,12 +259,20 @@ public class DownloadTask implements Runnable {
 									tempFile.delete();
 								}
 								// A changed total means the saved part belongs to another file, so
-								// it is discarded and the download starts over.
+								// it is discarded; a partial reply then fails so the next run starts over.
 								if (totalSize != newTotalSize) {
+									boolean hadPart = isPartial && currentSize > 0;
 									totalSize = newTotalSize;
 									currentSize = 0;
 									tempFile.delete();
-									listener.onTaskUpdated(this,false);
+									if (listener != null) {
+										listener.onTaskUpdated(this,false);
+									}
+									if (hadPart) {
+										client.getConnectionManager().shutdown();
+										fail(-2);
+										return;
+									}
 								}
 								
 								 Logger.debug("DownloadTask", "----isPartial = "+isPartial);
@@ -404,11 +417,14 @@ public class DownloadTask implements Runnable {
 	}
 	private long readSavedSize() throws IOException {
 		long size = 0;
-		if (this.sizeFile.exists()) {
+		if (this.sizeFile.exists() && this.sizeFile.length() >= 8) {
 			RandomAccessFile file = new RandomAccessFile(this.sizeFile, "r");
-			size = file.readLong();
-			Logger.debug("DownloadTask","size = " + size);
-			file.close();
+			try {
+				size = file.readLong();
+				Logger.debug("DownloadTask","size = " + size);
+			} finally {
+				file.close();
+			}
 		}
 		return size;
 	}
@@ -425,9 +441,11 @@ public class DownloadTask implements Runnable {
 	 * -4.
 	 */
 	private void moveTempToTarget() {
+		FileInputStream tempInStream = null;
+		FileOutputStream targetOutStream = null;
 		try {
-			FileInputStream tempInStream = new FileInputStream(tempFile);
-			FileOutputStream targetOutStream = new FileOutputStream(savePath);
+			tempInStream = new FileInputStream(tempFile);
+			targetOutStream = new FileOutputStream(savePath);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -452,8 +470,21 @@ public class DownloadTask implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			fail(-4);
+		} finally {
+			closeQuietly(tempInStream);
+			closeQuietly(targetOutStream);
 		}
 
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void deleteFiles() {
