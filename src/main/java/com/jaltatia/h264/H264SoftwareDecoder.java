@@ -167,7 +167,7 @@ public class H264SoftwareDecoder {
             cachedBytes = new WeakReference<byte[]>(fileBytes);
         }
         fileBuffer.clear();
-        fileBuffer.get(fileBytes);
+        fileBuffer.get(fileBytes, 0, length);
         byte[] sync = {
                 0, 0, 0, 1
         };
@@ -211,15 +211,15 @@ public class H264SoftwareDecoder {
     }
 
     /**
-     * configured is set before configure is called, so after a failure later calls skip configure
-     * until release clears the flag.
+     * configured is set only after configure succeeds, so after a failure the next call tries
+     * configure again.
      */
     private void ensureConfigured() {
         if (!configured) {
-            configured = true;
             if (!codec.configure(null)) {
                 throw new RuntimeException("codec config fail! out of memory");
             }
+            configured = true;
         }
     }
 
