@@ -100,7 +100,7 @@ public class AndroidMediaPlayer implements RecordingPlayer, SurfaceHolder.Callba
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        dispatchError(what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+        dispatchError(extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED
                 ? DecodeListener.ErrorCode.UNSUPPORT : DecodeListener.ErrorCode.NETWORK);
         return true;
     }
