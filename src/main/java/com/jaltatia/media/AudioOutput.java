@@ -18,6 +18,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     private final AudioTrack audioTrack;
     private PeriodicWriter writer;
     private float savedVolume = -1;
+    private float volume = AudioTrack.getMaxVolume();
     private final int notificationPeriod;
     private Handler callbackHandler;
     private final int bufferSize;
@@ -155,6 +156,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                 pendingBytes = read - chunkSize;
                 if (pendingBytes > 0) {
                     writeData(byteBuffer.array(), 0, chunkSize);
+                    readPos = 0;
                     System.arraycopy(byteBuffer.array(), chunkSize, outBuffer, 0, pendingBytes);
                 } else {
                     if (read > 0) {
@@ -220,6 +222,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void setVolume(float volume) {
+        this.volume = volume;
         audioTrack.setStereoVolume(volume, volume);
     }
 
@@ -280,19 +283,16 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                savedVolume = audioManager
-                        .getStreamVolume(AudioManager.STREAM_MUSIC);
-                setVolume(AudioTrack.getMinVolume());
+                savedVolume = volume;
+                audioTrack.setStereoVolume(AudioTrack.getMinVolume(), AudioTrack.getMinVolume());
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                savedVolume = audioManager
-                        .getStreamVolume(AudioManager.STREAM_MUSIC);
-                setVolume(AudioTrack.getMinVolume());
+                savedVolume = volume;
+                audioTrack.setStereoVolume(AudioTrack.getMinVolume(), AudioTrack.getMinVolume());
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                savedVolume = audioManager
-                        .getStreamVolume(AudioManager.STREAM_MUSIC);
-                setVolume(savedVolume / 2f);
+                savedVolume = volume;
+                audioTrack.setStereoVolume(volume / 2f, volume / 2f);
                 break;
             default:
                 break;
