@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Queue;
@@ -195,9 +196,10 @@ final class DecoderWrapper {
             surfaceHolder.addCallback(surfaceCallback);
             surface = surfaceHolder.getSurface();
         }
-        codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
+        codec = null;
         boolean configured = false;
         try {
+            codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
             codec.configure(mediaFormat, surface, null, 0);
             configured = true;
             codec.start();
@@ -208,6 +210,8 @@ final class DecoderWrapper {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Rolls back to the released state and detaches the surface callback, so start() can be
         // tried again.
@@ -215,7 +219,7 @@ final class DecoderWrapper {
         if (this.surfaceHolder != null)
             this.surfaceHolder.removeCallback(surfaceCallback);
         this.surfaceHolder = null;
-        if (configured)
+        if (codec != null)
             codec.release();
         return false;
     }
@@ -248,10 +252,14 @@ final class DecoderWrapper {
                     outputBuffers = codec.getOutputBuffers();
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat mediaFormat = codec.getOutputFormat();
-                    // The entry in hand is in neither queue, so setQueueSize() does not count it.
+                    // The entry in hand is returned to the pool first, so setQueueSize() counts it.
+                    idleOutputs.offer(entry);
                     adjustQueueSize(mediaFormat);
                     if (formatListener != null)
                         formatListener.onOutputFormatChanged(mediaFormat);
+                    entry = idleOutputs.poll();
+                    if (entry == null)
+                        return peekOutputBuffer();
                 } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // Output not ready yet.
                     idleOutputs.offer(entry);
