@@ -110,6 +110,7 @@ class FileSource {
                     packet.end = codes.get(i + 1) - 1;
                     ready.offer(packet);
                 }
+                scanPos = codes.isEmpty() ? filled : codes.get(codes.size() - 1);
             }
 
             // Returns 0 on success, -4 at end of file and -1 on IOException. Queues one ready
@@ -123,19 +124,19 @@ class FileSource {
                         spare.offer(packet);
                         // offerChunk copies the bytes into the ring, so readBuffer can be
                         // refilled. When the ring has no room, the packet is not queued.
-                        readBuffer.limit(packet.end).position(packet.start);
+                        readBuffer.limit(packet.end + 1).position(packet.start);
                         packet.buffer = readBuffer;
                         timestamp += frameDuration;
                         packet.timestamp = timestamp;
                         packets.offerChunk(packet);
+                        readBuffer.clear();
                     } else {
                         boolean started = scanPos < filled;
+                        RingBufferQueue<Packet>.BufferSlice slice = null;
                         if (started) {
                             int dur = durationOf(scanPos);
-                            RingBufferQueue<Packet>.BufferSlice slice = packets.slice(dur)
+                            slice = packets.slice(dur)
                                     .write(readBuffer.array(), scanPos, filled - scanPos);
-                            scanStartCodes();
-                            slice.write(readBuffer.array(), 0, ready.peek().start - 1);
                         }
                         // Each read refills readBuffer from offset 0.
                         filled = fis.read(readBuffer.array());
@@ -144,6 +145,9 @@ class FileSource {
                             on = -4;
                         } else {
                             scanStartCodes();
+                            if (slice != null && !ready.isEmpty()) {
+                                slice.write(readBuffer.array(), 0, ready.peek().start);
+                            }
                             on = 0;
                         }
                     }
@@ -158,7 +162,7 @@ class FileSource {
             // (0x40 << 3) + 1 = 2561.
             private int parseSize(int start) {
                 int byte0 = readBuffer.get(start + 3) & 0x3;
-                int byte1 = readBuffer.get(start + 4) << 8;
+                int byte1 = (readBuffer.get(start + 4) & 0xff) << 8;
                 int byte2 = readBuffer.get(start + 5) & 0xe0;
                 return (byte0 << 16 | byte1 | byte2) >> 5;
             }
@@ -311,6 +315,12 @@ class FileSource {
 
         @Override
         public void release() {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         @Override
