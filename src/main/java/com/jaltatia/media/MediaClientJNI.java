@@ -106,7 +106,7 @@ class MediaClientJNI implements Player {
      */
     private boolean isClientReleased;
     private RecordThread recordThread;
-    private RecordHandler recordHandler;
+    private volatile RecordHandler recordHandler;
     private Handler uiHandler;
 
     static {
@@ -221,6 +221,11 @@ class MediaClientJNI implements Player {
                 recordHandler.sendEmptyMessage(4);
             } else {
                 recordThread.interrupt();
+                RecordHandler handler = recordHandler;
+                if (null != handler) {
+                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(4);
+                }
             }
             recordThread = null;
         } else {
@@ -426,10 +431,13 @@ class MediaClientJNI implements Player {
                         recording = true;
                         // Cleared so the first write of this recording sets the start time again.
                         startTimeMs = TIME_UNSET;
+                        lastTimeMs = TIME_UNSET;
                         filePath = (String) msg.obj;
                         File parent = new File(filePath).getParentFile();
                         // Missing directories are created before the native side opens the file.
-                        parent.mkdirs();
+                        if (parent != null) {
+                            parent.mkdirs();
+                        }
                         boolean result = nativeStartRecord(filePath, recordAudio);
                         MediaPlayer2.logInfo("record start=" + result, " ", filePath,
                                 " audio=" + recordAudio);
