@@ -257,7 +257,7 @@ public final class MediaPlayer2 implements RecordingPlayer
                 }
                 case MSG_LISTENER_NOTIFY_POSITION:
                 {
-                    TimestampListener position = positionListener.get();
+                    TimestampListener position = (null != positionListener) ? positionListener.get() : null;
                     if(null != position)
                         position.onTimestamp((Long)msg.obj);
                     else
@@ -332,7 +332,7 @@ public final class MediaPlayer2 implements RecordingPlayer
         }
     }
 
-    private PlayerHandler playerHandler;
+    private volatile PlayerHandler playerHandler;
 
     private boolean callbacksSuppressed = false;
 
@@ -1550,8 +1550,8 @@ public final class MediaPlayer2 implements RecordingPlayer
 
     /**
      * Does nothing unless the state is IDLE. Streams and controller are built asynchronously on
-     * the "player cache" thread. Errors thrown there, such as an unsupported URL, reach that
-     * thread, not the caller.
+     * the "player cache" thread. An unsupported URL is reported to the listeners as an error and
+     * releases the player; it is not thrown to the caller.
      */
     public MediaPlayer2 prepare()
     {
@@ -1595,7 +1595,16 @@ public final class MediaPlayer2 implements RecordingPlayer
                             // to the native client.
                             if(!path.endsWith(".ts"))
                             {
-                                FileSource fs = new FileSource(videoUri.toString());
+                                FileSource fs;
+                                try
+                                {
+                                    fs = new FileSource(videoUri.toString());
+                                }catch(UnsupportedOperationException e)
+                                {
+                                    postEventWithArgs(MSG_LISTENER_NOTIFY_ERROR, ErrorCode.UNSUPPORT);
+                                    MediaPlayer2.this.release();
+                                    return;
+                                }
                                 controller = fs.controlsOf();
                                 videoInput = fs.videoSource();
                                 audioInput = fs.audioSource();
@@ -1629,7 +1638,11 @@ public final class MediaPlayer2 implements RecordingPlayer
                             break;
                         }
                         default:
-                            throw new UnsupportedOperationException("unsupport url " + videoUri);
+                        {
+                            postEventWithArgs(MSG_LISTENER_NOTIFY_ERROR, ErrorCode.UNSUPPORT);
+                            MediaPlayer2.this.release();
+                            return;
+                        }
                     }
 
                     GLSurfaceView v = (viewRef != null) ? viewRef.get() : null;
@@ -1899,11 +1912,11 @@ public final class MediaPlayer2 implements RecordingPlayer
         {
             state = PlayerState.IDLE;
             PlayerHandler handler = playerHandler;
+            // The release message has to be dispatched before the released flag is set.
+            // Otherwise dispatchMessage would see the flag and park it instead.
+            dispatchMessage(MSG_PLAYER_STATE_RELEASE, null);
             if(null != handler)
             {
-                // The release message has to be dispatched before the released flag is set.
-                // Otherwise dispatchMessage would see the flag and park it instead.
-                dispatchMessage(MSG_PLAYER_STATE_RELEASE, null);
                 handler.released = true;
             }
         }
