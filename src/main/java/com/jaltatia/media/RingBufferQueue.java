@@ -219,6 +219,7 @@ final class RingBufferQueue<E extends Chunk> extends AbstractQueue {
                 head = next;
             } else if (current == tail) {
                 tail = previous;
+                previous.next = next;
             } else {
                 previous.next = next;
             }
