@@ -7,6 +7,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -51,7 +52,7 @@ public class HttpClientFactory {
         HttpConnectionParams.setSoTimeout(params, 4000);//响应超时
         SchemeRegistry schReg = new SchemeRegistry();
         schReg.register(new Scheme("https", sslSocketFactory, 443));
-        schReg.register(new Scheme("http", sslSocketFactory, 80));
+        schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         
         // A thread-safe pool lets the shared client serve several threads at once.
         ThreadSafeClientConnManager conMgr = new ThreadSafeClientConnManager(params, schReg);
