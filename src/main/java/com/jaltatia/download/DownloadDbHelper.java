@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DownloadDbHelper extends SQLiteOpenHelper {
 
-    private static DownloadDbHelper instance = null;
+    private static volatile DownloadDbHelper instance = null;
 
     /**
      * Order must match buildCreateStatements, which fills index 0 with the tbTasks statement.

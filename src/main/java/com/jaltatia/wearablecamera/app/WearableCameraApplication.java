@@ -48,7 +48,7 @@ public class WearableCameraApplication extends Application {
 	
 	private AtomicInteger idCounter = new AtomicInteger(0);
 	
-	private DiskCache imageCache = null;
+	private volatile DiskCache imageCache = null;
 
 	/**
 	 * Clears the task stack and opens onboarding. The transition is overridden right after finish
