@@ -202,6 +202,7 @@ public class TpBluetoothService extends Service {
 			handler.postDelayed(stopScanTask, scanTimeout);
 		} else {
 			Logger.w(TAG, "startLeScan failed");
+			scanning = false;
 		}
 	}
 
@@ -228,7 +229,9 @@ public class TpBluetoothService extends Service {
 
 	public synchronized Collection<BleDevice> getDevices() {
 		// Returns a copy, so callers can iterate while scanning adds devices.
-		return new ArrayList<BleDevice>(discoveredDevices);
+		synchronized (discoveredDevices) {
+			return new ArrayList<BleDevice>(discoveredDevices);
+		}
 	}
 
 	/* (non-Javadoc)
