@@ -333,6 +333,7 @@ public class BleChannel extends CommandChannel
 
 		if(writeCharacteristic == null || notifyCharacteristic == null)
 		{
+			timeoutTask.cancel(false);
 			Logger.e(TAG, "Can't find target amba characteristics");
 			throw new ChannelException(2, "Can't find target amba characteristics");
 		}
