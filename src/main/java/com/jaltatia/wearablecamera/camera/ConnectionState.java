@@ -29,6 +29,11 @@ public class ConnectionState extends Session2 {
   }
   
   @Override
+  public int hashCode() {
+    return code;
+  }
+  
+  @Override
   public String toString() {
     return String.valueOf(code);
   }
