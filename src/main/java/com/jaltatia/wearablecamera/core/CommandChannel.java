@@ -40,6 +40,8 @@ public abstract class CommandChannel {
 		int segmentEnd = 0;
 		int openBraces = 0;
 		int closeBraces = 0;
+		boolean inString = false;
+		boolean escaped = false;
 
 		// scans for the end of a complete brace-balanced segment
 		private int findSegmentEnd(String inbuf) {
@@ -52,9 +54,23 @@ public abstract class CommandChannel {
 
 			boolean scanningClosing = false;
 			for (; pos < inbuf.length(); pos++) {
-				if (inbuf.charAt(pos) == '{') {
+				if (inString) {
+					if (escaped) {
+						escaped = false;
+					} else if (inbuf.charAt(pos) == '\\') {
+						escaped = true;
+					} else if (inbuf.charAt(pos) == '"') {
+						inString = false;
+					}
+					scanningClosing = false;
+					continue;
+				}
+				if (inbuf.charAt(pos) == '"') {
+					inString = true;
+					scanningClosing = false;
+				} else if (inbuf.charAt(pos) == '{') {
 					// A brace right after a backslash is not counted; braces inside quoted strings
-					// are counted like any other.
+					// are not counted either.
 					if (pos == 0 || inbuf.charAt(pos - 1) != '\\') {
 						openBraces++;
 					}
@@ -104,6 +120,8 @@ public abstract class CommandChannel {
 			scanPos = 0;
 			closeBraces = 0;
 			openBraces = 0;
+			inString = false;
+			escaped = false;
 			scanPos = findSegmentEnd(buffer);
 			return ret;
 		}
@@ -239,13 +257,13 @@ public abstract class CommandChannel {
 		return connected;
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		if (!isConnected()) {
 			Logger.warn(TAG, "Cmd channel already disconnected");
 		} else {
 			notifyDisconnecting();
 			// If closing makes the IO thread's read throw, that thread calls disconnect again,
-			// which only logs because connected is false by then.
+			// which waits for this call to finish and only logs because connected is false by then.
 			closeChannel();
 			connected = false;
 			stopIoThread();
