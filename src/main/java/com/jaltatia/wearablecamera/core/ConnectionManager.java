@@ -77,7 +77,7 @@ public abstract class ConnectionManager {
 	protected void notifyStateChanged(DeviceEvents.ConnStateChangedEvent.ChannelType type, DeviceEvents.ConnStateChangedEvent.ConnState oldState,
 			DeviceEvents.ConnStateChangedEvent.ConnState newState) {
 		Logger.debug(TAG, "Conn State Changed: <" +
-				type.name() + "," + oldState.name() + "," + newState.name() + ">");
+				type.name() + "," + oldState + "," + newState.name() + ">");
 		session.postEventLater(new DeviceEvents.ConnStateChangedEvent(type, oldState, newState));
 	}
 
