@@ -21,7 +21,9 @@ public class DownloadManager {
         // The id is the task's identity hashCode, which is not guaranteed to be unique. If two
         // tasks share an id, put replaces the earlier entry.
         int id = subscriber.getId();
-        tasks.put(id, subscriber);
+        synchronized (tasks) {
+            tasks.put(id, subscriber);
+        }
         owner.getCallbackExecutor().execute(subscriber);
         return id;
     }
