@@ -508,7 +508,9 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         // The fail list is read only when verbose, so without verbose, failed uris stay in
         // resulted.
         if (verbose) {
-          mediaLock.failList = new JSONArray();
+          if (mediaLock.failList == null) {
+            mediaLock.failList = new JSONArray();
+          }
           for (int i = 0; i < delta.failList.length(); i++) {
             JSONObject jsonObject = delta.failList.getJSONObject(i);
             mediaLock.failList.put(jsonObject);
@@ -688,7 +690,9 @@ public abstract class MediaRequestManager extends DeviceAdapter {
         // Only with verbose is the fail list read and the caller's result map changed in place.
         // Without verbose, every uri stays in result, failed or not.
         if (verbose) {
-          delta.failList = new JSONArray();
+          if (delta.failList == null) {
+            delta.failList = new JSONArray();
+          }
           for (int i = 0; i < dworks.failList.length(); i++) {
             JSONObject jsonObject = dworks.failList.getJSONObject(i);
             delta.failList.put(jsonObject);
