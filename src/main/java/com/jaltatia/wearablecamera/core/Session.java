@@ -95,7 +95,7 @@ public abstract class Session {
 				} else if (!sessionRef.isValid() && taskId != 3) {
 					Logger.error(TAG, "Command dropped since session not valid");
 					reply(64, null);
-					return;
+					break;
 				}
 
 				try {
