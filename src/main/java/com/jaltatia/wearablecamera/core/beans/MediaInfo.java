@@ -98,7 +98,7 @@ public class MediaInfo implements Parcelable {
      */
     public MediaInfo(Parcel parcel) {
         this.valid = (Boolean) parcel.readValue(null);
-        this.collection = (MediaCollection) parcel.readValue(ClassLoader.getSystemClassLoader());
+        this.collection = (MediaCollection) parcel.readValue(MediaCollection.class.getClassLoader());
         this.uri = parcel.readString();
         this.modifiedTime = parcel.readString();
         this.createTime = parcel.readString();
@@ -118,7 +118,7 @@ public class MediaInfo implements Parcelable {
             items = new ArrayList<MediaInfo>();
             int itemsCount = parcel.readInt();
             for (int i = 0; i < itemsCount; ++i) {
-                items.add((MediaInfo)parcel.readValue(ClassLoader.getSystemClassLoader()));
+                items.add((MediaInfo)parcel.readValue(MediaInfo.class.getClassLoader()));
             }
         }
         this.type = parcel.readInt();
