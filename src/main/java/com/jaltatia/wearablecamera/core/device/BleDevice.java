@@ -36,11 +36,11 @@ public class BleDevice implements Comparable {
     }
 
     /**
-     * Returns -1 whenever this device is bound, whatever the other one is. It returns 0 only when
-     * neither device is bound.
+     * Returns -1 when only this device is bound and 1 when only the other one is. It returns 0 when
+     * both or neither devices are bound.
      */
     public int compareBound(BleDevice device) {
-        if (bound) return -1;
+        if (bound) return device.bound ? 0 : -1;
         if (device.bound) return 1;
         return 0;
     }
