@@ -202,7 +202,7 @@ public class DownloadManager {
 
 
     private void removeTasks(int group) {
-        Iterator<Map.Entry<Long, DownloadTask2>> it = tasks.entrySet().iterator();
+        Iterator<Map.Entry<Long, DownloadTask2>> it = new LinkedHashMap<Long, DownloadTask2>(tasks).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Long, DownloadTask2> entry = it.next();
             int group2 = entry.getValue().getPriority() & group;
