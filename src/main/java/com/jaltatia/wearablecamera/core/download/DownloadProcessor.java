@@ -51,13 +51,16 @@ public class DownloadProcessor {
     }
 
     public synchronized void release() {
+        if (count == 0) {
+            return;
+        }
         count--;
         if (count == 0) {
             stopDummyService();
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         count = 0;
         stopDummyService();
     }
