@@ -491,7 +491,6 @@ public abstract class DownloadTask implements Runnable {
         } else {
             setStatus(DownloadStatus.RUNNING);
             try {
-                checkStorage();
                 // When skipList is set, the list copied from the task is kept. Otherwise a
                 // local-file media expands to its sub items and any other media downloads as
                 // itself.
@@ -511,6 +510,7 @@ public abstract class DownloadTask implements Runnable {
                     }
                 }
                 prepareMediaInfo();
+                checkStorage();
                 // Resumed bytes give the starting percentage. For example, 30 of 120 bytes gives
                 // 25.
                 progressPercent = (int) (100 * initialBytes / totalBytes);
