@@ -82,7 +82,7 @@ public abstract class DownloadTaskTracker {
     }
 
     public synchronized void cacheMedia(String uri, MediaInfo mediaInfo) {
-        mediaCache.put(mediaInfo.uri, mediaInfo);
+        mediaCache.put(uri, mediaInfo);
     }
 
     protected Handler createHandler() {
