@@ -90,6 +90,9 @@ public class MediaFetcher {
                         session.postBackground(uploadListener);
                         return result;
                     }
+                } else {
+                    session.postBackground(uploadListener);
+                    return result;
                 }
 
                 try {
@@ -228,6 +231,10 @@ public class MediaFetcher {
                 downloadInfo.fileName = session.getStorageModule().resolvePath(file, fileMeta);
             }
 
+            if (downloadInfo == null) {
+                session.postBackground(this);
+                return result;
+            }
             requestId = session.getSystemModule().setStringParam(session.getDefaultTimeout(), downloadInfo.fileName);
             try {
                 lock.wait();
