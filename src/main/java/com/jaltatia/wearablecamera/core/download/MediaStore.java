@@ -250,14 +250,14 @@ public class MediaStore {
     }
 
     /**
-     * operation is not changed here, so this returns STATE_IDLE and other operations can start
-     * before the reply.
+     * Marks the store as waiting, so other operations cannot start before the reply.
      */
     public synchronized int startMove(HashMap<String, MediaInfo> medias){
         int state = operation;
         if (operation != STATE_IDLE) {
             Logger.warn("MediaStore", "Media store busy... " + operation);
         } else {
+            operation = STATE_WAITING;
             this.mediaMap = medias;
             this.totalCount = medias.size();
             requestMove(mediaMap);
@@ -284,7 +284,7 @@ public class MediaStore {
     }
 
     /**
-     * Like startMove, this leaves operation unchanged. locked decides whether the reply posts
+     * Like startMove, this marks the store as waiting. locked decides whether the reply posts
      * event 7 or 9.
      */
     public synchronized int startLock(boolean lock, HashMap<String, MediaInfo> medias){
@@ -293,6 +293,7 @@ public class MediaStore {
             Logger.warn("MediaStore", "Media store busy... " + operation);
         } else {
             this.mediaMap = medias;
+            operation = STATE_WAITING;
             this.totalCount = medias.size();
             this.locked = lock;
             requestLock(lock, mediaMap);
