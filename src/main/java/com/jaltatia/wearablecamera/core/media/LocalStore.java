@@ -92,14 +92,11 @@ public class LocalStore implements DeviceProtocol {
 
             File f = new File(AppUtils.getMediaDirPath(WearableCameraApplication.getInstance())
                     + MediaFileUtils.toFileName(ss));
-            // A name with no file on disk is neither counted nor added to failList, so it turns
-            // the result to "partial" with an empty fail list.
-            if (f.exists()) {
-                if (f.delete())
-                    count++;
-                else {
-                    groupOperationResult.failList.put(ss);
-                }
+            // A name with no file on disk is already gone and is counted as deleted.
+            if (!f.exists() || f.delete())
+                count++;
+            else {
+                groupOperationResult.failList.put(ss);
             }
         }
         groupOperationResult.verbose = verbose;
