@@ -60,9 +60,13 @@ public class DeviceQueries {
                     device.ssid = cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_SSID));
                     device.deviceId = cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_ID));
                     device.btMac = cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_BT_ADDR));
-                    // device_type must hold an exact DevType constant name. Null or unknown text
-                    // throws and aborts the whole list.
-                    device.type = DevInfo.DevType.valueOf(cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_TYPE)));
+                    // device_type must hold an exact DevType constant name. A row with no
+                    // device_type (a user_device link whose device row is gone) is skipped.
+                    String typeName = cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_TYPE));
+                    if (null == typeName) {
+                        continue;
+                    }
+                    device.type = DevInfo.DevType.valueOf(typeName);
                     device.setWlanMac(cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_WLAN_MAC)));
                     device.updatedTime = cursor.getLong(cursor.getColumnIndex(CardvContract.DeviceTable.UPDATED));
                     device.swVersion = cursor.getString(cursor.getColumnIndex(CardvContract.DeviceTable.DEVICE_SOFTWARE_VERSION));
