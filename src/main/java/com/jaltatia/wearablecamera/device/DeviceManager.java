@@ -99,7 +99,7 @@ public class DeviceManager {
     /**
      * Stays null until the first transition to CONNECTED triggers a discovery.
      */
-    private Long discoverId;
+    private volatile Long discoverId;
 
     /**
      * Starts discovery when Wi-Fi becomes connected and stops it when Wi-Fi disconnects.
@@ -134,7 +134,7 @@ public class DeviceManager {
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         String ssid = wifiInfo != null ? WifiConnector.stripQuotes(wifiInfo
                                 .getSSID()) : "<unknown ssid>";
-                        discoverId = getInstance().discover(ssid);
+                        getInstance().discoverTracked(ssid);
                     }
                     break;
                 case DISCONNECTED:
@@ -221,6 +221,20 @@ public class DeviceManager {
         request.ssid = pre;
         requestQueue.postRequest(request);
         return request.getRequestId();
+    }
+
+    /**
+     * Like discover, but records the request id in discoverId before the request is queued.
+     */
+    private Long discoverTracked(String pre) {
+        Logger.debug(TAG, "discover " + pre);
+        DevRequest request = new DevRequest();
+        request.setQueue(requestQueue);
+        request.type = 3;
+        request.ssid = pre;
+        discoverId = request.getRequestId();
+        requestQueue.postRequest(request);
+        return discoverId;
     }
 
     /**
