@@ -152,8 +152,12 @@ public class DeviceRepository {
      * @return all cached devices
      */
     public List<DevInfo> loadAll() {
-        Uri uri = UserTable.buildUserDeviceUri(WearableCameraApplication.getInstance()
-                .getUserContext().getUserInfo().getUserId());
+        UserContext userCtx = WearableCameraApplication.getInstance().getUserContext();
+        if (null == userCtx) {
+            Logger.error(TAG, "userContext == null");
+            return new ArrayList<DevInfo>(devices.values());
+        }
+        Uri uri = UserTable.buildUserDeviceUri(userCtx.getUserInfo().getUserId());
         Cursor cursor = query2(uri, null, null, null, "last_conn_time desc ");
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -164,8 +168,11 @@ public class DeviceRepository {
                     di.btMac = cursor.getString(cursor.getColumnIndex("device_bt_addr"));
                     // Enum.valueOf throws if the stored type name no longer matches a DevType
                     // constant.
-                    di.type = DevInfo.DevType.valueOf(cursor.getString(cursor
-                            .getColumnIndex("device_type")));
+                    String typeName = cursor.getString(cursor.getColumnIndex("device_type"));
+                    if (null == typeName) {
+                        continue;
+                    }
+                    di.type = DevInfo.DevType.valueOf(typeName);
 
                     di.setWlanMac(cursor.getString(cursor
                             .getColumnIndex("device_wlan_mac")));
