@@ -146,7 +146,9 @@ public class WifiConnector {
 								"WifiInfo's ssid = " + wifiManager.getConnectionInfo().getSSID());
 						// An authentication error only counts when the supplicant is working on
 						// the wanted network. Errors from other networks are logged and ignored.
-						if (quote(mSsid).equals(wifiManager.getConnectionInfo().getSSID())) {
+						String wantedSsid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+								? quote(mSsid) : mSsid;
+						if (wantedSsid.equals(wifiManager.getConnectionInfo().getSSID())) {
 							synchronized (connectLock) {
 								authFailed = true;
 								connectLock.notifyAll();
