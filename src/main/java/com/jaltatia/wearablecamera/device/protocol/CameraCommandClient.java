@@ -40,8 +40,10 @@ public class CameraCommandClient implements DeviceProtocol {
     /**
      * The counter is static and starts at 0, so the first request sends seq 1.
      */
-    private synchronized int nextSequence() {
-        return ++sequence;
+    private int nextSequence() {
+        synchronized (CameraCommandClient.class) {
+            return ++sequence;
+        }
     }
 
     public Session2 login(CommandChannel channel, String s, String s1, String s2) {
