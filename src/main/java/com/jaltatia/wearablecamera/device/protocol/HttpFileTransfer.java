@@ -94,6 +94,7 @@ public abstract class HttpFileTransfer extends MediaRequestManager {
                     is = httpResponse.getEntity().getContent();
                     break;
                 default:
+                    httpClient.getConnectionManager().shutdown();
                     break;
             }
         } catch (ClientProtocolException e) {
@@ -138,9 +139,11 @@ public abstract class HttpFileTransfer extends MediaRequestManager {
         httpPut.addHeader("Content-type", "application/octet-stream");
         httpPut.addHeader("charset", "UTF-8");
 
+        FileInputStream fileStream = null;
         try {
             File file = new File(downloadRecord.path);
-            httpPut.setEntity(new UploadEntity(new FileInputStream(file), file.length(), callback));
+            fileStream = new FileInputStream(file);
+            httpPut.setEntity(new UploadEntity(fileStream, file.length(), callback));
             HttpResponse httpResponse = httpClient.execute(httpPut);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 callback.onPause();
@@ -154,6 +157,13 @@ public abstract class HttpFileTransfer extends MediaRequestManager {
             e.printStackTrace();
         } finally {
             httpPut.abort();
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         callback.onCancel();
         return false;
