@@ -205,10 +205,16 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
                     ArrayList<MediaInfo> mediaList = (ArrayList<MediaInfo>) resultMessage.payload;
                     AlbumItemGroup categoryItem = categories.get(counter);
 
-                    // An empty list leaves this category on loading placeholders. No later
-                    // category is requested from here.
+                    // An empty list leaves this category on loading placeholders. The next
+                    // category is still requested from here.
                     if (mediaList.size() == 0) {
                         categoryItem.items = null;
+                        if (counter != categories.size() - 1) {
+                            counter++;
+                            int fetchCount = Integer.valueOf(categories.get(counter).thumbnailPath);
+                            fetchCount = fetchCount > 3 ? 3 : fetchCount;
+                            fragment.requestMediaList(categories.get(counter).title, fetchCount);
+                        }
                         break;
                     }
 
