@@ -156,12 +156,13 @@ public class AlbumDownloadFragment extends Fragment {
         }
 
         /**
-         * prepared becomes true only when the top-level media had no date and the fetch set one.
+         * prepared starts true when the top-level media already has a date, and becomes true when
+         * the fetch sets one.
          * Batch sub-items are fetched only while prepared is true, and the first sub-item still
          * undated after its fetch stops the loop and clears prepared.
          */
         public void prepare() {
-            prepared = false;
+            prepared = item.media.isDateSet();
             if (!item.media.isDateSet()) {
                 requestFileInfo(item.media);
                 if (item.media.isDateSet()) {
