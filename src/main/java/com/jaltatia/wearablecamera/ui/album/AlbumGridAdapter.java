@@ -77,7 +77,7 @@ public class AlbumGridAdapter extends BaseAdapter implements StickyGridHeadersSi
         }
 
         HeaderHolder holder;
-        if (convertView == null) {
+        if (convertView == null || !(convertView.getTag() instanceof HeaderHolder)) {
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.item_albums_grid_header, parent, false);
             holder.headerText = (TextView) convertView.findViewById(R.id.header);
