@@ -445,7 +445,11 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
     private void resetData() {
         initSelectionState();
-        items = new ArrayList<AlbumItem>();
+        if (items == null) {
+            items = new ArrayList<AlbumItem>();
+        } else {
+            items.clear();
+        }
     }
 
     private void setupGridView() {
