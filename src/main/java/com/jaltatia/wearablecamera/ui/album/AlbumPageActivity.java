@@ -137,7 +137,7 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
         leftTitle = (TextView) findViewById(R.id.albums_navigation_left_title);
         editTitle = (TextView) findViewById(R.id.albums_navigation_edit_title);
 
-        if (offline) {
+        if (getIntent() != null && getIntent().getBooleanExtra("isOffline", false)) {
             topLockButton.setVisibility(View.GONE);
             lockButton.setVisibility(View.GONE);
             topDownloadButton.setVisibility(View.GONE);
@@ -208,7 +208,6 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
             }
             deleteButton.setVisibility(View.GONE);
             topDeleteButton.setVisibility(View.VISIBLE);
-            topDownloadButton.setVisibility(View.VISIBLE);
 
 
             setBottomNavigatorVisibleNow(false);
