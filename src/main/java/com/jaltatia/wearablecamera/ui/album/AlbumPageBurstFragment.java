@@ -884,6 +884,9 @@ public class AlbumPageBurstFragment extends Fragment implements AlbumPageListene
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            if (burstList.isEmpty()) {
+                return;
+            }
             MediaInfo first = burstList.get(((android.support.v7.widget.LinearLayoutManager) thumbList.getLayoutManager())
                     .findFirstVisibleItemPosition());
             String name = MediaUtils.buildFileName(first, 2);
