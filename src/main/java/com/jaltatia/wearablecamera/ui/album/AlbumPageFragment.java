@@ -216,6 +216,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
             }
         } else {
             ToastHelper.showText(cameraManager.getDevice().getString(getActivity(), R.string.err_control_camera));
+            loading = false;
         }
         // The first batch after stateIdle is inserted at once and the adapter is built. The
         // progress dialog is hidden 500 ms later by a runnable that onDestroyView cancels.
@@ -626,6 +627,7 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
                     ToastHelper.showResId(R.string.sub_list_empty);
                 }
             } else {
+                activity.hideProgressDialog();
                 Logger.warn(TAG, "Failed to fetch sub list:" + event.status);
                 ToastHelper.showResId(R.string.sub_list_error);
             }
