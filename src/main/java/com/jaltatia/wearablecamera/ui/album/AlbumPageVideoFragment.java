@@ -175,6 +175,7 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
         super.onActivityCreated(savedInstanceState);
         this.context = getActivity();
         this.activity = (AlbumPageActivity) context;
+        bufferHandler = new Handler();
         activity.setControlsVisible(false);
         albumHelper = activity.getDevContext().getStorageModule().getDownloadStore();
         videoUri = getArguments().getString("video_uri");
@@ -340,8 +341,11 @@ public class AlbumPageVideoFragment extends Fragment implements OnClickListener,
 
     // polls the playback position and shows the loading indicator until it advances
     private void startPositionCheck(final RecordingPlayer player) {
+        if (bufferHandler == null) {
+            return;
+        }
         lastPosition = player.getCurrentPosition();
-        handler.postDelayed(new Runnable() {
+        bufferHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (player.getCurrentPosition() == lastPosition) {//loading
