@@ -82,6 +82,9 @@ public class MediaPagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // The cast relies on every page built by createPageView carrying a PageTag.
+        if (object == null) {
+            return POSITION_NONE;
+        }
         PageTag pageTag = (PageTag)(((View)object).getTag());
         // A page at or past the last index is always rebuilt, whatever it holds.
         if (pageTag.position >= (items.size() - 1)) {
@@ -119,6 +122,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 		// Stop any pending thumbnail display for this page first, so a load finishing later does
 		// not target a view that has left the pager.
 		View view = (View)object;
+		if (view == null) {
+			return;
+		}
 		View scrnail = view.findViewById(R.id.media_sreennail);
 
 		if (scrnail != null) {
