@@ -456,6 +456,9 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
 
         // At most five sounds play at once, on the system stream. The pool has to be created
         // before loadSounds fills it.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 1);
         loadSounds();
         adjustPreviewLayout();
@@ -544,6 +547,7 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
                     // and a Marker is posted.
                     timerTask = new TimerTask() {
                         int elapsed = state.session.duration;
+                        Timer owner = timer;
                         @Override
                         public void run() {
                             Message msg = uiHandler.obtainMessage();
@@ -554,7 +558,7 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
                             msg.arg2 = state.priority--;
                             uiHandler.sendMessage(msg);
                             if(state.priority <= 0) {
-                                hideProgress();
+                                releaseTimerOnUi(owner);
                                 EventBus.getDefault().post(new Marker());
                             }
                         }
@@ -608,6 +612,7 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
                 applyVisibilityFlags(burstStartVisibility);
                 // The shot count restarts at zero for every burst.
                 state.pendingFlags = 0;
+                hideProgress();
                 timer = new Timer();
                 // Burst ticks run every state.offset milliseconds. pendingFlags counts shots and
                 // elapsed adds up the period. With maxRetries 0, only the shot count (lastError)
@@ -770,6 +775,18 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
         }
     }
 
+    private void releaseTimerOnUi(final Timer owner) {
+        owner.cancel();
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (timer == owner) {
+                    timer = null;
+                }
+            }
+        });
+    }
+
     @Override
     public TPModeLayout getBurstModeLayout() {
         return modeList;
@@ -801,6 +818,7 @@ public class LiveViewFragment extends DevConnSensitiveFragment implements LiveVi
         if (timer != null) {
             uiHandler.removeCallbacks(timerTask);
             timer.cancel();
+            timer = null;
         }
     }
 
