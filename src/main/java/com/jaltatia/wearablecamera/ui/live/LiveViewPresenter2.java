@@ -970,7 +970,9 @@ public class LiveViewPresenter2 extends LiveViewState {
                 }
                 LiveViewPresenter2.this.captureRequested = false;
                 LiveViewPresenter2.this.applyState(LiveViewPresenter2.this.context.deviceState, false);
-                LiveViewPresenter2.this.showCaptureSuccess();
+                if (bmp != null) {
+                    LiveViewPresenter2.this.showCaptureSuccess();
+                }
                 return;
             }
             // Outside a snapshot, captured frames are shown only while ready and paused.
