@@ -860,7 +860,10 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
         {
             deviceAdapter = new DeviceListAdapter(getActivity(), devices);
         }
-        deviceList.setAdapter(deviceAdapter);
+        if (orientation != Configuration.ORIENTATION_LANDSCAPE)
+        {
+            deviceList.setAdapter(deviceAdapter);
+        }
     }
 
     @Override
@@ -1122,6 +1125,10 @@ public class HistoryDeviceFragment extends Fragment implements AdapterView.OnIte
     public void onStart()
     {
         super.onStart();
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+        {
+            return;
+        }
         // These values equal the end state of showSetupStart: scale 1.1 and alpha 0.8 on the
         // background, with the title hidden.
         if (splashPlayed)
