@@ -301,7 +301,7 @@ public class SetWifiBaseFragment extends Fragment implements View.OnClickListene
         view.setImageResource(visibility ?
                 R.drawable.icon_appsetting_pwd_visible : R.drawable.icon_appsetting_pwd_invisible);
         editText.setInputType(visibility ?
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD :
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD :
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Puts the cursor back at the end after the input type changes.
         editText.setSelection(editText.getText().length());
