@@ -219,6 +219,7 @@ public class WifiOnboardHelper {
                     if (delay == 0) {
                         delay = 15;
                     }
+                    retryCount = 0;
                     mainHandler.postDelayed(retryRunnable, delay);
                 }
             }
