@@ -48,10 +48,13 @@ public class ByteLengthFilter extends InputFilter.LengthFilter {
             //has length limit, use loop is ok
             int byteCount = 0;
             int i;
+            int n = 1;
             // Stops at the first char whose bytes overflow keep. Example in UTF-8, keep 4, source
             // "aé中": running counts 1, 3, 6, so "aé" is kept.
-            for (i = start; i <= end; i++) {
-                byteCount += countBytes(String.valueOf(source.charAt(i)), charset);
+            for (i = start; i < end; i += n) {
+                n = Character.isHighSurrogate(source.charAt(i)) && i + 1 < end
+                        && Character.isLowSurrogate(source.charAt(i + 1)) ? 2 : 1;
+                byteCount += countBytes(source.subSequence(i, i + n).toString(), charset);
                 if (byteCount > keep) {
                     break;
                 }
