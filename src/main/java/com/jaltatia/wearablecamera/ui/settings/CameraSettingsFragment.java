@@ -36,7 +36,9 @@ public class CameraSettingsFragment extends Fragment implements SettingHost {
 
     private void refreshTitleBar() {
         ((CameraSettingActivity) getActivity()).setBackVisible(true);
-        ((CameraSettingActivity) getActivity()).setTitleText(settingPage.getTitle());
+        if (settingPage != null) {
+            ((CameraSettingActivity) getActivity()).setTitleText(settingPage.getTitle());
+        }
         ((CameraSettingActivity) getActivity()).setFinVisible(false);
     }
 
@@ -189,11 +191,13 @@ public class CameraSettingsFragment extends Fragment implements SettingHost {
 
     @Override
     public void onDestroyView() {
-        settingPage.onDetach();
+        if (settingPage != null) {
+            settingPage.onDetach();
+        }
         super.onDestroyView();
         // The kept view must leave its old container. A view that still has a parent cannot be
         // added to the new one.
-        ViewGroup parent = (ViewGroup) view.getParent();
+        ViewGroup parent = view != null ? (ViewGroup) view.getParent() : null;
         if (parent != null) {
             parent.removeView(view);
         }
@@ -206,7 +210,7 @@ public class CameraSettingsFragment extends Fragment implements SettingHost {
         if (settingPage != null) {
             settingPage.onResume();
         }
-        if (startOption == 4097) {
+        if (startOption == 4097 && settingPage != null) {
             // Cleared first so the format dialog opens only once for each setStartOption(4097).
             startOption = 0;
             settingPage.showFormatDialog();
