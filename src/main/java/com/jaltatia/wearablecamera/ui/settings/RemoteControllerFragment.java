@@ -169,7 +169,7 @@ public class RemoteControllerFragment extends Fragment {
                         // here lets the loop's own increment land on the next device instead of
                         // visiting this one twice.
                         ++i;
-                    } else {
+                    } else if (!device.bound) {
                         if (!hasAvailable) {
                             devices.add(i, new BleDevice(availableDeviceHeader));
                             hasAvailable = true;
