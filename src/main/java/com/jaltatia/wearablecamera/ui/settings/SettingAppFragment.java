@@ -3,6 +3,7 @@ package com.jaltatia.wearablecamera.ui.settings;
 import android.animation.Animator;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,6 +154,9 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
      * 刷新显示
      */
     private void refreshVersionRows(boolean app, boolean camera, boolean dock) {
+        if (getView() == null) {
+            return;
+        }
         updateAppRow(app);
         updateCameraRow(camera);
         updateDockRow(dock);
@@ -220,7 +224,18 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
         tv.setCompoundDrawablePadding(SettingChooseFragment.dpToPx(getActivity(), 6.0F));
         tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_all_toright, 0);
         if (hasUpdate) {
+            if (tv.getTag() == null) {
+                tv.setTag(tv.getTextColors());
+            }
             tv.setTextColor(getResources().getColor(R.color.blue_dark));
+        } else {
+            restoreVersionColor(tv);
+        }
+    }
+
+    private void restoreVersionColor(TextView tv) {
+        if (tv.getTag() instanceof ColorStateList) {
+            tv.setTextColor((ColorStateList) tv.getTag());
         }
     }
 
@@ -347,6 +362,7 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
                 switch (updateType) {
                     case 1:
                         appVersionText.setText(AppUtils.getVersionName(getActivity()));
+                        restoreVersionColor(appVersionText);
                         break;
                     case 2:
                         if (cameraInfo != null) {
@@ -354,6 +370,7 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
                         } else {
                             cameraVersionText.setText("");
                         }
+                        restoreVersionColor(cameraVersionText);
                         break;
                     case 3:
                         if (dockInfo != null) {
@@ -361,6 +378,7 @@ public class SettingAppFragment extends Fragment implements View.OnClickListener
                         } else {
                             dockVersionText.setText("");
                         }
+                        restoreVersionColor(dockVersionText);
                         break;
                     default:
                         break;
