@@ -75,7 +75,9 @@ public abstract class CameraSettingsFragment extends BaseSettingPage implements 
 
     protected void onRefresh(DeviceEvents.CmdEvent event) {
         hideLoading();
-        loopRecordSwitch.setTurnOn("on".equals(getDeviceApi().getTimelapseOption().getValue()));
+        if (loopRecordSwitch != null) {
+            loopRecordSwitch.setTurnOn("on".equals(getDeviceApi().getTimelapseOption().getValue()));
+        }
         // Any nonzero status is reported through showMessage. The loop record switch is reset from
         // the device either way.
         if (event.status != 0) {
