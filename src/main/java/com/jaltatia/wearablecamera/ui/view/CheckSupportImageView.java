@@ -92,12 +92,15 @@ public class CheckSupportImageView extends RelativeLayout {
 
         int containerHeight = imageView.getMeasuredHeight();
         int containerWidth = imageView.getMeasuredWidth();
+        if (imageView.getDrawable() == null) {
+            return;
+        }
         int sourceHeight = imageView.getDrawable().getIntrinsicHeight();
         int sourceWidth = imageView.getDrawable().getIntrinsicWidth();
 
         // A drawable with no intrinsic size returns here, so the icon keeps its previous
         // translation.
-        if (sourceHeight == 0 || sourceWidth == 0) {
+        if (sourceHeight <= 0 || sourceWidth <= 0) {
             return;
         }
 
