@@ -92,8 +92,14 @@ public class ListDialog extends Dialog implements AdapterView.OnItemClickListene
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 3;
+        }
+
+        @Override
         public int getItemViewType(int position) {
-            return items.get(position).type;
+            int type = items.get(position).type;
+            return (type == 0 || type == 1) ? type : 2;
         }
 
         @Override
