@@ -266,9 +266,10 @@ public abstract class RefreshLayoutBase<T extends View> extends ViewGroup implem
     }
 
     protected void onHeaderRelease() {
+        boolean wasRefreshing = state == REFRESH;
         releaseHeader();
-        // The listener fires only when the release chose REFRESH.
-        if (state == REFRESH) {
+        // The listener fires only when the release chose REFRESH and no refresh was already running.
+        if (state == REFRESH && !wasRefreshing) {
             if (refreshListener != null) {
                 refreshListener.onRefresh();
             }
@@ -332,8 +333,8 @@ public abstract class RefreshLayoutBase<T extends View> extends ViewGroup implem
         // 确定子View的位置，依次纵向排列
         int childCount = getChildCount();
         // Children are stacked from the top padding without gaps. After the loop, every layout
-        // pass resets the scroll to restPosition (header height plus top padding), which hides the
-        // header above the view.
+        // pass in RESET state resets the scroll to restPosition (header height plus top padding),
+        // which hides the header above the view.
         int currentHight = getPaddingTop();
         for (int i = 0; i < childCount; i++) {
             View childView = getChildAt(i);
@@ -343,7 +344,9 @@ public abstract class RefreshLayoutBase<T extends View> extends ViewGroup implem
         // 设置rest位置
         restPosition = headerView.getMeasuredHeight() + getPaddingTop();
         // 滚动至起始rest位置
-        scrollTo(0, restPosition);
+        if (state == RESET) {
+            scrollTo(0, restPosition);
+        }
     }
 
     @Override
@@ -438,9 +441,10 @@ public abstract class RefreshLayoutBase<T extends View> extends ViewGroup implem
                 }
                 // Later moves use the step since the previous event, unlike the intercept's total
                 // since down.
-                lastRawY = currentY;
+                lastRawY = currentY - deltaY % 2;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Any release not classed as a pull-up goes through header release. That returns
                 // to rest unless more than half the header is exposed.
                 if (!canPullUp) {
