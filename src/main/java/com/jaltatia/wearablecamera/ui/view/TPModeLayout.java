@@ -144,7 +144,7 @@ public class TPModeLayout extends LinearLayout {
             }
             // The tag is what findViewWithTag and the click handler use to map a view back to its
             // value.
-            itemViews[i].setTag(values[i]);
+            itemViews[i].setTag(this.values[i]);
             itemViews[i].setOnClickListener(itemClickListener);
         }
     }
