@@ -98,8 +98,10 @@ public class WarningToast{
     }
 
     public void hide(){
-        windowManager.removeView(contentView);
-        shown = false;
+        if(isShowing()) {
+            windowManager.removeView(contentView);
+            shown = false;
+        }
     }
 
     public boolean isShowing(){
