@@ -399,7 +399,7 @@ public class TPVideoView extends GLSurfaceView implements MediaPlayerControl {
     }
 
     public void hideControlPannel() {
-        this.controlPannel.cancelScheduledHide();
+        this.controlPannel.hide();
     }
 
     /**
