@@ -251,6 +251,9 @@ public class VideoControlPannel extends FrameLayout implements
             // does not overflow int.
             seekPosition = mediaPlayer.getDuration() * seekBar.getProgress() / 1000;
             seekTo(seekPosition);
+            if (progressUpdating) {
+                startProgressUpdates();
+            }
             showDefault();
         }
     };
