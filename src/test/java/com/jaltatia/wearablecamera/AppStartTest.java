@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -61,5 +62,13 @@ public class AppStartTest {
         System.out.println(AppStart.describe(activity));
         assertTrue(activity.findViewById(R.id.container).isShown());
         assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getCount());
+    }
+
+    /** Started with the phone held sideways, the known-devices screen asks for portrait. */
+    @Test
+    @Config(qualifiers = "land")
+    public void startInLandscapeAsksForPortrait() {
+        OnboardActivity activity = AppStart.start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 }

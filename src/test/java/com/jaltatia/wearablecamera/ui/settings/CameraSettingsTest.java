@@ -341,6 +341,9 @@ public class CameraSettingsTest {
         AppStart.runFor(500);
         assertEquals(View.VISIBLE, view(R.id.setting_ssid_error_tv).getVisibility());
         assertEquals(oldSsid, host.ssid());
+        // an emoji that would pass the name's 32 bytes is left out whole
+        ssid.setText("A".repeat(30) + "\uD83D\uDE00");
+        assertEquals("A".repeat(30), ssid.getText().toString());
 
         ssid.setText("CAM-RENAMED");
         view(R.id.nvg_fin_tv).performClick();

@@ -16,6 +16,7 @@ import com.jaltatia.cardv.R;
 import com.jaltatia.wearablecamera.testing.AppStart;
 import com.jaltatia.wearablecamera.ui.onboard.OnboardActivity;
 import com.jaltatia.wearablecamera.ui.settings.AppSettingActivity;
+import com.jaltatia.wearablecamera.ui.view.AlertDialog;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -127,6 +129,33 @@ public class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(file.getPath(), install.getData().getPath());
+    }
+
+    /** The file on the server is replaced during a pause: the resume fails once, the next tap gets the new file whole. */
+    @Test
+    public void fileReplacedWhilePausedIsDownloadedAgainWhole() throws Exception {
+        File updates = tmp.newFolder();
+        newApk(updates, "com.jaltatia.cardv_2_1.1.apk", 4 << 20);
+        AppStart.serveUpdates(updates).setRate(2 << 20);
+        onWifi(true);
+        openAppSettings();
+        settings.findViewById(R.id.setting_app_app_version_linear).performClick();
+        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download), 10000));
+        button().performClick();
+        assertTrue(AppStart.waitFor(() -> ((ProgressBar) settings.findViewById(R.id.setting_update_progressBar)).getProgress() >= 10, 20000));
+        button().performClick();
+        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download_pause), 10000));
+
+        byte[] apk = newApk(updates, "com.jaltatia.cardv_2_1.1.apk", 5 << 20);
+        button().performClick();
+        String networkError = settings.getString(R.string.setting_dialog_msg_download_network_error);
+        assertTrue(AppStart.waitFor(() -> networkError.equals(AppStart.dialogMessage()), 20000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
+        AppStart.runFor(1000);
+        button().performClick();
+        assertTrue(AppStart.waitFor(() -> settings.findViewById(R.id.setting_update_downloded_tv).isShown(), 30000));
+        File file = new File(com.jaltatia.wearablecamera.network.AppUtils.getStoragePath(settings));
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
     }
 
     @Test
