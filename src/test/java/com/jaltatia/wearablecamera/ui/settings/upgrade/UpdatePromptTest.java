@@ -77,6 +77,11 @@ public class UpdatePromptTest {
         }
         AppStart.serveUpdates(updates);
         knownCamera("CAMHW01");
+        // and a link whose device row is gone, as a device row replaced under a new id leaves it
+        ContentValues orphan = new ContentValues();
+        orphan.put("user_id", "user1");
+        orphan.put("device_id", "cam-0");
+        AppStart.app().getContentResolver().insert(CardvContract.UserTable.buildUserDeviceUri("user1"), orphan);
 
         OnboardActivity home = AppStart.start();
         AppStart.runFor(3500);
