@@ -43,7 +43,7 @@ public class WearableCameraApplication extends Application {
 	private ActivityTracker activityTracker;
 	private NetworkBinder networkMonitor;
 
-	private EventCallbacks settings;
+	private EventCallbacks cleanUpRequests;
 	private boolean initialized;
 	
 	private AtomicInteger idCounter = new AtomicInteger(0);
@@ -78,8 +78,8 @@ public class WearableCameraApplication extends Application {
 		
 	}
 	
-	public void addSettingsListener(EventCallbacks.CleanUpListener listener) {
-		settings.addListener(listener);
+	public void requestCleanUp(EventCallbacks.CleanUpListener listener) {
+		cleanUpRequests.addListener(listener);
 	}
 	
 	public void setInitialized(boolean initialized) {
@@ -168,11 +168,11 @@ public class WearableCameraApplication extends Application {
 	}
 	
 	/**
-	 * settings and networkMonitor exist only after onCreate, so this method, startBackgroundTasks
-	 * and addSettingsListener need it to have run.
+	 * cleanUpRequests and networkMonitor exist only after onCreate, so this method, startBackgroundTasks
+	 * and requestCleanUp need it to have run.
 	 */
 	public void stopBackgroundTasks() {
-		settings.notifyListeners();
+		cleanUpRequests.notifyListeners();
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class WearableCameraApplication extends Application {
 		instance = this;
 
 		networkMonitor = new NetworkBinder((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
-		settings = new EventCallbacks();
+		cleanUpRequests = new EventCallbacks();
 		
 		// Init logging indicator
 		Logger.check(new File(IndicatorDirectory.PATH).exists());

@@ -112,7 +112,7 @@ public class OnboardActivity extends Activity {
 
         // Each finish() requests application-level cleanup, which destroys the device session and
         // clears the user context listener.
-        WearableCameraApplication.getInstance().addSettingsListener(cleanUpListener);
+        WearableCameraApplication.getInstance().requestCleanUp(cleanUpListener);
     }
 
     @Override
