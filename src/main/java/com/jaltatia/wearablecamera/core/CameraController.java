@@ -117,11 +117,11 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     /**
-     * The default variants pass getDeviceState() as the sequence number, and that is also the
+     * The default variants pass nextSeq() as the sequence number, and that is also the
      * value they return.
      */
     public int syncDefault() {
-        return refreshState(getDeviceState());
+        return refreshState(nextSeq());
     }
 
     @Override
@@ -130,11 +130,11 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     public int pauseDefault() {
-        return pauseMode(getDeviceState());
+        return pauseMode(nextSeq());
     }
 
     public int resumeDefault() {
-        return resumeMode(getDeviceState());
+        return resumeMode(nextSeq());
     }
 
     public synchronized int startMode(final int sequence) {
@@ -153,7 +153,7 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     public int startDefault() {
-        return startMode(getDeviceState());
+        return startMode(nextSeq());
     }
 
     /**
@@ -167,7 +167,7 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     public int stopDefault() {
-        return stopMode(getDeviceState());
+        return stopMode(nextSeq());
     }
 
     public synchronized int stopMode(final int sequence) {

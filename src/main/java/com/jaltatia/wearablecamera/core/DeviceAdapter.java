@@ -29,8 +29,8 @@ public abstract class DeviceAdapter {
         return device;
     }
 
-    protected int getDeviceState() {
-        return device.getDefaultTimeout();
+    protected int nextSeq() {
+        return device.nextId();
     }
 
     /**

@@ -181,8 +181,8 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the sequence id
    */
   public int fetchMediaByUri(final String path) {
-    // getDeviceState() serves as the sequence id.
-    return fetchMediaInfoByUri(path, getDeviceState());
+    // nextSeq() serves as the sequence id.
+    return fetchMediaInfoByUri(path, nextSeq());
   }
   
   public synchronized int fetchMediaInfoByUri(final String path, final int sequence) {
@@ -208,7 +208,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the sequence id
    */
   public int fetchMediaInfo(MediaInfo item, boolean verbose, int timeout) {
-    return fetchMedia(item, verbose, timeout, getDeviceState());
+    return fetchMedia(item, verbose, timeout, nextSeq());
   }
 
   /**
@@ -759,7 +759,7 @@ public abstract class MediaRequestManager extends DeviceAdapter {
    * @return the sequence id
    */
   public synchronized int fetchMediaWithDefaults(final String uri, int limit, int timeout) {
-    return fetchMediaRangeLimited(uri, limit, timeout, getDeviceState());
+    return fetchMediaRangeLimited(uri, limit, timeout, nextSeq());
   }
   
   /**

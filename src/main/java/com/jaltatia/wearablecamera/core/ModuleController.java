@@ -35,7 +35,7 @@ public abstract class ModuleController extends DeviceAdapter{
 	}
 	
 	public int syncConfig(final TaskInfo config) {
-		return applyConfig(config, getDeviceState());
+		return applyConfig(config, nextSeq());
 	}
 	
 	public synchronized int applyConfig(final TaskInfo config, int taskId) {

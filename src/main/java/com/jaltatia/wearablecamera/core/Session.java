@@ -317,8 +317,8 @@ public abstract class Session {
 
 		onDeinit(true);
 
-		switchChannel(ChannelType.WIFI, getDefaultTimeout());
-		switchChannel(ChannelType.BLE, getDefaultTimeout());
+		switchChannel(ChannelType.WIFI, nextId());
+		switchChannel(ChannelType.BLE, nextId());
 
 		if (connectionMgr != null) {
 			connectionMgr.destroy();
@@ -655,10 +655,9 @@ public abstract class Session {
 	}
 
 	/**
-	 * Returns a new id from the application, not a duration; destroy passes it as a switchChannel
-	 * task id.
+	 * Returns a new id from the application; destroy passes it as a switchChannel task id.
 	 */
-	public int getDefaultTimeout() {
+	public int nextId() {
 		return WearableCameraApplication.getInstance().nextId();
 	}
 

@@ -235,7 +235,7 @@ public class MediaFetcher {
                 session.postBackground(this);
                 return result;
             }
-            requestId = session.getSystemModule().setStringParam(session.getDefaultTimeout(), downloadInfo.fileName);
+            requestId = session.getSystemModule().setStringParam(session.nextId(), downloadInfo.fileName);
             try {
                 lock.wait();
             } catch (InterruptedException ignored) {

@@ -66,7 +66,7 @@ public class LocalDataService extends MediaRequestManager {
     public int fetchMediaInfo(MediaInfo info, boolean createNew, int seq) {
         // The caller's third argument lands in the priority slot, and a fresh sequence number from
         // nextSeq() is used and returned.
-        return fetchMedia(info, createNew, seq, getDeviceState());
+        return fetchMedia(info, createNew, seq, nextSeq());
     }
 
     @Override
