@@ -66,14 +66,14 @@ public class DownloadObserver {
   public class TaskEventSubscriber extends DownloadStateListener {
     @Override
     public void onEventMainThread(DownloadStateEvent event) {
-      Logger.info(tag, "==== " + event.task.getFileName() + " / " + event.task.getStatus().toString()
-          + " / " + event.task.isCompleted() + " / " + event.task.isPaused());
+      Logger.info(tag, "==== " + event.task.getRemainingTimeText() + " / " + event.task.getStatus().toString()
+          + " / " + event.task.isCompleted() + " / " + event.task.isRemoved());
     
       // the task is done, remove it manually.
       if (event.state == 1 &&
           event.task.getPriority() == 2 &&
           event.task.isCompleted() == true &&
-          event.task.isPaused() == false) {
+          event.task.isRemoved() == false) {
         downloader.removeTask(event.task);
       }
     }

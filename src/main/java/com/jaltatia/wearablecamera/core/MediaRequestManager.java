@@ -74,11 +74,11 @@ public abstract class MediaRequestManager extends DeviceAdapter {
   private class mediaListener extends DownloadStateListener {
     @Override
     public void onEventMainThread(DownloadStateEvent event) {
-      // This reacts to any finished, unpaused task reported with state 1, whatever its kind. Only
+      // This reacts to any finished task not removed, reported with state 1, whatever its kind. Only
       // file names, not paths, are handed on.
       if (event.state == 1 &&
           event.task.isCompleted() == true &&
-          event.task.isPaused() == false) {
+          event.task.isRemoved() == false) {
         // hand the names of the downloaded files to the local storage module
         ArrayList<String> files = new ArrayList<String>();
         for (File file : event.task.getFiles()) {

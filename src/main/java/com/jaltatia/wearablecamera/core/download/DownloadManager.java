@@ -213,12 +213,12 @@ public class DownloadManager {
     }
 
     /**
-     * Completed and fatal tasks, and those where isPaused is true, are left as they are. Any other
+     * Completed and fatal tasks, and removed ones, are left as they are. Any other
      * task gets state 0, is started if it has no job, and is stored and queued. notifyTaskCreated
      * runs in every case.
      */
     private void resumeTask(DownloadTask2 task) {
-        if (task.isPaused()) {
+        if (task.isRemoved()) {
             Logger.i(TAG, "task already removed");
         } else if (task.isCompleted()) {
             Logger.i(TAG, "task already completed");
@@ -233,7 +233,7 @@ public class DownloadManager {
     }
 
     private void updateTask(DownloadTask2 task) {
-        if (!task.isPaused()) {
+        if (!task.isRemoved()) {
             tasks.put(task.getId(), task);
             queue.addTask(task);
             manager.notifyTaskCreated(task);
@@ -241,9 +241,9 @@ public class DownloadManager {
     }
 
     private void restartTask(DownloadTask2 task) {
-        // Completed, running, fatal or paused tasks are not prepared again, but they still go
+        // Completed, stopped, fatal or removed tasks are not prepared again, but they still go
         // through updateTask.
-        if (task.isCompleted() || task.isRunning() || task.isFatal() || task.isPaused()) {
+        if (task.isCompleted() || task.isStopped() || task.isFatal() || task.isRemoved()) {
 
         } else {
             prepareTask(task);
@@ -256,7 +256,7 @@ public class DownloadManager {
      * when its CANCELED report reaches handleTaskEvent with state 1.
      */
     private void pauseTask(DownloadTask2 task) {
-        if (task.isCompleted() || task.isRunning() || task.isFatal() || task.isPaused()) {
+        if (task.isCompleted() || task.isStopped() || task.isFatal() || task.isRemoved()) {
 
         } else {
             task.setListener(this);
@@ -275,7 +275,7 @@ public class DownloadManager {
      * later reports canceled or failed.
      */
     private void stopTask(DownloadTask2 task) {
-        if (task.isCompleted() || task.isPaused() || task.isFatal()) {
+        if (task.isCompleted() || task.isRemoved() || task.isFatal()) {
 
         } else {
             task.setListener(this);

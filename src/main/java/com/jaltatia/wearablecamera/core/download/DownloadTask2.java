@@ -137,7 +137,7 @@ public class DownloadTask2 {
     /**
      * Returns null while no task is attached.
      */
-    public String getFileName(){
+    public String getRemainingTimeText(){
         DownloadTask task = getTask();
         return task != null ? task.getRemainingTimeText() : null;
     }
@@ -273,11 +273,11 @@ public class DownloadTask2 {
     /**
      * These three read the int set by setState, not status, so they can disagree with getStatus().
      */
-    public boolean isRunning(){
+    public boolean isStopped(){
         return state == 2;
     }
 
-    public boolean isPaused(){
+    public boolean isRemoved(){
         return state == 3;
     }
 

@@ -933,9 +933,9 @@ public class AlbumDownloadFragment extends Fragment {
                 viewHolder.cancelView.setImageResource(R.drawable.icon_album_download_cancel);
                 viewHolder.cancelView.setVisibility(View.VISIBLE);
 
-                // A non-null value from getFileName is shown after the remaining-time prefix in
+                // A non-null value from getRemainingTimeText is shown after the remaining-time prefix in
                 // place of the state text.
-                String remainingTime = task.getFileName();
+                String remainingTime = task.getRemainingTimeText();
                 if (remainingTime != null) {
                     showRemainingTime(viewHolder, remainingTime);
                 } else {
