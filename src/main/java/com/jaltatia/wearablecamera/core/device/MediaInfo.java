@@ -210,7 +210,7 @@ public class MediaInfo implements Parcelable {
     }
 
     public boolean isSupportedType() {
-        return isTimelapse() || isBurstGroup() || isProtected();
+        return isVideoOrLoop() || isTimelapse() || isProtected();
     }
 
     public MediaInfo setFilePath(String filePath) {
@@ -222,15 +222,15 @@ public class MediaInfo implements Parcelable {
         return MediaUtils.isImageFlag(type);
     }
 
-    public boolean isVideo() {
+    public boolean isBurst() {
         return MediaUtils.isBurstFlag(type);
     }
 
-    public boolean isTimelapse() {
+    public boolean isVideoOrLoop() {
         return MediaUtils.isVideoOrLoopFlag(type);
     }
 
-    public boolean isBurstGroup() {
+    public boolean isTimelapse() {
         return MediaUtils.isElapsedFlag(type);
     }
 
@@ -238,7 +238,7 @@ public class MediaInfo implements Parcelable {
         return MediaUtils.isEmergencyFlag(type);
     }
 
-    public boolean isEmergency() {
+    public boolean isVideoLoopOrEmergency() {
         return MediaUtils.isVideoLoopOrEmergency(type);
     }
 

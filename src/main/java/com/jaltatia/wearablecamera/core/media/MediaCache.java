@@ -174,9 +174,9 @@ public class MediaCache {
     }
 
     private boolean matchesFilter(boolean video, boolean image, MediaInfo media) {
-        // "video" selects timelapse items and "image" selects photos. Items of any other kind
+        // "video" selects video and loop items and "image" selects photos. Items of any other kind
         // never match.
-        return (video && media.isTimelapse()) || (image && media.isPhoto());
+        return (video && media.isVideoOrLoop()) || (image && media.isPhoto());
     }
 
     /**
@@ -217,7 +217,7 @@ public class MediaCache {
     private void removeByUri(String uri) {
         if (entries.containsKey(uri)) {
             CacheNode existing = entries.get(uri);
-            if (existing.getMedia().isTimelapse()) {
+            if (existing.getMedia().isVideoOrLoop()) {
                 videoCount--;
             } else if (existing.getMedia().isPhoto()) {
                 imageCount--;
@@ -436,7 +436,7 @@ public class MediaCache {
             }
             entries.put(node.getMedia().uri, node);
             addToBucket(node, index);
-            if (node.getMedia().isTimelapse()) {
+            if (node.getMedia().isVideoOrLoop()) {
                 videoCount++;
             } else if (node.getMedia().isPhoto()) {
                 imageCount++;

@@ -567,11 +567,11 @@ public class CameraCommandClient implements DeviceProtocol {
                 MediaInfo mediaInfo = new MediaInfo(jSONObject2.optString("uri"));
                 mediaInfo.setLocked(jSONObject2.optBoolean("locked", false)).setSize(jSONObject2.optLong("size", -1)).setCollection(jSONObject.optString("collection", "")).setScreenSize(jSONObject2.optLong("screen_size", -1));
 
-                // The branches are exclusive and checked in this order: video or loop (MediaInfo's
-                // isTimelapse), burst (its isVideo), emergency (its isProtected).
-                if (mediaInfo.isTimelapse()) {
+                // The branches are exclusive and checked in this order: video or loop, burst,
+                // emergency.
+                if (mediaInfo.isVideoOrLoop()) {
                     mediaInfo.setDuration(jSONObject2.optInt("duration"));
-                } else if (mediaInfo.isVideo()) {
+                } else if (mediaInfo.isBurst()) {
                     mediaInfo.setCount(jSONObject2.optInt("count", 0));
                 } else if (mediaInfo.isProtected()) {
                     // Emergency items are always marked locked, whatever the reply's "locked"

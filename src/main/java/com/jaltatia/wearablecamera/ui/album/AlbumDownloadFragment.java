@@ -916,8 +916,8 @@ public class AlbumDownloadFragment extends Fragment {
 
     public void bindTaskStatus(TaskHolder holder, DownloadAdapter.ViewHolder viewHolder) {
         DownloadTask2 task = holder.task;
-        // The sub-item counter appears only for video tasks in the running map.
-        if (task.getOriginalMedia().isVideo() && runningTasks.containsKey(task.getId())) {
+        // The sub-item counter appears only for burst tasks in the running map.
+        if (task.getOriginalMedia().isBurst() && runningTasks.containsKey(task.getId())) {
             viewHolder.countView.setVisibility(View.VISIBLE);
             viewHolder.countView.setText(task.getFileCount() + "/" + task.getMediaCount());
         } else {

@@ -499,8 +499,8 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
             selectableItems.add(item);
         }
         updateSelectionActions();
-        // Video and photo items add size. All other items add screenSize to the total size.
-        if (item.getItem().isVideo() || item.getItem().isPhoto()) {
+        // Burst and photo items add size. All other items add screenSize to the total size.
+        if (item.getItem().isBurst() || item.getItem().isPhoto()) {
             lockedCount++;
             selectedTotalSize += item.getItem().size;
             selectedDuration += item.getItem().size;
@@ -523,7 +523,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
         if (!item.getItem().locked) {
             selectableItems.remove(item);
         }
-        if (item.getItem().isVideo() || item.getItem().isPhoto()) {
+        if (item.getItem().isBurst() || item.getItem().isPhoto()) {
             lockedCount--;
             selectedTotalSize -= item.getItem().size;
             selectedDuration -= item.getItem().size;

@@ -547,10 +547,10 @@ public class AlbumPageActivity extends DevConnSensitiveActivity implements View.
         Bundle videoInfo = new Bundle();
 
         // The fragment gets the value returned by getMediaUrl, the duration, and an audio flag
-        // taken from isEmergency.
+        // taken from isVideoLoopOrEmergency.
         videoInfo.putString("video_uri", mediaManager.getMediaUrl(item));
         videoInfo.putInt("video_duration", item.duration);
-        videoInfo.putBoolean("enable_audio_flag", item.isEmergency());
+        videoInfo.putBoolean("enable_audio_flag", item.isVideoLoopOrEmergency());
         videoFragment.setArguments(videoInfo);
         transaction.replace(R.id.albums_fragment_container, videoFragment, AlbumPageVideoFragment.TAG)
                 .addToBackStack(null);

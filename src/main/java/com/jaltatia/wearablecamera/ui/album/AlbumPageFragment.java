@@ -97,10 +97,10 @@ public class AlbumPageFragment extends Fragment implements AlbumPageListener, TP
     private void showDownloadDialog() {
         dismissDialogs();
         final ArrayList<ListDialog.ListDialogItem> items = new ArrayList<>();
-        // Photos and videos offer one full-size download (extra 1). Files with hasSizeChange offer
+        // Photos and bursts offer one full-size download (extra 1). Files with hasSizeChange offer
         // high quality (extra 1, resolution and size) and low quality (extra 0, screenSize).
         // Type-0 rows carry no extra, so clicking them only closes the dialog.
-        if (activity.ensureDialog().isPhoto() || activity.ensureDialog().isVideo()) {
+        if (activity.ensureDialog().isPhoto() || activity.ensureDialog().isBurst()) {
             String text = getString(R.string.download_media);
             items.add(new ListDialog.ListDialogItem(0, text));
             String explain = String.format(getString(R.string.download_option_start), Formatter.formatFileSize(activity, activity.ensureDialog().size));
