@@ -673,7 +673,7 @@ public class JsonDeviceProtocol implements DeviceProtocol {
     }
 
     @Override
-    public SystemStatus deleteFiles(CommandChannel channel, Session2 session, String[] files) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
+    public SystemStatus getSystemStatus(CommandChannel channel, Session2 session, String[] files) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
         // Joins the names with '|' and drops the trailing separator, so {"a","b"} gives "a|b". A
         // null or empty array sends an empty filter.
         StringBuilder filter = new StringBuilder();

@@ -54,8 +54,8 @@ public abstract class CameraController extends DeviceAdapter {
         return protocol.getStatusMap(getDevice().getCurrentChannel(), getDevice().getSession());
     }
 
-    public synchronized SystemStatus queryFiles(String[] fileIds, int sequence) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-        return protocol.deleteFiles(getDevice().getCurrentChannel(), getDevice().getSession(), fileIds);
+    public synchronized SystemStatus fetchSystemStatus(String[] fileIds, int sequence) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
+        return protocol.getSystemStatus(getDevice().getCurrentChannel(), getDevice().getSession(), fileIds);
     }
 
     public synchronized int resetDevice(final int sequence) {
@@ -230,13 +230,13 @@ public abstract class CameraController extends DeviceAdapter {
     }
 
     /**
-     * The reply carries the SystemStatus returned for the whole batch of ids.
+     * The reply carries the device's SystemStatus.
      */
-    public synchronized int deleteFiles(final String fileIds[], final int sequence) {
+    public synchronized int querySystemStatus(final String fileIds[], final int sequence) {
         postTask(new Session.DeviceTask(getDevice(), 120, sequence) {
             @Override
             public void execute(CommandChannel channel, Session2 context) throws CommandChannel.ChannelException, DeviceProtocol.InvalidReturnException, DeviceProtocol.MessageIdMismatchException, JSONException {
-                SystemStatus result = protocol.deleteFiles(channel, context, fileIds);
+                SystemStatus result = protocol.getSystemStatus(channel, context, fileIds);
                 reply(0, result);
             }
         });

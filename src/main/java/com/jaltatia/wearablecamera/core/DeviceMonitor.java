@@ -266,7 +266,7 @@ public class DeviceMonitor {
         try {
             // Set before the call, so any caught exception leaves GENERAL as the result.
             resultStatus.status = DeviceEvents.ResultStatus.ErrorType.GENERAL;
-            setSystemStatus(device.getSystemModule().queryFiles(null, sequenceId));
+            setSystemStatus(device.getSystemModule().fetchSystemStatus(null, sequenceId));
             resultStatus.status = DeviceEvents.ResultStatus.ErrorType.NONE;
         } catch (CommandChannel.ChannelException e1) {
             e1.printStackTrace();
@@ -417,7 +417,7 @@ public class DeviceMonitor {
         @Override
         public void run() {
             if (running) {
-                device.getSystemModule().deleteFiles((String[]) null, sequenceId);
+                device.getSystemModule().querySystemStatus((String[]) null, sequenceId);
             }
         }
     };

@@ -131,7 +131,7 @@ public interface DeviceProtocol {
     public void resumeTask(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public void resetDevice(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public void reboot(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
-    public SystemStatus deleteFiles(CommandChannel channel, Session2 session, String[] fields) throws CommandChannel.ChannelException,
+    public SystemStatus getSystemStatus(CommandChannel channel, Session2 session, String[] fields) throws CommandChannel.ChannelException,
             InvalidReturnException, MessageIdMismatchException, JSONException;
     public List<BleDevice> listAlbums(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;
     public Map<String, Object> getStatusMap(CommandChannel channel, Session2 session) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException;

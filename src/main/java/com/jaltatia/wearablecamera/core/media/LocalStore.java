@@ -280,7 +280,7 @@ public class LocalStore implements DeviceProtocol {
     }
 
     @Override
-    public SystemStatus deleteFiles(CommandChannel channel, Session2 session, String[] names) {
+    public SystemStatus getSystemStatus(CommandChannel channel, Session2 session, String[] names) {
         return null;
     }
 

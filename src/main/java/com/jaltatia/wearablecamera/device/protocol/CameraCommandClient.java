@@ -141,7 +141,7 @@ public class CameraCommandClient implements DeviceProtocol {
     }
 
     @Override
-    public SystemStatus deleteFiles(CommandChannel channel, Session2 session2, String[] uriList) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
+    public SystemStatus getSystemStatus(CommandChannel channel, Session2 session2, String[] uriList) throws CommandChannel.ChannelException, InvalidReturnException, MessageIdMismatchException, JSONException {
         JSONArray jSONArray = new JSONArray();
         if (uriList != null) {
             for (int i = 0; i < uriList.length; ++i) {
