@@ -55,7 +55,7 @@ public class DownloadManager {
                     public void run() {
                         DownloadTask task = findTask(taskId);
                         if (task != null) {
-                            listener.onTaskProgress(taskId, task.getProgress());
+                            listener.onTaskStart(taskId, task.getProgress());
                         }
                     }
                 });
@@ -88,7 +88,7 @@ public class DownloadManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onTaskComplete(taskId);
+                        listener.onTaskPause(taskId);
                     }
                 });
             }
@@ -100,7 +100,7 @@ public class DownloadManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onTaskFailed(taskId, progress);
+                        listener.onTaskProgress(taskId, progress);
                     }
                 });
             }
@@ -112,7 +112,7 @@ public class DownloadManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onTaskRemoved(taskId);
+                        listener.onTaskFinish(taskId);
                     }
                 });
             }
@@ -250,7 +250,7 @@ public class DownloadManager {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onTaskStart(task.getTaskId());
+                    listener.onTaskQueued(task.getTaskId());
                 }
             });
         }
@@ -290,7 +290,7 @@ public class DownloadManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onTaskPause(task.getTaskId());
+                        listener.onTaskStopping(task.getTaskId());
                     }
                 });
             }
@@ -301,7 +301,7 @@ public class DownloadManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onTaskComplete(task.getTaskId());
+                            listener.onTaskPause(task.getTaskId());
                         }
                     });
                 }
@@ -343,18 +343,18 @@ public class DownloadManager {
     }
 
     public interface DownloadListener {
-        void onTaskStart(long taskId);
+        void onTaskQueued(long taskId);
 
-        void onTaskProgress(long taskId, int progress);
+        void onTaskStart(long taskId, int progress);
 
-        void onTaskPause(long taskId);
+        void onTaskStopping(long taskId);
 
         void onTaskError(long taskId, int errorCode);
 
-        void onTaskComplete(long taskId);
+        void onTaskPause(long taskId);
 
-        void onTaskFailed(long taskId, int errorCode);
+        void onTaskProgress(long taskId, int progress);
 
-        void onTaskRemoved(long taskId);
+        void onTaskFinish(long taskId);
     }
 }

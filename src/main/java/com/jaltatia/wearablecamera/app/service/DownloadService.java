@@ -25,13 +25,13 @@ public class DownloadService extends Service {
 	DownloadManager.DownloadListener taskListener = new DownloadManager.DownloadListener() {
 
 		@Override
-		public void onTaskStart(long taskId) {
+		public void onTaskQueued(long taskId) {
 			DownloadTask task = taskManager.findTask(taskId);
 			Logger.i(TAG, "---taskWait" + (task != null ? task.getState() : -1));
 		}
 
 		@Override
-		public void onTaskProgress(long taskId, int progress) {
+		public void onTaskStart(long taskId, int progress) {
 			Logger.i(TAG, "---taskStart : " + progress);
 			try {
 				clientInterface.onTaskStart(taskId, progress);
@@ -41,7 +41,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onTaskPause(long taskId) {
+		public void onTaskStopping(long taskId) {
 			Logger.i(TAG, "---taskStoping");
 			try {
 				clientInterface.onTaskStopping(taskId);
@@ -61,7 +61,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onTaskComplete(long taskId) {
+		public void onTaskPause(long taskId) {
 			Logger.i(TAG, "---taskPause");
 			try {
 				clientInterface.onTaskPause(taskId);
@@ -71,17 +71,17 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onTaskFailed(long taskId, int totalSize) {
-			Logger.i(TAG, "----taskProgress: " + taskId + " " + totalSize);
+		public void onTaskProgress(long taskId, int progress) {
+			Logger.i(TAG, "----taskProgress: " + taskId + " " + progress);
 			try {
-				clientInterface.onTaskProgress(taskId, totalSize);
+				clientInterface.onTaskProgress(taskId, progress);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
 
 		@Override
-		public void onTaskRemoved(long taskId) {
+		public void onTaskFinish(long taskId) {
 			Logger.i(TAG, "---taskFinish");
 			try {
 				clientInterface.onTaskFinish(taskId);
