@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 4: the app's discovery finds each kind of device and DeviceLoader opens a session on it. */
+/** The app's discovery finds each kind of device and DeviceLoader opens a session on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class DeviceSessionTest {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8, the download screen's control jobs (retry, pause by a capture, cancel, resume, the kept
+ * The download screen's control jobs (retry, pause by a capture, cancel, resume, the kept
  * session) on the TCP and the HTTP camera, through AlbumDownloadTest's steps.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class AlbumDownloadControlTest {
         d.tearDown();
     }
 
-    /** Job 2 and a checked mistake: a short phone storage fails the tasks; retry one, then "download all". */
+    /** A short phone storage fails the tasks; retry one, then "download all". */
     @Test
     public void failedTasksAreRetriedOneByOneOrAll() throws Exception {
         d.openHome(5 * 1024 * 1024);
@@ -70,7 +70,7 @@ public class AlbumDownloadControlTest {
         assertTrue(d.local("20240102101600.MP4").isFile());
     }
 
-    /** Jobs 2 and 3: a capture pauses the screen's tasks; cancel one, cancel all, download all. */
+    /** A capture pauses the screen's tasks; cancel one, cancel all, download all. */
     @Test
     public void captureTaskPausesTheDownloadsWhichTheUserCancelsAndRestarts() throws Exception {
         d.openHome(5 * 1024 * 1024);
@@ -97,7 +97,7 @@ public class AlbumDownloadControlTest {
         assertTrue(d.local("20240102101500.jpg").isFile());
     }
 
-    /** Job 3: downloads paused by a capture resume by themselves when the capture ends. */
+    /** Downloads paused by a capture resume by themselves when the capture ends. */
     @Test
     public void downloadsResumeWhenTheCaptureEnds() throws Exception {
         d.openHome(5 * 1024 * 1024);
@@ -112,7 +112,7 @@ public class AlbumDownloadControlTest {
         assertTrue(d.local("20240102101500.jpg").isFile());
     }
 
-    /** Job 4: with every screen paused, the idle timer keeps the session while a download runs. */
+    /** With every screen paused, the idle timer keeps the session while a download runs. */
     @Test
     public void sessionIsKeptWhileADownloadRuns() throws Exception {
         d.openHome(64 * 1024 * 1024);

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8: the download screen, from the app's start: the known camera is tapped on the first
+ * The download screen, from the app's start: the known camera is tapped on the first
  * screen, which connects it, then the album's download entry (AlbumDownloadActivity.start) is used
  * as the grid, viewer and burst viewer use it. The download itself runs on both cameras and the
  * dock; the control jobs are in AlbumDownloadControlTest, which uses these steps.
@@ -210,7 +210,7 @@ public class AlbumDownloadTest {
     }
 
     /**
-     * Job 1: from the grid's edit mode (and then as the viewers call it) the files arrive whole under
+     * From the grid's edit mode (and then as the viewers call it) the files arrive whole under
      * their local names, the rows say so, and the phone album counts them.
      */
     @Test

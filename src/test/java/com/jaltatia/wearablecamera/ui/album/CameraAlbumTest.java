@@ -184,7 +184,7 @@ public class CameraAlbumTest {
         return new File(host.mediaDir(), uri + ".MP4");
     }
 
-    /** Jobs 1 and 2: the chooser (badge: files newly added to the phone album) opens the camera album grid of videos. */
+    /** The chooser (badge: files newly added to the phone album) opens the camera album grid of videos. */
     @Test
     public void chooserOpensTheCameraAlbumGrid() throws Exception {
         AlbumNavigationActivity chooser = openChooser();
@@ -206,7 +206,7 @@ public class CameraAlbumTest {
         assertTrue(item(grid, 0).getItem().uri.startsWith(VIDEOS[0]));
     }
 
-    /** Job 6: edit mode locks the selected files on the camera, the viewer unlocks its file. */
+    /** Edit mode locks the selected files on the camera, the viewer unlocks its file. */
     @Test
     public void locksFromEditModeAndUnlocksFromTheViewer() throws Exception {
         GridView grid = openCameraAlbum();
@@ -228,7 +228,7 @@ public class CameraAlbumTest {
         assertTrue(lockedOnCamera(grid, 1));
     }
 
-    /** Job 7: deleting a selection with a locked file asks first; cancelling keeps all, then unlock-and-delete. */
+    /** Deleting a selection with a locked file asks first; cancelling keeps all, then unlock-and-delete. */
     @Test
     public void deletesLockedAndUnlockedFilesAfterAsking() throws Exception {
         GridView grid = openCameraAlbum();
@@ -249,7 +249,7 @@ public class CameraAlbumTest {
         assertTrue(AppStart.waitFor(() -> album.getAlbumController().getDownloadStore().getMediaList().size() == 1, 10000));
     }
 
-    /** Jobs 5 and 9: the viewer shows the tapped video with its info; play opens the session's playback address. */
+    /** The viewer shows the tapped video with its info; play opens the session's playback address. */
     @Test
     public void viewerShowsInfoAndPlaysTheVideo() throws Exception {
         GridView grid = openCameraAlbum();

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 
-/** Job 11: the dock's backup collections on its home screen: list, open one into the grid, delete one. */
+/** The dock's backup collections on its home screen: list, open one into the grid, delete one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class DockCollectionsTest {

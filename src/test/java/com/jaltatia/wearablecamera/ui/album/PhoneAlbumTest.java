@@ -115,7 +115,7 @@ public class PhoneAlbumTest {
         return grid;
     }
 
-    /** Job 3: the phone album lists the saved photos and videos under their dates, skipping other files. */
+    /** The phone album lists the saved photos and videos under their dates, skipping other files. */
     @Test
     public void showsTheSavedFilesUnderTheirDates() throws IOException {
         save("20240102101500.jpg", "20240102101600.MP4", "20240103090000.jpg", "notes.txt");
@@ -125,7 +125,7 @@ public class PhoneAlbumTest {
         assertTrue(grid.getAdapter().getCount() > 3);
     }
 
-    /** Job 4: the categories tab counts photos and videos; a row opens the grid of that type. */
+    /** The categories tab counts photos and videos; a row opens the grid of that type. */
     @Test
     public void categoriesCountEachTypeAndOpenItsGrid() throws IOException {
         save("20240102101500.jpg", "20240102101600.MP4", "20240103090000.jpg");
@@ -149,7 +149,7 @@ public class PhoneAlbumTest {
                 ((TextView) album.findViewById(R.id.category_grid_name)).getText().toString());
     }
 
-    /** Job 7: edit mode, delete, the dialog asks; cancelling keeps the files, confirming deletes them. */
+    /** Edit mode, delete, the dialog asks; cancelling keeps the files, confirming deletes them. */
     @Test
     public void deletesTheSelectedFilesAfterAsking() throws IOException {
         save("20240102101500.jpg", "20240102101600.MP4", "20240103090000.jpg");
@@ -179,7 +179,7 @@ public class PhoneAlbumTest {
         return viewer;
     }
 
-    /** Job 5: the viewer pages through the files from the one tapped; the info panel shows its details. */
+    /** The viewer pages through the files from the one tapped; the info panel shows its details. */
     @Test
     public void viewerShowsTheTappedFileAndItsInfo() throws IOException {
         save("20240102101500.jpg", "20240102101600.MP4", "20240103090000.jpg");
@@ -195,7 +195,7 @@ public class PhoneAlbumTest {
         assertTrue(AppStart.waitFor(() -> viewer.ensureDialog().getDisplayName().equals(name.getText().toString()), 5000));
     }
 
-    /** Job 10: on a phone-album video, the capture button saves the frame into the phone album. */
+    /** On a phone-album video, the capture button saves the frame into the phone album. */
     @Test
     public void captureSavesTheVideoFrameIntoThePhoneAlbum() throws IOException {
         save("20240102101500.jpg", "20240102101600.MP4");

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3, 5 and 6 against the camera/dock stand-in: adding, connecting to, first Wi-Fi setup and discovering devices. */
+/** Against the camera/dock stand-in: adding, connecting to, first Wi-Fi setup and discovering devices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class DeviceOnboardingTest {

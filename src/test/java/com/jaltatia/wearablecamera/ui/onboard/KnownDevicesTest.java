@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
 
-/** Jobs 1 and 4: the known-devices screen and deleting a known device. */
+/** The known-devices screen and deleting a known device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class KnownDevicesTest {

@@ -205,7 +205,7 @@ public class CameraSettingsTest {
         return n;
     }
 
-    // job 1: every row shows the camera's value and a switch changes it on the camera
+    // every row shows the camera's value and a switch changes it on the camera
     @Test
     public void httpCameraPageShowsItsValuesAndItsSwitchesSetThem() throws Exception {
         openSettings(DeviceHost.Kind.HTTP_CAMERA, null);
@@ -240,7 +240,7 @@ public class CameraSettingsTest {
         assertTrue(AppStart.waitFor(() -> "off".equals(setting("screen_auto_sleep")), 20000));
     }
 
-    // job 2: the chooser lists the options with the current one checked; a pick sets it and
+    // the chooser lists the options with the current one checked; a pick sets it and
     // returns; the high sensitivity asks first
     @Test
     public void chooserChecksTheCurrentOptionAndAPickSetsItAndReturns() throws Exception {
@@ -266,7 +266,7 @@ public class CameraSettingsTest {
                 .equals(text(R.id.setting_camera_autoemergency_sensibility_tv)), 20000));
     }
 
-    // job 3: after the confirmation the camera restores its defaults, the app forgets it and
+    // after the confirmation the camera restores its defaults, the app forgets it and
     // starts again at onboarding
     @Test
     public void factoryResetRestoresDefaultsForgetsTheCameraAndRestartsOnboarding() throws Exception {
@@ -281,7 +281,7 @@ public class CameraSettingsTest {
         AppStart.started(activity, OnboardActivity.class, 20000);
     }
 
-    // job 4: the dock's page shows its Wi-Fi name and opens its Wi-Fi, storage and info pages
+    // the dock's page shows its Wi-Fi name and opens its Wi-Fi, storage and info pages
     @Test
     public void dockPageShowsItsWifiNameAndOpensItsPagesAndItsReset() throws Exception {
         openSettings(DeviceHost.Kind.DOCK, null);
@@ -303,7 +303,7 @@ public class CameraSettingsTest {
         AppStart.started(activity, OnboardActivity.class, 20000);
     }
 
-    // job 5: total, free and used space; format after confirming empties the folder, then the
+    // total, free and used space; format after confirming empties the folder, then the
     // page reloads
     @Test
     public void storagePageShowsTheSpaceAndFormatEmptiesTheDevice() throws Exception {
@@ -323,7 +323,7 @@ public class CameraSettingsTest {
         assertTrue(AppStart.waitFor(() -> "0KB".equals(text(R.id.storage_used_space_tv)), 20000));
     }
 
-    // job 6: new Wi-Fi name and password after the "will lose connection" confirmation; an
+    // new Wi-Fi name and password after the "will lose connection" confirmation; an
     // empty name is refused by the page
     @Test
     public void wifiPageChangesTheNameAndPasswordAfterConfirmingAndRefusesAnEmptyName() throws Exception {
@@ -355,7 +355,7 @@ public class CameraSettingsTest {
                 && MainActivity.class.getName().equals(next[0].getComponent().getClassName()), 40000));
     }
 
-    // job 7: MAC, name and description of the connected device
+    // MAC, name and description of the connected device
     @Test
     public void deviceInfoPageShowsTheConnectedDevice() throws Exception {
         openSettings(DeviceHost.Kind.TCP_CAMERA, null);
@@ -369,7 +369,7 @@ public class CameraSettingsTest {
         assertTrue(text(R.id.device_product_type_tv).length() > 0);
     }
 
-    // job 8: the live view's SD-card dialog opens the settings with opt 4097: the format dialog
+    // the live view's SD-card dialog opens the settings with opt 4097: the format dialog
     @Test
     public void sdCardShortcutOpensTheFormatDialog() throws Exception {
         File media = mediaWithOneFile(null);

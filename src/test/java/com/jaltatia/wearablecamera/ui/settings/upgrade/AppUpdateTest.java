@@ -40,7 +40,7 @@ import java.util.Random;
 
 import updateserver.UpdateServer;
 
-/** Jobs 1, 3 and 5 for the app itself: check, download (pause, resume), install. */
+/** For the app itself: check, download (pause, resume), install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class AppUpdateTest {
@@ -103,11 +103,11 @@ public class AppUpdateTest {
         onWifi(true);
         openAppSettings();
 
-        // job 1: the app row checks online and opens the upgrade page
+        // the app row checks online and opens the upgrade page
         settings.findViewById(R.id.setting_app_app_version_linear).performClick();
         assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download), 10000));
 
-        // job 3: download, pause after a part, resume where it stopped
+        // download, pause after a part, resume where it stopped
         button().performClick();
         assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_downloading)
                 && ((ProgressBar) settings.findViewById(R.id.setting_update_progressBar)).getProgress() >= 10, 20000));
@@ -122,7 +122,7 @@ public class AppUpdateTest {
         assertEquals(2, requests.size());
         assertTrue(requests.get(1) > apk.length / 10);
 
-        // job 5: install hands the file to the system installer
+        // install hands the file to the system installer
         assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_install_app), 5000));
         button().performClick();
         Intent install = shadowOf(settings).getNextStartedActivity();

@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: a downloaded firmware is installed on the device, which restarts with the new version. */
+/** A downloaded firmware is installed on the device, which restarts with the new version. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class FirmwareInstallTest {
@@ -57,7 +57,7 @@ public class FirmwareInstallTest {
         AppStart.tearDown();
     }
 
-    /** The firmware downloaded earlier (job 3): its file, and its task kept in the upgrade table. */
+    /** The firmware downloaded earlier: its file, and its task kept in the upgrade table. */
     private static void downloadedFirmware(String hwId, String type, String version) throws Exception {
         String url = "http://127.0.0.1/files/" + hwId + "_" + version + ".bin";
         File file = new File(AppUtils.getFirmwarePath(AppStart.app(), url));
@@ -94,7 +94,7 @@ public class FirmwareInstallTest {
     @Test
     public void storedFirmwareIsOfferedUploadedAndInstalledThenTheAppRestarts() throws Exception {
         MainActivity live = connect();
-        // job 2 on the home screen: the stored newer firmware is offered once
+        // on the home screen, the stored newer firmware is offered once
         String offer = live.getString(R.string.liveview_dialog_title_has_new_firmware);
         assertTrue(AppStart.waitFor(() -> offer.equals(AppStart.dialogMessage()), 20000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 
-/** Job 2: a newer firmware for a known camera puts the red dot on the settings button and asks once. */
+/** A newer firmware for a known camera puts the red dot on the settings button and asks once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.jaltatia.wearablecamera.ui", "com.jaltatia.wearablecamera.core"})
 public class UpdatePromptTest {
