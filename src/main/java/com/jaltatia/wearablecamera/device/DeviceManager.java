@@ -134,7 +134,7 @@ public class DeviceManager {
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         String ssid = wifiInfo != null ? WifiConnector.stripQuotes(wifiInfo
                                 .getSSID()) : "<unknown ssid>";
-                        getInstance().discoverTracked(ssid);
+                        getInstance().discover(ssid);
                     }
                     break;
                 case DISCONNECTED:
@@ -219,22 +219,10 @@ public class DeviceManager {
         // onEvent routes type 3 to onDiscover.
         request.type = 3;
         request.ssid = pre;
-        requestQueue.postRequest(request);
-        return request.getRequestId();
-    }
-
-    /**
-     * Like discover, but records the request id in discoverId before the request is queued.
-     */
-    private Long discoverTracked(String pre) {
-        Logger.debug(TAG, "discover " + pre);
-        DevRequest request = new DevRequest();
-        request.setQueue(requestQueue);
-        request.type = 3;
-        request.ssid = pre;
+        // Recorded before the request is queued, so onDiscover matches even its first events.
         discoverId = request.getRequestId();
         requestQueue.postRequest(request);
-        return discoverId;
+        return request.getRequestId();
     }
 
     /**
