@@ -102,7 +102,8 @@ class MediaClientJNI implements Player {
      */
     private AtomicBoolean isRecording;
     /**
-     * Guards nativeDestroy so that only the first of release, finalize and message 4 runs it.
+     * Guards nativeDestroy so that only the first of release, finalize, message 4 and a record
+     * thread interrupted before its handler runs it.
      */
     private boolean isClientReleased;
     private RecordThread recordThread;
@@ -341,9 +342,13 @@ class MediaClientJNI implements Player {
         @Override
         protected void onLooperPrepared() {
             // An interrupt that arrives before the looper is ready quits the thread without
-            // creating a handler.
+            // creating a handler, and destroys the client as message 4 would have.
             if (isInterrupted()) {
                 quit();
+                if (!isClientReleased) {
+                    nativeDestroy();
+                    isClientReleased = true;
+                }
             } else {
                 // Assigned on the record thread; other threads test it for null to decide whether
                 // messages can be sent.
