@@ -140,16 +140,17 @@ public class DownloadService extends Service {
 		taskManager.deleteTask(taskId);
 	}
 
+	// Each of these returns false when no task has this id.
 	public boolean isFinished(long taskId) {
-		return taskManager.findTask(taskId).isIdleOrPaused();
+		return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isIdleOrPaused();
 	}
 	
 	public boolean isRunning(long taskId) {
-		return taskManager.findTask(taskId).isDownloading();
+		return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isDownloading();
 	}
 
 	public boolean isPending(long taskId) {
-		return taskManager.findTask(taskId).isFailed();
+		return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isFailed();
 	}
 
 	public int getProgress(long taskId) {
@@ -234,7 +235,7 @@ public class DownloadService extends Service {
 		
 		@Override
 		public boolean isCompleted(long taskId) throws RemoteException {
-			return isRunning(taskId);
+			return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isComplete();
 		}
 		
 		@Override
