@@ -49,7 +49,7 @@ class FileSource {
             final byte[] startCode = {0, 0, 0, 1};
             final Queue<Packet> ready = new LinkedList<>();
             final Queue<Packet> spare = new LinkedList<>();
-            // Integer division gives 33 ms, so 30 packets span 990 ms.
+            // Integer division gives 33 ms, so 30 frames span 990 ms.
             final long frameDuration = 1000 / 30;
             int filled;
             int scanPos;
@@ -126,7 +126,11 @@ class FileSource {
                         // refilled. When the ring has no room, the packet is not queued.
                         readBuffer.limit(packet.end + 1).position(packet.start);
                         packet.buffer = readBuffer;
-                        timestamp += frameDuration;
+                        // Only a slice starts a new frame; parameter sets, SEI and delimiters
+                        // keep the clock where it is.
+                        if (packet.flags == 0x01 || packet.flags == 0x05) {
+                            timestamp += frameDuration;
+                        }
                         packet.timestamp = timestamp;
                         packets.offerChunk(packet);
                         readBuffer.clear();
