@@ -142,15 +142,18 @@ public class DownloadService extends Service {
 
 	// Each of these returns false when no task has this id.
 	public boolean isFinished(long taskId) {
-		return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isIdleOrPaused();
+		DownloadTask task = taskManager.findTask(taskId);
+		return isValidTask(task) && task.isIdleOrPaused();
 	}
 	
-	public boolean isRunning(long taskId) {
-		return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isDownloading();
+	public boolean isComplete(long taskId) {
+		DownloadTask task = taskManager.findTask(taskId);
+		return isValidTask(task) && task.isComplete();
 	}
 
 	public boolean isPending(long taskId) {
-		return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isFailed();
+		DownloadTask task = taskManager.findTask(taskId);
+		return isValidTask(task) && task.isFailed();
 	}
 
 	public int getProgress(long taskId) {
@@ -235,7 +238,7 @@ public class DownloadService extends Service {
 		
 		@Override
 		public boolean isCompleted(long taskId) throws RemoteException {
-			return isValidTask(taskManager.findTask(taskId)) && taskManager.findTask(taskId).isComplete();
+			return isComplete(taskId);
 		}
 		
 		@Override
