@@ -94,6 +94,11 @@ public class AppUpdateTest {
         return button() != null && button().getText().toString().startsWith(settings.getString(resId));
     }
 
+    /** The label with a version, set once the download service is connected (the layout's own has none). */
+    private boolean readyToDownload() {
+        return buttonSays(R.string.setting_update_download) && button().getText().toString().contains("（");
+    }
+
     @Test
     public void newerAppIsFoundDownloadedPausedResumedAndHandedToTheInstaller() throws Exception {
         File updates = tmp.newFolder();
@@ -105,7 +110,7 @@ public class AppUpdateTest {
 
         // the app row checks online and opens the upgrade page
         settings.findViewById(R.id.setting_app_app_version_linear).performClick();
-        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download), 10000));
+        assertTrue(AppStart.waitFor(this::readyToDownload, 10000));
 
         // download, pause after a part, resume where it stopped
         button().performClick();
@@ -140,7 +145,7 @@ public class AppUpdateTest {
         onWifi(true);
         openAppSettings();
         settings.findViewById(R.id.setting_app_app_version_linear).performClick();
-        assertTrue(AppStart.waitFor(() -> buttonSays(R.string.setting_update_download), 10000));
+        assertTrue(AppStart.waitFor(this::readyToDownload, 10000));
         button().performClick();
         assertTrue(AppStart.waitFor(() -> ((ProgressBar) settings.findViewById(R.id.setting_update_progressBar)).getProgress() >= 10, 20000));
         button().performClick();
