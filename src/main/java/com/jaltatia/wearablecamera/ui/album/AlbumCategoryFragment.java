@@ -209,12 +209,7 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
                     // category is still requested from here.
                     if (mediaList.size() == 0) {
                         categoryItem.items = null;
-                        if (counter != categories.size() - 1) {
-                            counter++;
-                            int fetchCount = Integer.valueOf(categories.get(counter).thumbnailPath);
-                            fetchCount = fetchCount > 3 ? 3 : fetchCount;
-                            fragment.requestMediaList(categories.get(counter).title, fetchCount);
-                        }
+                        requestNextCategory(fragment);
                         break;
                     }
 
@@ -233,15 +228,19 @@ public class AlbumCategoryFragment extends Fragment implements RefreshLayoutBase
                     adapter.notifyDataSetChanged();
                     fragment.updateEmptyState();
 
-                    // request the previews of the next category
-                    if (counter != categories.size() - 1) {
-                        counter++;
-                        int fetchCount = Integer.valueOf(categories.get(counter).thumbnailPath);
-                        fetchCount = fetchCount > 3 ? 3 : fetchCount;
-                        String title = categories.get(counter).title;
-                        fragment.requestMediaList(title, fetchCount);
-                    }
+                    requestNextCategory(fragment);
                     break;
+            }
+        }
+
+        // request the previews of the next category
+        private void requestNextCategory(AlbumCategoryFragment fragment) {
+            if (counter != categories.size() - 1) {
+                counter++;
+                int fetchCount = Integer.valueOf(categories.get(counter).thumbnailPath);
+                fetchCount = fetchCount > 3 ? 3 : fetchCount;
+                String title = categories.get(counter).title;
+                fragment.requestMediaList(title, fetchCount);
             }
         }
     }
